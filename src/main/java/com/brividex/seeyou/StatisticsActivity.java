@@ -1,0 +1,322 @@
+package com.brividex.seeyou;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBarActivity;
+import android.text.format.DateFormat;
+import android.view.MenuItem;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.brividex.seeyou.nproxy.SeeYou;
+
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.StringWriter;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+
+public class StatisticsActivity extends ActionBarActivity {
+
+	public static String _xml="";
+	public static final int TAB_STAT = 0;
+	public static final int TAB_TASK = 1;
+	public static final int TAB_PHAS = 2;
+	/**
+	 * Sentinel for a missing value; f treats its string form as zero.
+	 */
+	public static final int NO_DATA = -16384;
+	public static int selected_tab;
+	public static boolean loading;
+	
+	public static boolean act_running;
+	/**
+	 * These fragments are static, so each is created once and reused by every later instance of
+	 * this activity.
+	 */
+	public static Fragment f_statistics = StatisticsFragment.newInstance(),
+			f_task = StatisticsTaskFragment.newInstance(),
+			f_phases = PhasesFragment.newInstance();
+	public static boolean disableTask;
+
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		setContentView(R.layout.statistics);
+		act_running = true;
+
+    	//get xml
+    	GetStatisticsXml gsx = new GetStatisticsXml();
+    	gsx.execute();
+	}
+	
+	private class GetStatisticsXml extends AsyncTask<Void, Void, String>{
+
+		ProgressDialog pd ;
+		@Override
+		protected void onPreExecute() {
+			
+			// Not cancelable, so the user waits until the load finishes.
+			pd = ProgressDialog.show(StatisticsActivity.this, "", getString(R.string.Loading)+" . . .", false, false);
+			super.onPreExecute();
+		}
+		
+		@Override
+		protected String doInBackground(Void... e) {
+			
+			return SeeYou.GetFlightStatistics();
+		}
+		
+		@Override
+		protected void onPostExecute(final String result) {
+			// Stored statically so the fragments can read the same statistics XML.
+			_xml = result;
+			
+			//if no statistics element, disable the task
+			XmlStatistics tmp = new XmlStatistics(_xml, "statistics", 0);
+			// Without a "statistics" element there is nothing to show on the task tab.
+			if (tmp.element==null)
+				disableTask=true;
+			else disableTask=false;
+			
+			if (pd.isShowing())
+				pd.dismiss();
+			// Skips the fragment swap once onDestroy has run; the state-loss commit allows the
+			// swap even after the activity's state has been saved.
+			if (act_running)
+			{
+				//show statistics fragment
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.replace(R.id.flStatMain, StatisticsActivity.f_statistics);
+				ft.commitAllowingStateLoss();
+			}
+			super.onPostExecute(result);
+			
+		}
+		
+	}
+	
+	@Override
+	protected void onStart() { 
+		
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true); //to show the upper-arrow icon (as back)
+		
+		super.onStart();
+		
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+	//manually handle the up button in action bar 
+	  switch (item.getItemId()) {
+	    case android.R.id.home: // app icon in action bar clicked; go back
+	    	onBackPressed();
+	      break;
+	    default:
+	      break;
+	  }
+	  return super.onOptionsItemSelected(item);
+	}
+	
+	
+//	if has 2 columns
+	public static boolean setDualPane(Activity act)
+	{
+        View detailsFrame = act.findViewById(R.id.flStatistics);
+        // Two columns need flStatistics to be visible and either an extra-large screen or a
+        // display rotated 180 degrees.
+        return  (detailsFrame != null  &&  detailsFrame.getVisibility() == View.VISIBLE)  &&
+        		(SeeYouActivity.isExtraLargeScreen(act)
+        		|| ((WindowManager)act.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_180 );			
+	}
+	
+	
+	// serializes an element to a string without the xml declaration
+	 public static String getInnerXml(Element node) {
+
+		   DOMSource domSource;
+		try {
+			domSource = new DOMSource(node);
+			StringWriter writer;
+		    writer = new StringWriter();
+		    StreamResult result;
+			result = new StreamResult(writer);
+		   TransformerFactory tf = TransformerFactory.newInstance();
+		   Transformer transformer;
+			transformer = tf.newTransformer();
+		   // Leaves out the declaration so the text can be placed inside other markup.
+		   transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		   transformer.transform(domSource, result);
+
+		   return writer.toString();
+		} catch (TransformerException e) {
+			e.printStackTrace();
+			// Any transform failure yields an empty string.
+			return "";
+		}
+		 
+		}
+	
+	//OnBackPressed from activity
+	@Override
+	public void onBackPressed() {
+		// Back is ignored while any of the three fragments reports loading.
+		if (!StatisticsTaskFragment.loading && !StatisticsFragment.loading &&
+				!PhasesFragment.loading) //cannot press back while processing	
+			super.onBackPressed();
+	}
+	
+	
+	
+//	to read xml from sdcard
+	public String readFromFile() {
+		 
+		  StringBuilder stringBuilder = new StringBuilder();
+		 
+		  try {
+		    InputStream inputStream = new FileInputStream(Environment.getExternalStorageDirectory() + "/statistika_bt.xml");
+		    
+		      InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+		      BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+		      String receiveString = "";
+		 
+		      while ( (receiveString = bufferedReader.readLine()) != null ) {
+		        stringBuilder.append(receiveString + '\n');
+		      }
+		 
+		      inputStream.close();
+		  }
+		  catch (Exception e) {
+		    System.err.println("Error: " + e.getMessage());
+		  } 
+		  
+		  return stringBuilder.toString();
+
+		}
+
+//=========================== static functions ===========================================================
+	public static String r (String num) {
+		if (num.equals("")) num="0";
+		// HALF_UP rounds halves away from zero: "2.5" gives "3" and "-2.5" gives "-3"; an empty
+		// string gives "0".
+		BigDecimal bd = new BigDecimal(num).setScale(0, RoundingMode.HALF_UP);
+		return bd.toString();
+		
+	}
+	
+	public static String t(Context context, String iso){
+		return localeTime( isoToDate(iso), context );
+	}
+
+	public static String d(String iso, Context context){
+		return localeDate( isoToDate(iso), context );
+		
+	}
+	
+
+	public static String f (String s) {
+		
+		if (s.equals("") || s.equals(String.valueOf(NO_DATA) )) //missing value
+			s="0";
+		
+        // Rounds to whole seconds before splitting, so "3725.6" becomes 3726 and shows as
+        // "01:02:06"; an empty string or the NO_DATA value shows as "00:00:00".
+        long seconds=Math.round(Double.parseDouble(s));
+        
+        String sHH = String.valueOf(seconds/3600);
+        String sMM = String.valueOf((seconds % 3600) / 60);
+        String sSS = String.valueOf(seconds % 60);
+        // Pads to two digits only, so hours are never capped and 100 hours shows as "100:00:00".
+        sHH = sHH.length()==1?"0"+sHH:sHH;
+        sMM = sMM.length()==1?"0"+sMM:sMM;
+        sSS = sSS.length()==1?"0"+sSS:sSS;
+        return sHH+":"+sMM + ":"+sSS ;
+}
+	
+	public static String hhmm (String secondsStr) {
+		// Accepts only an integer string, and seconds are dropped rather than rounded: "3725"
+		// gives "01:02".
+		long seconds = Long.parseLong(secondsStr);
+	        String sHH = String.valueOf(seconds/3600);
+	        String sMM = String.valueOf((seconds % 3600) / 60);
+	        sHH = sHH.length()==1?"0"+sHH:sHH;
+	        sMM = sMM.length()==1?"0"+sMM:sMM;
+	        String str = sHH +":"+ sMM ;
+		return str;
+	}
+
+	private static Date isoToDate(String iso)
+	{
+			Date _utcdate=new Date();
+			try {
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+				// The timestamp carries no zone, so it is read as UTC; localeTime also formats in
+				// UTC, so the clock time shown matches the text.
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+				// On a parse failure the Date created above, the current time, is returned.
+				_utcdate= sdf.parse(iso);
+				}
+			catch (ParseException e) {
+				e.printStackTrace();
+			}
+			return _utcdate;
+	}
+	public static String localeDate(Date utcdate, Context context){
+		if (utcdate==null) 
+			return "";
+		java.text.DateFormat dformat = DateFormat.getDateFormat(context);
+		return dformat.format(utcdate);
+	}
+	public static String localeTime(Date utcdate, Context context){
+		java.text.DateFormat tformat;
+
+		//For 24 hrs format
+		 if(android.text.format.DateFormat.is24HourFormat(context)) {
+			 tformat = new SimpleDateFormat("HH:mm:ss");
+
+		 }
+		 else
+		 {
+		 //For 12 hrs format  
+			 tformat = new SimpleDateFormat("hh:mm:ss a");
+		 }
+		tformat.setTimeZone(TimeZone.getTimeZone("UTC"));
+		if (utcdate==new Date()) //not set
+			return " ";
+		return tformat.format(utcdate);
+	}
+	
+	
+	@Override
+	protected void onDestroy() {
+		act_running = false;
+		super.onDestroy();
+	}
+	
+	
+	
+}
