@@ -175,7 +175,7 @@ public class ColorFragment extends Fragment {
 
 	public void saveData() {
 		_color.setValue("ColoringType", String.valueOf(selected));
-		int result = _color.saveSetting("Track");
+		String result = _color.saveSetting("Track");
 		SeeYouActivity.showErrorToast(getActivity(), result);
 	}
 

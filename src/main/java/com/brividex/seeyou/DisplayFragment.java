@@ -134,7 +134,7 @@ public class DisplayFragment extends Fragment {
 	}
 	
 	private void savePrefs(){
-		int res = _display.saveSetting("Display");
+		String res = _display.saveSetting("Display");
 		SeeYouActivity.showErrorToast(getActivity(), res);
 	}
 	

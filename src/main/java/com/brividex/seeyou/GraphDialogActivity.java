@@ -77,8 +77,7 @@ public class GraphDialogActivity extends Activity implements View.OnClickListene
 		_graph.setValue("EngineNoiseLevel",graph[5].checked? "1" : "0");
 		_graph.setValue("MeansOfPropulsion",graph[6].checked? "1" : "0");
 		
-		// saveSetting returns an error code, which showErrorToast reports.
-		int er = _graph.saveSetting("Graph");
+		String er = _graph.saveSetting("Graph");
 		SeeYouActivity.showErrorToast(GraphDialogActivity.this, er);
 	}
 	

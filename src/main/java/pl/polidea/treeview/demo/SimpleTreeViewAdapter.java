@@ -88,7 +88,7 @@ class SimpleTreeViewAdapter extends AbstractTreeViewAdapter<Long> {
 		final TreeNodeInfo<Long> info = getManager().getNodeInfo(longId);
 		// Default expand and collapse handling runs only when both conditions hold. Any other
 		// click is ignored.
-		if (longId == R.id.treeview_list_item_image && info.isWithChildren()) {
+		if (view.getId() == R.id.treeview_list_item_image && info.isWithChildren()) {
 			super.handleItemClick(view, id);
 
 		}
