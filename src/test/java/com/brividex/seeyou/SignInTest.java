@@ -123,6 +123,23 @@ public class SignInTest {
     }
 
     @Test
+    public void noAnswerInTimeStartGoesOnOffline() {
+        storeAccount("ann@example.org", "secret", 7);
+        int timeout = com.brividex.nuilibs.LoginWithTimeOut.TIMEOUT;
+        com.brividex.nuilibs.LoginWithTimeOut.TIMEOUT = 0;
+        try {
+            StartActivity start = start();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(start.getString(R.string.Offline), ShadowToast.getTextOfLatestToast());
+            assertEquals(SeeYouActivity.class.getName(), next(start));
+            assertTrue(CloudHandler.offline);
+            assertFalse(CloudHandler.loggedIn);
+        } finally {
+            com.brividex.nuilibs.LoginWithTimeOut.TIMEOUT = timeout;
+        }
+    }
+
+    @Test
     public void loginStoresAccountAndStartGoesOn() throws Exception {
         StartActivity start = start();
         assertNull(next(start));
