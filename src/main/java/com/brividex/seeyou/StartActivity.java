@@ -202,6 +202,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
             OutputStream out = null;
             try {
+                new File(tmpFileName).getParentFile().mkdirs();
                 out = new FileOutputStream(new File(tmpFileName));
 
                 byte[] buf = new byte[1024];
