@@ -3,12 +3,11 @@ package com.brividex.seeyou;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Environment;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 
 import com.brividex.nuilibs.CloudHandler;
-import com.brividex.nuilibs.Result;
 import com.brividex.seeyou.nproxy.Engine;
 import com.brividex.seeyou.nproxy.SeeYou;
 
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,10 +36,8 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainScreenTestData.phone(ConnectivityManager.TYPE_WIFI);
         TestData.newCloud();
-        Engine.env = null;
-        SeeYouActivity.opened_fligts.clear();
         java.lang.reflect.Field tiles = SeeYouActivity.class.getDeclaredField("mapBoxTileHandler");
         tiles.setAccessible(true);
         tiles.set(null, null);
@@ -102,14 +98,15 @@ public class MainScreenTest {
         assertEquals(SettingsCloudAccountActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(21, login.requestCode);
         assertTrue(login.intent.getBooleanExtra("starting.for.result", false));
+
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertNull(shadowOf(start().get()).getNextStartedActivityForResult());
     }
 
     @Test
     public void licenceCheckStoresTheAccountAndStaysRefusedAfterSignIn() throws Exception {
         TestData.account(new File(System.getProperty("seeyou.cloud.dir")), 7, "ann@example.org", "pw");
-        Result r = CloudHandler.login("ann@example.org", "pw");
-        CloudHandler.loggedIn = r.Result;
-        CloudHandler.user_ID = r.ValueLong;
+        MainScreenTestData.signIn("ann@example.org", "pw");
         SeeYouActivity a = start().get();
         assertNull(shadowOf(a).getNextStartedActivityForResult());
         TestData.waitFor(() -> SeeYouActivity.license_checked, 3000);
@@ -139,7 +136,7 @@ public class MainScreenTest {
 
     @Test
     public void onMobileDataWithMapsOverWiFiOnlyThePromptOffersTheDataPlan() throws Exception {
-        SeeYouActivity.Show3GNotif.dialog = null;
+        MainScreenTestData.connect(ConnectivityManager.TYPE_MOBILE);
         SeeYouActivity a = start().get();
         prefs(a).edit().putBoolean("key_fixed_network_settings", true).commit();
         TestData.waitFor(() -> SeeYouActivity.Show3GNotif.dialog != null, 5000);

@@ -2,7 +2,7 @@ package com.brividex.seeyou;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
+import android.net.ConnectivityManager;
 
 import com.brividex.seeyou.nproxy.Engine;
 
@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,12 +30,9 @@ public class ViewIntentTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainScreenTestData.phone(ConnectivityManager.TYPE_WIFI);
         cloud = TestData.newCloud();
-        Engine.env = null;
-        Engine.flight = null;
         System.clearProperty("seeyou.cloud.demo");
-        SeeYouActivity.opened_fligts.clear();
     }
 
     /** Hands the intent to StartActivity, skips the sign-in as a user may, and runs the SeeYouActivity it starts. */
