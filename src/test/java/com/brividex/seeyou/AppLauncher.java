@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -94,7 +95,7 @@ public class AppLauncher {
     /** Lets background tasks finish and their results reach the main thread. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             Thread.sleep(300);
         }
         shadowOf(Looper.getMainLooper()).idle();
