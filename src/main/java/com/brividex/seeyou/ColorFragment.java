@@ -320,6 +320,6 @@ public class ColorFragment extends Fragment {
 	 * Red goes in the top byte and alpha in the lowest.
 	 */
 	public long toRGBA(int r, int g, int b, int a) {
-		return (r << 24) | (g << 16) | (b << 8) | a;
+		return ((long) r << 24) | (g << 16) | (b << 8) | a;
 	}
 }
