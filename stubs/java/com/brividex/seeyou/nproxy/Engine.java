@@ -72,6 +72,7 @@ public class Engine {
 		if (env != null) return true;
 		env = SeeYouActivity.getEnvParams();
 		if (env == null) return false;
+		new File(env.docFolder, "cloudcache").mkdirs(); // the cloud cache, SeeYouActivity.tmp_path
 		toDefaults();
 		File[] saved = settingsFolder().listFiles();
 		if (saved != null)
