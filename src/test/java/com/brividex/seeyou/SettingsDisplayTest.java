@@ -1,12 +1,10 @@
 package com.brividex.seeyou;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -24,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings → Track colour and Display, the menu's Color and Display dialogs and the graph dialog. */
+/** Settings → Track colour and Display, the menu's Color and Display dialogs, the graph dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsDisplayTest {
@@ -35,16 +32,20 @@ public class SettingsDisplayTest {
     }
 
     static boolean checked(ListView lv, int row, int id) {
-        return ((android.widget.CompoundButton) lv.getChildAt(row).findViewById(id)).isChecked();
+        return ((CompoundButton) lv.getChildAt(row).findViewById(id)).isChecked();
+    }
+
+    static String rowText(ListView lv, int row, int id) {
+        return ((TextView) lv.getChildAt(row).findViewById(id)).getText().toString();
     }
 
     @Test
     public void trackColourStoresColoringTypeAndFixedColour() {
-        ActivityController<SettingsActivity.DetailsActivity> d = open(0);
+        var d = open(0);
         ListView lv = (ListView) d.get().findViewById(R.id.listViewTrackColor);
         assertTrue(checked(lv, 2, R.id.radioColorEnabled)); // default: altitude
-        lv.performItemClick(lv.getChildAt(5), 5, 5);
-        lv.performItemClick(lv.getChildAt(1), 1, 1); // multiple flights: greyed, not taken
+        tap(lv, 5);
+        tap(lv, 1); // multiple flights: greyed, not taken
         close(d);
         restartApp();
         assertEquals("5", stored("Track", "ColoringType"));
@@ -52,13 +53,11 @@ public class SettingsDisplayTest {
         d = open(0);
         lv = (ListView) d.get().findViewById(R.id.listViewTrackColor);
         assertTrue(checked(lv, 5, R.id.radioColorEnabled));
-        lv.performItemClick(lv.getChildAt(0), 0, 0); // Fixed: the colour picker
-        idle();
-        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
-        View hue = picker.findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
-        hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, hue.getMeasuredHeight() / 6f, 0)); // hue 300: magenta
+        tap(lv, 0); // Fixed: the colour picker
+        View hue = ShadowAlertDialog.getLatestAlertDialog().findViewById(yuku.ambilwarna.R.id.ambilwarna_viewHue);
+        hue.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, hue.getMeasuredHeight() / 6f, 0)); // hue 300
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(" (FF00FF)", ((TextView) lv.getChildAt(0).findViewById(R.id.textViewColorColor)).getText().toString());
+        assertEquals(" (FF00FF)", rowText(lv, 0, R.id.textViewColorColor));
         close(d);
         restartApp();
         assertEquals("0", stored("Track", "ColoringType"));
@@ -67,77 +66,68 @@ public class SettingsDisplayTest {
 
     @Test
     public void menuColourDialogClosesOnPickAndSaves() {
-        ActivityController<MenuColorActivity> c = Robolectric.buildActivity(MenuColorActivity.class).setup();
-        ListView lv = (ListView) c.get().findViewById(R.id.listViewTrackColor);
-        lv.performItemClick(lv.getChildAt(4), 4, 4);
+        var c = Robolectric.buildActivity(MenuColorActivity.class).setup();
+        tap((ListView) c.get().findViewById(R.id.listViewTrackColor), 4);
         assertTrue(c.get().isFinishing());
-        c.pause().stop().destroy();
+        finish(c);
         restartApp();
         assertEquals("4", stored("Track", "ColoringType"));
     }
 
     @Test
     public void displayRowsToggleAndGraphRowOpensGraphDialog() {
-        ActivityController<SettingsActivity.DetailsActivity> d = open(1);
+        var d = open(1);
         ListView lv = (ListView) d.get().findViewById(R.id.listViewDisplay);
-        assertEquals(7, lv.getAdapter().getCount());
+        assertEquals(7, lv.getCount());
         lv.getChildAt(4).performClick(); // satellite maps on
         lv.getChildAt(0).findViewById(R.id.cbDisplayElementEnabled).performClick(); // flight parameters off
-        assertEquals("Altitude", ((TextView) lv.getChildAt(6).findViewById(R.id.tvDisplayGraphData)).getText().toString());
+        assertEquals("Altitude", rowText(lv, 6, R.id.tvDisplayGraphData));
         lv.getChildAt(6).performClick();
         assertEquals(GraphDialogActivity.class.getName(), shadowOf(d.get()).getNextStartedActivity().getComponent().getClassName());
         close(d);
         restartApp();
-        assertEquals("1", stored("Display", "SatelliteMaps"));
-        assertEquals("0", stored("Display", "FlightParameters"));
-        assertEquals("1", stored("Display", "Graph"));
+        assertEquals("1 0 1", stored("Display", "SatelliteMaps") + " " + stored("Display", "FlightParameters") + " " + stored("Display", "Graph"));
 
-        d = open(1);
-        lv = (ListView) d.get().findViewById(R.id.listViewDisplay);
+        lv = (ListView) open(1).get().findViewById(R.id.listViewDisplay);
         assertTrue(checked(lv, 4, R.id.cbDisplayElementEnabled));
         assertFalse(checked(lv, 0, R.id.cbDisplayElementEnabled));
     }
 
     @Test
     public void graphDialogOkStoresOneGraphCancelDoesNot() {
-        ActivityController<GraphDialogActivity> g = Robolectric.buildActivity(GraphDialogActivity.class).setup();
-        ListView lv = (ListView) g.get().findViewById(R.id.lvGraphDialog);
+        GraphDialogActivity g = Robolectric.buildActivity(GraphDialogActivity.class).setup().get();
+        ListView lv = (ListView) g.findViewById(R.id.lvGraphDialog);
         lv.getChildAt(2).performClick(); // vertical speed
-        g.get().findViewById(R.id.buttonGraphOk).performClick();
-        assertTrue(g.get().isFinishing());
-        g = Robolectric.buildActivity(GraphDialogActivity.class).setup();
-        lv = (ListView) g.get().findViewById(R.id.lvGraphDialog);
+        g.findViewById(R.id.buttonGraphOk).performClick();
+        assertTrue(g.isFinishing());
+        g = Robolectric.buildActivity(GraphDialogActivity.class).setup().get();
+        lv = (ListView) g.findViewById(R.id.lvGraphDialog);
         assertTrue(checked(lv, 2, R.id.rbGraphItem));
         assertFalse(checked(lv, 0, R.id.rbGraphItem));
         lv.getChildAt(4).performClick();
-        g.get().findViewById(R.id.buttonGraphCancel).performClick();
+        g.findViewById(R.id.buttonGraphCancel).performClick();
 
-        ActivityController<SettingsActivity.DetailsActivity> d = open(1);
+        var d = open(1);
         lv = (ListView) d.get().findViewById(R.id.listViewDisplay);
-        assertEquals(d.get().getString(R.string.VerticalSpeed),
-                ((TextView) lv.getChildAt(6).findViewById(R.id.tvDisplayGraphData)).getText().toString());
+        assertEquals(d.get().getString(R.string.VerticalSpeed), rowText(lv, 6, R.id.tvDisplayGraphData));
         close(d);
         restartApp();
-        assertEquals("1", stored("Graph", "VerticalSpeed"));
-        assertEquals("0", stored("Graph", "Altitude"));
-        assertEquals("0", stored("Graph", "GroundSpeed"));
+        assertEquals("1 0 0", stored("Graph", "VerticalSpeed") + " " + stored("Graph", "Altitude") + " " + stored("Graph", "GroundSpeed"));
     }
 
     @Test
     public void menuDisplayDialogOkStoresCancelDoesNot() {
-        ActivityController<MenuDisplayActivity> c = Robolectric.buildActivity(MenuDisplayActivity.class).setup();
-        ListView lv = (ListView) c.get().findViewById(R.id.listViewDisplay);
-        lv.getChildAt(1).performClick(); // waypoints off
+        var c = Robolectric.buildActivity(MenuDisplayActivity.class).setup();
+        ((ListView) c.get().findViewById(R.id.listViewDisplay)).getChildAt(1).performClick(); // waypoints off
         c.get().findViewById(R.id.buttonDisplayCancel).performClick();
         finish(c);
         c = Robolectric.buildActivity(MenuDisplayActivity.class).setup();
-        lv = (ListView) c.get().findViewById(R.id.listViewDisplay);
+        ListView lv = (ListView) c.get().findViewById(R.id.listViewDisplay);
         assertTrue(checked(lv, 1, R.id.cbDisplayElementEnabled));
         lv.getChildAt(2).performClick(); // airspace off
         c.get().findViewById(R.id.buttonDisplayOk).performClick();
         finish(c);
         restartApp();
-        assertEquals("1", stored("Display", "Waypoints"));
-        assertEquals("0", stored("Display", "Airspace"));
+        assertEquals("1 0", stored("Display", "Waypoints") + " " + stored("Display", "Airspace"));
     }
 }

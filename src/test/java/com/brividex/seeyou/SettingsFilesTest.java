@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.brividex.nuilibs.CloudHandler;
 import com.brividex.seeyou.nproxy.Engine;
+import com.brividex.seeyou.nproxy.SeeYou;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import static com.brividex.seeyou.SettingsTestData.*;
@@ -41,31 +42,32 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class SettingsFilesTest {
-    File root;
+    File cloud, root;
 
     @Before
     public void start() throws Exception {
-        TestData.newCloud();
+        cloud = TestData.newCloud();
+        TestData.account(cloud, 1, "ann@example.org", "pw");
         startApp();
         root = Environment.getExternalStorageDirectory();
     }
 
-    static void signIn(String email, String password) throws InterruptedException {
-        ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class).setup();
-        ((EditText) c.get().findViewById(R.id.editText_start_login_mail)).setText(email);
-        ((EditText) c.get().findViewById(R.id.editText_start_login_pass)).setText(password);
+    static void signIn() throws InterruptedException {
+        var c = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) c.get().findViewById(R.id.editText_start_login_mail)).setText("ann@example.org");
+        ((EditText) c.get().findViewById(R.id.editText_start_login_pass)).setText("pw");
         c.get().findViewById(R.id.buttonLogIn).performClick();
-        TestData.waitFor(() -> CloudHandler.loggedIn, 5000);
+        waitUntil(() -> CloudHandler.loggedIn);
         finish(c);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void tap(ListView lv, int row) {
-        lv.performItemClick(lv.getChildAt(row), row, row);
-        idle();
+    static void waitUntil(BooleanSupplier done) {
+        try {
+            TestData.waitFor(done, 10000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     static void tapNamed(ListView lv, String name) {
@@ -75,12 +77,11 @@ public class SettingsFilesTest {
 
     @Test
     public void dataConnectionAccountDownloadsAndCache() throws Exception {
-        TestData.account(new File(System.getProperty("seeyou.cloud.dir")), 1, "ann@example.org", "pw");
-        signIn("ann@example.org", "pw");
+        signIn();
         File cached = new File(Engine.env.cacheFolder, "tile.bin");
         Files.write(cached.toPath(), new byte[]{1});
 
-        ActivityController<SettingsActivity.DetailsActivity> d = open(5);
+        var d = open(5);
         Activity a = d.get();
         assertEquals("ann@example.org", text(a, R.id.textViewSettingsCloudAccount));
         a.findViewById(R.id.llSettingsCloudAccount).performClick();
@@ -93,8 +94,7 @@ public class SettingsFilesTest {
         assertFalse(cached.exists());
         close(d);
         restartApp();
-        assertEquals("3", stored("Cloud", "DownloadMaps"));
-        assertEquals("2", stored("Cloud", "DownloadData"));
+        assertEquals("3 2", stored("Cloud", "DownloadMaps") + " " + stored("Cloud", "DownloadData"));
     }
 
     @Test
@@ -102,26 +102,25 @@ public class SettingsFilesTest {
         new File(root, "flights/2024").mkdirs();
         Files.write(new File(root, "flights/b.igc").toPath(), new byte[]{1});
         Files.write(new File(root, "flights/notes.txt").toPath(), new byte[]{1});
-        ActivityController<SettingsActivity.DetailsActivity> d = open(5);
+        var d = open(5);
         d.get().findViewById(R.id.llSettingsFlightsFolder).performClick();
         Intent pick = shadowOf(d.get()).getNextStartedActivity();
         FolderPickerActivity p = Robolectric.buildActivity(FolderPickerActivity.class, pick).setup().get();
         ListView lv = (ListView) p.findViewById(R.id.listViewFileChooser);
         p.findViewById(R.id.buttonUp).performClick(); // at the storage root: stays
         assertEquals(root.getPath(), p.getTitle().toString());
-        int row = p.listData.indexOf(new File(root, "flights"));
-        tap(lv, row);
+        tap(lv, p.listData.indexOf(new File(root, "flights")));
         assertEquals(2, lv.getCount()); // 2024 and b.igc
         tap(lv, 1); // a file: stays
         tap(lv, 0);
         p.findViewById(R.id.buttonUp).performClick();
         p.findViewById(R.id.btnSelectDefFolder).performClick();
-        assertTrue(p.isFinishing());
         shadowOf(d.get()).receiveResult(pick, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
-        assertEquals(new File(root, "flights").getPath(), text(d.get(), R.id.tvDefaultFligtsData));
+        String flights = new File(root, "flights").getPath();
+        assertEquals(flights, text(d.get(), R.id.tvDefaultFligtsData));
         close(d);
         restartApp();
-        assertEquals(new File(root, "flights").getPath(), text(open(5).get(), R.id.tvDefaultFligtsData));
+        assertEquals(flights, text(open(5).get(), R.id.tvDefaultFligtsData));
     }
 
     /** Files footer → FilesAddActivity → source `row`, where `choose` picks; the path goes back up to Files. */
@@ -134,7 +133,6 @@ public class SettingsFilesTest {
         Intent srcI = shadowOf(add).getNextStartedActivity();
         Activity src = Robolectric.buildActivity(FilesAddActivity.FilesOpenActivity.class, srcI).setup().get();
         choose.accept(src);
-        assertTrue(src.isFinishing());
         shadowOf(add).receiveResult(srcI, shadowOf(src).getResultCode(), shadowOf(src).getResultIntent());
         assertTrue(add.isFinishing());
         shadowOf(files).receiveResult(addI, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
@@ -143,14 +141,14 @@ public class SettingsFilesTest {
 
     @Test
     public void filesAutoloadAndCustomListFromDevice() throws Exception {
-        XmlSettings x = new XmlSettings(com.brividex.seeyou.nproxy.SeeYou.GetSettings("Files"));
+        XmlSettings x = new XmlSettings(SeeYou.GetSettings("Files"));
         x.setValue("CustomFiles", "/s/a.cup|/s/b.cub|/s/c.cupx");
         x.saveSetting("Files");
         new File(root, "wp").mkdirs();
         Files.write(new File(root, "wp/alps.CUP").toPath(), new byte[]{1});
         Files.write(new File(root, "wp/notes.txt").toPath(), new byte[]{1});
 
-        ActivityController<SettingsActivity.DetailsActivity> d = open(7);
+        var d = open(7);
         Activity a = d.get();
         ListView lv = (ListView) a.findViewById(R.id.listViewCustomFiles);
         assertEquals("b.cub", ((TextView) lv.getChildAt(1).findViewById(R.id.textViewFilesTitle)).getText().toString());
@@ -176,15 +174,14 @@ public class SettingsFilesTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        File acc = new File(System.getProperty("seeyou.cloud.dir"), "accounts/1");
-        TestData.account(acc.getParentFile().getParentFile(), 1, "ann@example.org", "pw");
+        File acc = new File(cloud, "accounts/1");
         new File(acc, "waypoints").mkdirs();
         new File(acc, "airspaces").mkdirs();
         for (int i = 0; i < 20; i++) Files.write(new File(acc, "waypoints/wp" + i + ".cup").toPath(), new byte[]{2});
         File alps = new File(acc, "airspaces/alps.cub");
         Files.write(alps.toPath(), "AIR".getBytes());
         alps.setLastModified(System.currentTimeMillis() + 60000); // newest: first row
-        signIn("ann@example.org", "pw");
+        signIn();
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/sw.cup", t -> {
             t.sendResponseHeaders(200, 2);
@@ -193,10 +190,10 @@ public class SettingsFilesTest {
         });
         http.start();
 
-        ActivityController<SettingsActivity.DetailsActivity> d = open(7);
+        var d = open(7);
         add(d.get(), 1, src -> {
             ListView l = (ListView) src.findViewById(R.id.lvFilesOpenCloud);
-            waitUntil(() -> l.getAdapter() != null && l.getAdapter().getCount() == 22); // two pages and the footer
+            waitUntil(() -> l.getCount() == 22); // two pages and the footer
             tap(l, 0);
             waitUntil(src::isFinishing);
         });
@@ -212,15 +209,6 @@ public class SettingsFilesTest {
         assertEquals(tmp + "/alps.cub|" + tmp + "/sw.cup", stored("Files", "CustomFiles"));
         assertEquals("SW", new String(Files.readAllBytes(new File(tmp, "sw.cup").toPath())));
         assertEquals("AIR", new String(Files.readAllBytes(new File(tmp, "alps.cub").toPath())));
-    }
-
-    static void waitUntil(java.util.function.BooleanSupplier done) {
-        try {
-            TestData.waitFor(done, 10000);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     @Test

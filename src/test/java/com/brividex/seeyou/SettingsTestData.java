@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brividex.nuilibs.CloudHandler;
 import com.brividex.seeyou.nproxy.Engine;
@@ -23,13 +24,10 @@ public class SettingsTestData {
     static ActivityController<SeeYouActivity> main;
     static ActivityController<SettingsActivity> settings;
 
-    /**
-     * Starts the app as a new process: the main screen starts the engine, which reads the saved
-     * settings; then the user leaves it for another screen (Settings, a menu dialog).
-     */
+    /** Starts the app as a new process (the main screen starts the engine, which reads the saved settings), then leaves the main screen. */
     public static void startApp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Engine.env = null; // a new process: statics of the last test's app are gone
+        Engine.env = null; // a new process: the last test's engine is gone
         CloudHandler.logout();
         main = Robolectric.buildActivity(SeeYouActivity.class).setup();
         idle();
@@ -43,15 +41,12 @@ public class SettingsTestData {
         startApp();
     }
 
-    /** Opens Settings and taps category `index`: its DetailsActivity, resumed. */
+    /** Opens Settings and taps category `index`: its DetailsActivity. */
     public static ActivityController<SettingsActivity.DetailsActivity> open(int index) {
         settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-        ListView lv = (ListView) settings.get().findViewById(android.R.id.list);
-        lv.performItemClick(lv.getChildAt(index), index, index);
+        tap((ListView) settings.get().findViewById(android.R.id.list), index);
         Intent next = shadowOf(settings.get()).getNextStartedActivity();
-        ActivityController<SettingsActivity.DetailsActivity> d = Robolectric.buildActivity(SettingsActivity.DetailsActivity.class, next).setup();
-        idle();
-        return d;
+        return Robolectric.buildActivity(SettingsActivity.DetailsActivity.class, next).setup();
     }
 
     /** Back from the category and from Settings, which saves the settings. */
@@ -68,6 +63,15 @@ public class SettingsTestData {
 
     public static String stored(String type, String key) {
         return new XmlSettings(SeeYou.GetSettings(type)).getValue(key);
+    }
+
+    public static void tap(ListView lv, int row) {
+        lv.performItemClick(lv.getChildAt(row), row, row);
+        idle();
+    }
+
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Taps the open dialog's button (AlertDialog.BUTTON_POSITIVE, ...). */
