@@ -126,9 +126,10 @@ public class CloudHandler {
 		return new Result(true, total, "", 200);
 	}
 
-	/** Downloads the detail's file to target (through tmp) and keeps its metadata beside it. */
+	/** Downloads the detail's file to target (through tmp; its folder is made when missing) and keeps its metadata beside it. */
 	public static Result downloadFile(CJFileDetail detail, String target, String tmp, Object progress) {
 		File from = new File(URI.create(detail.getUri()));
+		new File(target).getParentFile().mkdirs();
 		Result r = transfer(from, new File(tmp), new File(target), progress);
 		if (r.Result) metadataToCache(user_ID, CCloud.GetAsset(from), detail, Functions.getCloudFilePath(new File(target)));
 		return r;
