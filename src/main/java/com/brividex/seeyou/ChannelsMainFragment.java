@@ -159,6 +159,7 @@ public class ChannelsMainFragment extends Fragment {
 			channels.clear();
 			CJAccount a = new CJAccount();
 			CloudHandler.getAccount(a);
+			addLast20Assets(a);
 			getChannels(a);
 			return null;
 		}
@@ -276,7 +277,7 @@ public class ChannelsMainFragment extends Fragment {
 	 * right after the first display.
 	 */
 	private void loadFeaturedChannels() {
-		for (int i = 0; i < channels.size(); i++) {
+		for (int i = 0, n = channels.size(); i < n; i++) {
 			ChannelAsset ch = channels.get(i);
 			if (ch.label != null && !ch.loaded && !ch.loading)
 				addToQueue(ch.label);
