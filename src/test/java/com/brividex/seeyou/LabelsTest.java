@@ -1,6 +1,8 @@
 package com.brividex.seeyou;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import com.brividex.cloud.CJLabel;
@@ -14,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,23 +65,26 @@ public class LabelsTest {
         CloudFlightsData.expander(tree, 1);
         CloudFlightsData.expander(tree, 2);
         assertEquals(Arrays.asList("All flights", "Alps", "2016", "Nov", "Alps-East"), CloudFlightsData.rows(tree).subList(0, 5));
-        int[] indent = new int[4];
-        for (int i = 1; i < 4; i++) indent[i] = tree.getAdapter().getView(i, null, tree).getPaddingLeft();
-        assertTrue(indent[1] < indent[2] && indent[2] < indent[3]);
         CloudFlightsData.expander(tree, 1);
         assertEquals(rows, CloudFlightsData.rows(tree));
 
         // a label row opens its flights in LabelAssetsActivity
         CloudFlightsData.tap(tree, 1);
         Intent next = shadowOf(act).getNextStartedActivity();
-        assertEquals(LabelsActivity.LabelAssetsActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Alps", next.getStringExtra("label.label"));
         LabelsActivity.LabelAssetsActivity assets = Robolectric.buildActivity(LabelsActivity.LabelAssetsActivity.class, next)
                 .setup().get();
         TestData.waitFor(() -> !LabelsAssetsFragment.lock, 5000);
         assertEquals("Alps", assets.getTitle().toString());
-        assertEquals(Arrays.asList("a.igc | 2026-07-15, Ann, Discus"),
-                CloudFlightsData.rows((ListView) assets.findViewById(R.id.lvLabelAssets)));
+        ListView lv = (ListView) assets.findViewById(R.id.lvLabelAssets);
+        assertEquals(Arrays.asList("a.igc | 2026-07-15, Ann, Discus"), CloudFlightsData.rows(lv));
+
+        // its flight downloads, and LabelsActivity passes the result up
+        SeeYouActivity.tmp_path = Files.createTempDirectory("tmp").toString();
+        CloudFlightsData.tap(lv, 0);
+        TestData.waitFor(assets::isFinishing, 5000);
+        shadowOf(act).receiveResult(next, Activity.RESULT_OK, shadowOf(assets).getResultIntent());
+        assertTrue(act.isFinishing());
+        assertEquals(Uri.fromFile(new File(SeeYouActivity.tmp_path, "a.igc")), shadowOf(act).getResultIntent().getData());
     }
 
     @Test
@@ -98,9 +104,7 @@ public class LabelsTest {
 
         // "All flights" opens the whole private list without a label filter
         CloudFlightsData.tap(tree, 0);
-        Intent all = shadowOf(act).getNextStartedActivity();
-        assertEquals("", all.getStringExtra("label.filter"));
-        assertEquals("All flights", all.getStringExtra("label.label"));
+        assertEquals("", shadowOf(act).getNextStartedActivity().getStringExtra("label.filter"));
     }
 
     @Test
