@@ -3,15 +3,13 @@ package com.brividex.seeyou;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 
 /**
  * Adds a custom file (waypoints, airspaces): FilesAddMainFragment lists the sources; on an
  * extra-large screen a source opens beside it in R.id.flOpenAs, elsewhere in FilesOpenActivity.
  * The picked path comes back as "file.selected.for.add".
  */
-public class FilesAddActivity extends ActionBarActivity {
+public class FilesAddActivity extends UpActivity {
 	/**
 	 * The folder downloads land in: SeeYouActivity.tmp_path, which DownloadFlightFromCloud writes
 	 * to, so that FilesOpenCloudFragment finds the file it downloaded.
@@ -38,26 +36,12 @@ public class FilesAddActivity extends ActionBarActivity {
 		}
 	}
 
-	@Override
-	protected void onStart() {
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		super.onStart();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (android.R.id.home == item.getItemId()) {
-			onBackPressed();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
 	/**
 	 * Hosts the source of the "index" extra: 0 the device, 1 the cloud, 2 the cloud cache, 3 a
 	 * URL. The fragment finishes this activity with RESULT_OK and the path, which
 	 * FilesAddMainFragment passes up.
 	 */
-	public static class FilesOpenActivity extends ActionBarActivity {
+	public static class FilesOpenActivity extends UpActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -73,20 +57,6 @@ public class FilesAddActivity extends ActionBarActivity {
 					f = FilesOpenLocalFragment.newInstance(index);
 				getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commit();
 			}
-		}
-
-		@Override
-		protected void onStart() {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			super.onStart();
-		}
-
-		@Override
-		public boolean onOptionsItemSelected(MenuItem item) {
-			if (android.R.id.home == item.getItemId()) {
-				onBackPressed();
-			}
-			return super.onOptionsItemSelected(item);
 		}
 	}
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 
 import com.brividex.cloud.CJFileDetail;
 import com.brividex.nuilibs.Functions;
@@ -17,7 +15,7 @@ import java.io.File;
  * Browse my cloud: LabelsMainFragment with the label tree; a label's assets open in
  * R.id.flLabelAssets on an extra-large screen, elsewhere in LabelAssetsActivity.
  */
-public class LabelsActivity extends ActionBarActivity {
+public class LabelsActivity extends UpActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -35,20 +33,6 @@ public class LabelsActivity extends ActionBarActivity {
 	}
 
 	@Override
-	protected void onStart() {
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		super.onStart();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (android.R.id.home == item.getItemId()) {
-			onBackPressed();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
 	public void onBackPressed() {
 		// Back, including the home button, does nothing while either fragment is loading.
 		if (LabelsMainFragment.lock)
@@ -63,7 +47,7 @@ public class LabelsActivity extends ActionBarActivity {
 	 * Shows the assets of one label; the intent's extras hold "label.filter", "label.id",
 	 * "label.label" and "asset.visibility".
 	 */
-	public static class LabelAssetsActivity extends ActionBarActivity {
+	public static class LabelAssetsActivity extends UpActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -75,20 +59,6 @@ public class LabelsActivity extends ActionBarActivity {
 						getIntent().getExtras().getInt("asset.visibility"));
 				getSupportFragmentManager().beginTransaction().replace(android.R.id.content, xd).commit();
 			}
-		}
-
-		@Override
-		protected void onStart() {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			super.onStart();
-		}
-
-		@Override
-		public boolean onOptionsItemSelected(MenuItem item) {
-			if (android.R.id.home == item.getItemId()) {
-				onBackPressed();
-			}
-			return super.onOptionsItemSelected(item);
 		}
 
 		@Override

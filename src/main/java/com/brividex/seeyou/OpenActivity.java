@@ -2,8 +2,6 @@ package com.brividex.seeyou;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 
 import com.brividex.nuilibs.Aes;
 
@@ -12,7 +10,7 @@ import com.brividex.nuilibs.Aes;
  * sources open beside it in R.id.flAssets, elsewhere in AssetsActivity. The chosen flight comes
  * back to SeeYouActivity as this activity's result.
  */
-public class OpenActivity extends ActionBarActivity {
+public class OpenActivity extends UpActivity {
 	/**
 	 * Shared by the screens that read the stored cloud password.
 	 */
@@ -31,26 +29,12 @@ public class OpenActivity extends ActionBarActivity {
 		}
 	}
 
-	@Override
-	protected void onStart() {
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		super.onStart();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (android.R.id.home == item.getItemId()) {
-			onBackPressed();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
 	/**
 	 * Hosts the source of OpenMainFragment's "index" extra: 3 the URL, 4 the cloud cache and 5 the
 	 * phone. The fragment sets this activity's result (RESULT_OK with the file, or 1 with the URL)
 	 * and finishes it, so OpenMainFragment receives it.
 	 */
-	public static class AssetsActivity extends ActionBarActivity {
+	public static class AssetsActivity extends UpActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -63,20 +47,6 @@ public class OpenActivity extends ActionBarActivity {
 					f = OpenLocalFragment.newInstance(index);
 				getSupportFragmentManager().beginTransaction().replace(android.R.id.content, f).commit();
 			}
-		}
-
-		@Override
-		protected void onStart() {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			super.onStart();
-		}
-
-		@Override
-		public boolean onOptionsItemSelected(MenuItem item) {
-			if (android.R.id.home == item.getItemId()) {
-				onBackPressed();
-			}
-			return super.onOptionsItemSelected(item);
 		}
 	}
 }

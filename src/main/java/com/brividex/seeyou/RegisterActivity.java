@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -21,7 +19,7 @@ import com.brividex.nuilibs.Result;
  * Creates a cloud account, signs it in and stores it as LoginActivity does, with the first and
  * last name. Finishes with StartActivity.RESULT_START once signed in, RESULT_SKIP on skip.
  */
-public class RegisterActivity extends ActionBarActivity implements View.OnClickListener {
+public class RegisterActivity extends UpActivity implements View.OnClickListener {
 
     EditText etMail, etPass, etFirstName, etLastName;
 
@@ -141,19 +139,5 @@ public class RegisterActivity extends ActionBarActivity implements View.OnClickL
         edit.commit();
 
         CloudHandler.user_ID = userId;
-    }
-
-    @Override
-    protected void onStart() {
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        super.onStart();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (android.R.id.home == item.getItemId()) {
-            onBackPressed();
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

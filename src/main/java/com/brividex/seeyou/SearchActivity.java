@@ -1,14 +1,12 @@
 package com.brividex.seeyou;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
-import android.view.MenuItem;
 
 /**
  * Find my flight: SearchMainFragment with the text field and facets; on an extra-large screen
  * the results list sits beside it in R.id.flSearchResults, elsewhere in SearchResultsActivity.
  */
-public class SearchActivity extends ActionBarActivity {
+public class SearchActivity extends UpActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,25 +23,11 @@ public class SearchActivity extends ActionBarActivity {
 		}
 	}
 
-	@Override
-	protected void onStart() {
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		super.onStart();
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (android.R.id.home == item.getItemId()) {
-			onBackPressed();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
 	/**
 	 * Hosts SearchResultsFragment; a downloaded flight finishes it with RESULT_OK, which
 	 * SearchMainFragment passes up.
 	 */
-	public static class SearchResultsActivity extends ActionBarActivity {
+	public static class SearchResultsActivity extends UpActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
@@ -52,20 +36,6 @@ public class SearchActivity extends ActionBarActivity {
 				getSupportFragmentManager().beginTransaction()
 						.replace(android.R.id.content, SearchResultsFragment.newInstance()).commit();
 			}
-		}
-
-		@Override
-		protected void onStart() {
-			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-			super.onStart();
-		}
-
-		@Override
-		public boolean onOptionsItemSelected(MenuItem item) {
-			if (android.R.id.home == item.getItemId()) {
-				onBackPressed();
-			}
-			return super.onOptionsItemSelected(item);
 		}
 	}
 }
