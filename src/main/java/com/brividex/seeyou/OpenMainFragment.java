@@ -318,7 +318,7 @@ public class OpenMainFragment extends Fragment {
 
 	/**
 	 * Runs when the net-use prompt is accepted. It stores DownloadData 3 in the Cloud settings,
-	 * then opens row 1.
+	 * then opens the row that was tapped.
 	 */
 	DialogInterface.OnClickListener onNetAlowedListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int id) {
@@ -327,7 +327,7 @@ public class OpenMainFragment extends Fragment {
 			xml.saveSetting("Cloud");
 
 			dialog.cancel();
-			showDetails(1);
+			showDetails(curCheckPosition);
 		}
 	};
 

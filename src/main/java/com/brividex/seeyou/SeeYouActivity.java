@@ -71,7 +71,7 @@ public class SeeYouActivity extends SDLActivity
     public static ArrayList<String> opened_fligts = new ArrayList<String>();
     public static boolean show3gWarning;
     static boolean license_checked;
-    private static MapBoxTileHandler mapBoxTileHandler;
+    private MapBoxTileHandler mapBoxTileHandler;
     static String errorMessage;
 
     static OpenFlight open_flight;
@@ -318,7 +318,7 @@ public class SeeYouActivity extends SDLActivity
                             }
                         });
                 AlertDialog alert = builder.create();
-                if(isActivityRunning)alert.show();
+                if(cntxt instanceof Activity && !((Activity)cntxt).isFinishing())alert.show();
 
                 return false;
             }
@@ -330,14 +330,15 @@ public class SeeYouActivity extends SDLActivity
     }
 
     /**
-     * Both values are written on every call. The password is stored only in its Aes-encrypted
-     * form.
+     * Both values are written only when no e-mail or no password is stored yet. The password is
+     * stored only in its Aes-encrypted form.
      */
     public static void saveCredentialsIfEmpty(Context cntxt, String email, String pass){
 
         Aes aes = new Aes();
 
         SharedPreferences prefs = cntxt.getSharedPreferences("SeeYou_Prefs", Context.MODE_PRIVATE);
+        if(prefs.getString("cloud_email", "").length()>0 && prefs.getString("cloud_password", "").length()>0)return;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("cloud_email", email);
         editor.putString("cloud_password", aes.encrypt(pass,cntxt));
@@ -483,7 +484,12 @@ public class SeeYouActivity extends SDLActivity
         }
 
         public String getHeaderValue(String url){
-            return null;
+            try{
+                return new URL(url).openConnection().getHeaderField("Content-Disposition");
+            }catch(Exception e){
+                e.printStackTrace();
+                return null;
+            }
         }
 
         public String getPath(String url, String path, String defExt){
@@ -736,8 +742,7 @@ public class SeeYouActivity extends SDLActivity
     protected void onStart() {
 
         super.onStart();
-        // This is true from onStart on. onPause clears it, and only the next onStart sets it
-        // again.
+        // This is true from onStart on. onPause clears it, and onResume sets it again.
         isActivityRunning = true;
         if(this.license_checked){
         	CTrace.Log("SeeYouActivity(cloudapi) - onStart - license checked -> openFlightFromIntent");
@@ -927,8 +932,9 @@ public class SeeYouActivity extends SDLActivity
     @Override
     protected void onResume() {
         CTrace.Log("SeeYouActivity(cloudapi) - onResume");
-        // One static handler is created with the first activity; it is started on every resume and
-        // stopped in onPause.
+        // Each activity creates its own handler; it is started on every resume and stopped in
+        // onPause.
+        isActivityRunning = true;
         if(mapBoxTileHandler == null) mapBoxTileHandler = new MapBoxTileHandler(this);
         mapBoxTileHandler.start();
         super.onResume();

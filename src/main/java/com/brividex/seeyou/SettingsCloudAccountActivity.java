@@ -152,8 +152,8 @@ public class SettingsCloudAccountActivity extends Activity implements View.OnCli
 		    		try{progressDialog.dismiss();}catch(Exception ex){ex.printStackTrace();}
 		    	}
 				
-				// Runs for every outcome, so the screen closes even after a failed login.
-				finishWithRes();
+				// A failed login keeps the screen open with its error.
+				if(isOfflineWorkMode || CloudHandler.loggedIn) finishWithRes();
 			}
 		};
 		

@@ -271,13 +271,13 @@ public class StatisticsActivity extends ActionBarActivity {
 
 	private static Date isoToDate(String iso)
 	{
-			Date _utcdate=new Date();
+			Date _utcdate=null;
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-				// The timestamp carries no zone, so it is read as UTC; localeTime also formats in
-				// UTC, so the clock time shown matches the text.
+				// The timestamp carries no zone, so it is read as UTC; localeTime and localeDate
+				// also format in UTC, so the time and day shown match the text.
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-				// On a parse failure the Date created above, the current time, is returned.
+				// On a parse failure null is returned, which shows as not set.
 				_utcdate= sdf.parse(iso);
 				}
 			catch (ParseException e) {
@@ -289,6 +289,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		if (utcdate==null) 
 			return "";
 		java.text.DateFormat dformat = DateFormat.getDateFormat(context);
+		dformat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return dformat.format(utcdate);
 	}
 	public static String localeTime(Date utcdate, Context context){
@@ -305,7 +306,7 @@ public class StatisticsActivity extends ActionBarActivity {
 			 tformat = new SimpleDateFormat("hh:mm:ss a");
 		 }
 		tformat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		if (utcdate==new Date()) //not set
+		if (utcdate==null) //not set
 			return " ";
 		return tformat.format(utcdate);
 	}

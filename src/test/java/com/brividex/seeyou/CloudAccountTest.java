@@ -1,6 +1,8 @@
 package com.brividex.seeyou;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -80,13 +84,15 @@ public class CloudAccountTest {
     }
 
     @Test
-    public void wrongStoredPasswordShowsCloudError() throws Exception {
+    public void wrongStoredPasswordShowsCloudErrorAndStays() throws Exception {
         storeAccount("ann@example.org", "old", 7);
         SettingsCloudAccountActivity a = account(false);
         a.findViewById(R.id.buttonSettingsCloudAccountOk).performClick();
-        TestData.waitFor(a::isFinishing, 10000);
-        assertEquals("Wrong email or password.",
-                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        TestData.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals("Wrong email or password.", shadowOf(error).getMessage().toString());
+        assertFalse(a.isFinishing());
         assertFalse(CloudHandler.loggedIn);
         assertEquals(-1, CloudHandler.user_ID);
     }

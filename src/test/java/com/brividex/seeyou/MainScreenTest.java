@@ -2,6 +2,7 @@ package com.brividex.seeyou;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import com.brividex.nuilibs.CloudHandler;
 import com.brividex.seeyou.nproxy.Engine;
 import com.brividex.seeyou.nproxy.SeeYou;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +41,15 @@ public class MainScreenTest {
     public void setUp() throws Exception {
         MainScreenTestData.phone(ConnectivityManager.TYPE_WIFI);
         TestData.newCloud();
-        java.lang.reflect.Field tiles = SeeYouActivity.class.getDeclaredField("mapBoxTileHandler");
-        tiles.setAccessible(true);
-        tiles.set(null, null);
+        CloudHandler.logout();
+        java.lang.reflect.Field shown = MapBoxTileHandler.class.getDeclaredField("dialogAlreadyShown");
+        shown.setAccessible(true);
+        shown.set(null, false);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("seeyou.engine.tiles");
     }
 
     static ActivityController<SeeYouActivity> start() {
@@ -57,6 +66,23 @@ public class MainScreenTest {
 
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences("SeeYou_Prefs", Context.MODE_PRIVATE);
+    }
+
+    /** No satellite tiles left (-Dseeyou.engine.tiles=0, cleared after each test) and satellite maps on. */
+    static void satelliteMapsWithNoTilesLeft() {
+        System.setProperty("seeyou.engine.tiles", "0");
+        XmlSettings display = new XmlSettings(SeeYou.GetSettings("Display"));
+        display.setValue("SatelliteMaps", "1");
+        display.saveSetting("Display");
+    }
+
+    /** The tile warning shown after the next 10 s check. */
+    static AlertDialog tileWarning(Context c) {
+        later(10000);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(d);
+        assertEquals(c.getString(R.string.MapboxTilesBurned), shadowOf(d).getMessage().toString());
+        return d;
     }
 
     static boolean[] flightItems(SeeYouActivity a) {
@@ -151,23 +177,28 @@ public class MainScreenTest {
 
     @Test
     public void satelliteMapsWithNoTilesLeftAndNoLicenceWarnOnce() {
-        System.setProperty("seeyou.engine.tiles", "0");
-        try {
-            SeeYouActivity a = start().get();
-            XmlSettings display = new XmlSettings(SeeYou.GetSettings("Display"));
-            display.setValue("SatelliteMaps", "1");
-            display.saveSetting("Display");
-            later(10000);
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            assertNotNull(d);
-            assertEquals(a.getString(R.string.MapboxTilesBurned), shadowOf(d).getMessage().toString());
-            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            ShadowAlertDialog.reset();
-            later(10000);
-            assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        } finally {
-            System.clearProperty("seeyou.engine.tiles");
-        }
+        SeeYouActivity a = start().get();
+        satelliteMapsWithNoTilesLeft();
+        tileWarning(a).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+        later(10000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theTileWarningStillComesAfterADialogScreenOverTheMainScreenCloses() {
+        ActivityController<SeeYouActivity> c = start();
+        satelliteMapsWithNoTilesLeft();
+        c.pause().resume();
+        assertTrue(tileWarning(c.get()).isShowing());
+    }
+
+    @Test
+    public void aNewMainScreenShowsTheTileWarningItself() {
+        start().pause().stop().destroy();
+        SeeYouActivity a = start().get();
+        satelliteMapsWithNoTilesLeft();
+        assertSame(a, ((ContextWrapper) tileWarning(a).getContext()).getBaseContext());
     }
 
     @Test
@@ -191,19 +222,14 @@ public class MainScreenTest {
     }
 
     @Test
-    public void settingsSurviveSaveSettingsAndANewEngineStart() {
+    public void theDownloadSwitchIsKeptByANewEngineStart() {
         ActivityController<SeeYouActivity> c = start();
-        XmlSettings units = new XmlSettings(SeeYou.GetSettings("Units"));
-        units.setValue("UnitsDistance", "mi");
-        units.saveSetting("Units");
-        SeeYou.SaveSettings();
-        units.setValue("UnitsDistance", "nm");
-        units.saveSetting("Units");
+        later(2100);
         c.get().finish();
         c.pause().stop().destroy();
         assertNull(Engine.env);
 
         start();
-        assertEquals("mi", new XmlSettings(SeeYou.GetSettings("Units")).getValue("UnitsDistance"));
+        assertEquals("3", cloud("DownloadData"));
     }
 }

@@ -1,9 +1,11 @@
 package com.brividex.seeyou;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -20,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -38,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Menu Open: the source rows, the URL download and the local lists, and the flight coming back to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenScreenTest {
+    ActivityController<SeeYouActivity> mainScreen;
     SeeYouActivity main;
     File cloud;
 
@@ -46,12 +51,13 @@ public class OpenScreenTest {
         MainScreenTestData.phone(ConnectivityManager.TYPE_WIFI);
         cloud = TestData.newCloud();
         SeeYouActivity.skipPressed = true;
-        main = Robolectric.buildActivity(SeeYouActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(SeeYouActivity.class).setup();
+        main = mainScreen.get();
     }
 
     @After
     public void tearDown() {
-        CloudHandler.license = false;
+        CloudHandler.logout();
     }
 
     /** Menu Open on the main screen; returns the Open screen's intent. */
@@ -157,6 +163,38 @@ public class OpenScreenTest {
             TestData.waitFor(() -> Engine.flight != null, 10000);
             assertEquals(path, Engine.flight.path);
             assertTrue(Arrays.equals(igc, Files.readAllBytes(new File(path).toPath())));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void onMobileDataYesToThePromptOpensTheTappedRow() throws Exception {
+        MainScreenTestData.connect(ConnectivityManager.TYPE_MOBILE);
+        Activity open = openScreen(menuOpen());
+        mainScreen.pause();
+        TestData.account(cloud, 1, "ann@example.org", "pw");
+        MainScreenTestData.signIn("ann@example.org", "pw");
+        row(open, 2).performClick();
+        assertNull(shadowOf(open).getNextStartedActivityForResult());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ChannelsActivity.class.getName(),
+                shadowOf(open).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDownloadIsSavedUnderTheNameTheServerGives() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/get", x -> {
+            x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"a.igc\"");
+            x.sendResponseHeaders(200, 1);
+            try (OutputStream o = x.getResponseBody()) { o.write('A'); }
+        });
+        server.start();
+        try {
+            assertEquals(cloud + "/a.igc", SeeYouActivity.downloadFileFromUrl(
+                    "http://127.0.0.1:" + server.getAddress().getPort() + "/get?id=7", cloud.getPath(), "igc"));
         } finally {
             server.stop(0);
         }

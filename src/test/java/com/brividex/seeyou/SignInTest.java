@@ -179,6 +179,24 @@ public class SignInTest {
     }
 
     @Test
+    public void offlineLoginKeepsTheStoredAccount() {
+        LoginActivity login = open(start(), R.id.btnStartLogin, LoginActivity.class, 1222);
+        storeAccount("ann@example.org", "secret", 7);
+        type(login, R.id.editText_start_login_mail, "ann@example.org");
+        type(login, R.id.editText_start_login_pass, "mistyped");
+        int timeout = com.brividex.nuilibs.LoginWithTimeOut.TIMEOUT;
+        com.brividex.nuilibs.LoginWithTimeOut.TIMEOUT = 0;
+        try {
+            login.findViewById(R.id.buttonLogIn).performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        } finally {
+            com.brividex.nuilibs.LoginWithTimeOut.TIMEOUT = timeout;
+        }
+        assertTrue(login.isFinishing());
+        assertEquals("secret", new Aes().decrypt(prefs().getString("cloud_password", ""), login));
+    }
+
+    @Test
     public void emptyFieldDoesNothing() {
         LoginActivity login = open(start(), R.id.btnStartLogin, LoginActivity.class, 1222);
         type(login, R.id.editText_start_login_mail, "ann@example.org");

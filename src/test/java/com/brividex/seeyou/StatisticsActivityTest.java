@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.TimeZone;
 
 import static com.brividex.seeyou.StatisticsTestData.rows;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +64,23 @@ public class StatisticsActivityTest {
         TextView task = (TextView) st.findViewById(R.id.tvStatTabTask);
         assertFalse(task.isEnabled());
         assertEquals(Color.GRAY, task.getCurrentTextColor());
+    }
+
+    @Test
+    public void anUnfinishedTaskShowsNoTimesAndTheFlightDateIsTheUtcDay() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        File igc = TestData.igc(new File(st.getCacheDir(), "task.igc"), "Ann Pilot", 1, 60);
+        String text = new String(Files.readAllBytes(igc.toPath())).replace("HFDTE150726\n",
+                "HFDTE150726\nC150726------150726000102Task\nC4600000N01400000EStart\nC4700000N01400000ETurn\n");
+        Files.write(igc.toPath(), text.getBytes());
+        close();
+        controller = StatisticsTestData.menu(StatisticsTestData.open(igc, false), R.id.menu_statistics, StatisticsActivity.class);
+        st = controller.get();
+        TestData.waitFor(() -> !StatisticsFragment.loading && StatisticsTestData.loaded(st, R.id.lvGeneralStatistics), 5000);
+        assertTrue(list(R.id.lvGeneralStatistics).contains("Date of flight|7/15/26\n"));
+        assertTrue(list(R.id.lvTaskGeneral).startsWith("Declaration date and time:|  \n"));
+        ExpandableListView points = (ExpandableListView) st.findViewById(R.id.elvTaskGeneral);
+        assertEquals("Time| ", StatisticsTestData.shown(points.getExpandableListAdapter().getChildView(1, 3, false, null, points)));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class Engine {
 			for (File f : saved) {
 				if (!f.getName().endsWith(".xml")) continue;
 				try {
-					SetSettings(f.getName().substring(0, f.getName().length() - 4),
+					put(f.getName().substring(0, f.getName().length() - 4),
 							new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -177,14 +177,20 @@ public class Engine {
 		return sb.append("</Properties></Settings>").toString();
 	}
 
-	/** Stores every value of the document's Properties element; 0, or -1 when there is none. */
+	/** Stores every value of the document's Properties element and keeps the section on disk; 0, or -1 when there is none. */
 	public static synchronized int SetSettings(String type, String full_definition) {
+		if (!put(type, full_definition)) return -1;
+		save(type);
+		return 0;
+	}
+
+	static boolean put(String type, String full_definition) {
 		Map<String, String> in = properties(full_definition);
-		if (in == null) return -1;
+		if (in == null) return false;
 		Map<String, String> m = settings.get(type);
 		if (m == null) settings.put(type, m = new LinkedHashMap<>());
 		m.putAll(in);
-		return 0;
+		return true;
 	}
 
 	/** {@code <Errors/>}, or an Error per value the engine can't take: an unknown key, or text for a number. */
@@ -204,15 +210,17 @@ public class Engine {
 
 	/** Writes every type to docFolder/settings/type.xml, which init reads on the next start. */
 	public static synchronized void SaveSettings() {
+		for (String type : settings.keySet()) save(type);
+	}
+
+	static void save(String type) {
 		if (env == null) return;
 		File dir = settingsFolder();
 		dir.mkdirs();
-		for (String type : settings.keySet()) {
-			try {
-				Files.write(new File(dir, type + ".xml").toPath(), GetSettings(type).getBytes(StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		try {
+			Files.write(new File(dir, type + ".xml").toPath(), GetSettings(type).getBytes(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
