@@ -1,8 +1,6 @@
 package com.brividex.seeyou;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -15,11 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
+import static com.brividex.seeyou.SignInTest.assertCloudError;
 import static com.brividex.seeyou.SignInTest.prefs;
 import static com.brividex.seeyou.SignInTest.storeAccount;
 import static org.junit.Assert.assertEquals;
@@ -88,10 +85,7 @@ public class CloudAccountTest {
         storeAccount("ann@example.org", "old", 7);
         SettingsCloudAccountActivity a = account(false);
         a.findViewById(R.id.buttonSettingsCloudAccountOk).performClick();
-        TestData.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(error.isShowing());
-        assertEquals("Wrong email or password.", shadowOf(error).getMessage().toString());
+        assertCloudError("Wrong email or password.");
         assertFalse(a.isFinishing());
         assertFalse(CloudHandler.loggedIn);
         assertEquals(-1, CloudHandler.user_ID);

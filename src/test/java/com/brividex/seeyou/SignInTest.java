@@ -91,6 +91,14 @@ public class SignInTest {
         shadowOf(start).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), null);
     }
 
+    /** Waits for the sign-in's progress dialog to go; the cloud's error then shows in a dialog. */
+    static void assertCloudError(String message) throws InterruptedException {
+        TestData.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals(message, shadowOf(error).getMessage().toString());
+    }
+
     static void waitFinished(Activity a) throws InterruptedException {
         TestData.waitFor(a::isFinishing, 10000);
         assertTrue(a.isFinishing());
@@ -168,11 +176,7 @@ public class SignInTest {
         type(login, R.id.editText_start_login_mail, "ann@example.org");
         type(login, R.id.editText_start_login_pass, "wrong");
         login.findViewById(R.id.buttonLogIn).performClick();
-        TestData.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
-
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(error.isShowing());
-        assertEquals("Wrong email or password.", shadowOf(error).getMessage().toString());
+        assertCloudError("Wrong email or password.");
         assertFalse(login.isFinishing());
         assertFalse(CloudHandler.loggedIn);
         assertEquals("", prefs().getString("cloud_email", ""));
@@ -268,11 +272,7 @@ public class SignInTest {
         type(reg, R.id.etRegisterMail, "Ann@example.org");
         type(reg, R.id.etRegisterPass, "other");
         reg.findViewById(R.id.btnRegister).performClick();
-        TestData.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog), 10000);
-
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(error.isShowing());
-        assertEquals("An account with this email already exists.", shadowOf(error).getMessage().toString());
+        assertCloudError("An account with this email already exists.");
         assertFalse(reg.isFinishing());
         assertFalse(new File(cloud, "accounts/8").exists());
         assertFalse(CloudHandler.loggedIn);
