@@ -1,5 +1,6 @@
 package com.brividex.seeyou;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -11,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 import pl.polidea.treeview.R;
 import pl.polidea.treeview.demo.TreeViewListDemo;
@@ -56,5 +58,19 @@ public class TreeViewListDemoTest {
 
         lv.getAdapter().getView(2, null, lv).findViewById(R.id.demo_list_item_description).performClick();
         assertEquals("Open assets id: Label11", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScreenRestoredAfterTheProcessDiedShowsTheTree() throws Exception {
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(TreeViewListDemo.class).setup().saveInstanceState(state);
+        // a new process starts with the static label list empty
+        java.lang.reflect.Field labels = TreeViewListDemo.class.getDeclaredField("labels");
+        labels.setAccessible(true);
+        ((List<?>) labels.get(null)).clear();
+
+        ListView lv = (ListView) Robolectric.buildActivity(TreeViewListDemo.class).setup(state).get().findViewById(R.id.testTreeView);
+        assertEquals(9, lv.getAdapter().getCount());
+        assertEquals("Label11", CloudFlightsData.rows(lv).get(2));
     }
 }

@@ -46,7 +46,8 @@ public class TreeViewListDemo extends Activity {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test);
-		if (savedInstanceState == null) {
+		// After the process was killed, labels is empty again: the tree is then built anew.
+		if (savedInstanceState == null || labels.isEmpty()) {
 			// create state manager
 			manager = new InMemoryTreeStateManager<Long>();
 
@@ -72,6 +73,7 @@ public class TreeViewListDemo extends Activity {
 
 	private void loadTree() {
 		final TreeBuilder<Long> treeBuilder = new TreeBuilder<Long>(manager);
+		labels.clear();
 		
 		for(int i=0; i<DEMO_NODES.length; i++)
 		{
