@@ -89,8 +89,8 @@ class DownloadFlightFromCloud extends AsyncTask<CJAsset, Integer, Result> implem
 
 		}
 
-		// Returned when no details came back or no format matched.
-		return new Result(false,0,"",0);
+		// Returned when no details came back, with the cloud's error text, or no format matched.
+		return new Result(false,0,errorMessage[0]==null?"":errorMessage[0],0);
 
 	}
 

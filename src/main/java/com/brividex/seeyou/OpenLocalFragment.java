@@ -69,13 +69,14 @@ public class OpenLocalFragment extends Fragment {
 		lvLocal = (ListView) getActivity().findViewById(R.id.lvOpenLocal);
 		tvNoFligts = (TextView) getActivity().findViewById(R.id.tvNoFlightsFound);
 		
-		// A NullPointerException here means storage could not be reached. finish() does not stop
-		// this method, so the loaders below still run with tmp_path null.
+		// A NullPointerException here means storage could not be reached: the screen closes and
+		// nothing is loaded.
 		try{
         	tmp_path = SeeYouActivity.getTmpPath(getActivity());
         }catch(NullPointerException ex){
         	Toast.makeText(getActivity(), getString(R.string.CantAccessStorage), Toast.LENGTH_LONG).show();
 			getActivity().finish();
+			return;
         }
         
         // Index 5 browses the default flight folder and 4 shows the cloud cache. Any other index

@@ -72,9 +72,9 @@ public class OpenUrlFragment extends Fragment {
 
 	public static String checkUrl(String oUrl){
 		String url=oUrl;
-		String c1=oUrl.substring(0, 7);
-		String c2=oUrl.substring(0, 8);
-		if (!c1.equals("http://")&&!c2.equals("https://"))
+		// The scheme is checked without line breaks and in any case.
+		String c=oUrl.replaceAll("[\r\n]","").toLowerCase();
+		if (!c.startsWith("http://")&&!c.startsWith("https://"))
 			url="http://"+oUrl;
 		// Line breaks are removed after prefixing; the second pattern also strips carriage
 		// returns.
@@ -89,7 +89,6 @@ public class OpenUrlFragment extends Fragment {
 			return;
 		}
 
-		// The 9-character minimum above also keeps checkUrl's substring calls in range.
 		sUrl=checkUrl(sUrl);
 
 		Intent data = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrl));

@@ -56,6 +56,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 public class SeeYouActivity extends SDLActivity
@@ -68,7 +70,7 @@ public class SeeYouActivity extends SDLActivity
     public static boolean canOpen;
     public static String FLIGHT_TO_OPEN_PATH;
     public static int num_fligts_open;
-    public static ArrayList<String> opened_fligts = new ArrayList<String>();
+    public static List<String> opened_fligts = Collections.synchronizedList(new ArrayList<String>());
     public static boolean show3gWarning;
     static boolean license_checked;
     private MapBoxTileHandler mapBoxTileHandler;
@@ -230,8 +232,8 @@ public class SeeYouActivity extends SDLActivity
         });
 
         AlertDialog alertDialog = builder.create();
-        // When the activity is not running, no dialog is shown and the process is not killed.
-        if(isActivityRunning)alertDialog.show();
+        // Shown also before the activity runs (from onCreate); only a finishing activity shows none.
+        if(!isFinishing())alertDialog.show();
     }
 
     class KillApp extends AsyncTask<String,Void,String>{
@@ -418,6 +420,8 @@ public class SeeYouActivity extends SDLActivity
     public static String downloadFileFromUrl(String url, String path, String defaultExtension){
 
         String new_path = null;
+        InputStream input = null;
+        OutputStream output = null;
 
         UrlDownloadHelper udh = new UrlDownloadHelper();
 
@@ -427,13 +431,12 @@ public class SeeYouActivity extends SDLActivity
             URLConnection connection = get_url.openConnection();
             connection.connect();
 
-            InputStream input = new BufferedInputStream(get_url.openStream());
-            // new_path is set before the copy. A failure during the copy still returns the path,
-            // while a failure before this line returns null.
+            input = new BufferedInputStream(connection.getInputStream());
+            // Any failure returns null; a file already begun is closed and removed.
             new_path = udh.getPath(url,path,defaultExtension);
             File file = new File(new_path);
             file.createNewFile();
-            OutputStream output = new FileOutputStream(file);
+            output = new FileOutputStream(file);
 
             byte[] data = new byte[1024];
             int count;
@@ -448,6 +451,10 @@ public class SeeYouActivity extends SDLActivity
 
         }catch(Exception e){
             e.printStackTrace();
+            try{if(input!=null)input.close();}catch(IOException ex){}
+            try{if(output!=null)output.close();}catch(IOException ex){}
+            if(output!=null)new File(new_path).delete();
+            new_path = null;
         }
 
         return new_path;
@@ -771,9 +778,8 @@ public class SeeYouActivity extends SDLActivity
 
     private static void copyFlight(File ori, File new_file){
 
-        try {
-            InputStream in = new FileInputStream(ori);
-            OutputStream out = new FileOutputStream(new_file);
+        try (InputStream in = new FileInputStream(ori);
+             OutputStream out = new FileOutputStream(new_file)) {
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -781,12 +787,12 @@ public class SeeYouActivity extends SDLActivity
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            // A part copy would be kept as the cached flight, so it is removed.
+            new_file.delete();
         }
     }
 
@@ -1215,7 +1221,7 @@ public class SeeYouActivity extends SDLActivity
             public void onClick(DialogInterface dialog, int id) {
                 String url = linkToAdd;
                 if(url == null || url.length() <= 0){
-                    url = "www.vendor.example";
+                    url = "http://www.vendor.example";
                 }
 
                 // Resolving the activity first avoids starting an intent nothing can handle.

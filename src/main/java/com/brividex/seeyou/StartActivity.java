@@ -169,8 +169,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
     private String getFileNameFromAttachment(Intent openFlight) {
         // The fallback name is used when the provider gives no display name or the query throws.
         String result = "tmpFile-" + System.currentTimeMillis() + ".igc";
+        Cursor returnCursor = null;
         try {
-            Cursor returnCursor = getContentResolver().query(openFlight.getData(), null, null, null, null);
+            returnCursor = getContentResolver().query(openFlight.getData(), null, null, null, null);
 
             returnCursor.moveToFirst();
             int columnIdx = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
@@ -187,6 +188,8 @@ public class StartActivity extends Activity implements View.OnClickListener {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (returnCursor != null) returnCursor.close();
         }
         return result;
     }
@@ -251,8 +254,14 @@ public class StartActivity extends Activity implements View.OnClickListener {
                 if (getIntent().getScheme().equals("content")) {
                     CTrace.Log("StartActivity(cloudapi) - openFlightFromIntent - data is attachment - download it");
                     String name = getFileNameFromAttachment(openFlight);
-                    path = SeeYouActivity.getTmpPath(this) + "/" + name;
-                    tryDownloadContentDataToFile(path);
+                    try {
+                        path = SeeYouActivity.getTmpPath(this) + "/" + name;
+                        tryDownloadContentDataToFile(path);
+                    } catch (NullPointerException e) {
+                        // Storage can't be reached: no path is passed on, and SeeYouActivity
+                        // reports the storage.
+                        path = null;
+                    }
                 }
                 // Set even if the copy failed, so SeeYouActivity receives the path either way.
                 SeeYouActivity.FLIGHT_TO_OPEN_PATH = path;

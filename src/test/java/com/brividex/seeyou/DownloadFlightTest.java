@@ -93,7 +93,7 @@ public class DownloadFlightTest {
         CloudFlightsData.tap((ListView) labels.findViewById(R.id.labelsTreeView), 3);
         TestData.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(labels.getString(R.string.ErrorDownloadingFile), shadowOf(error).getMessage().toString());
+        assertEquals("Asset not found.", shadowOf(error).getMessage().toString());
         assertFalse(labels.isFinishing());
         assertEquals(0, new File(SeeYouActivity.tmp_path).list().length);
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -199,6 +201,16 @@ public class MainScreenTest {
         SeeYouActivity a = start().get();
         satelliteMapsWithNoTilesLeft();
         assertSame(a, ((ContextWrapper) tileWarning(a).getContext()).getBaseContext());
+    }
+
+    @Test
+    public void aFirstStartWithoutStorageShowsTheDialogThatEndsTheApp() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        SeeYouActivity.isActivityRunning = false;
+        SeeYouActivity a = Robolectric.buildActivity(SeeYouActivity.class).create().get();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals(a.getString(R.string.CantAccessStorage), shadowOf(d).getMessage().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,9 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -198,6 +203,34 @@ public class OpenScreenTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aDownloadCutShortGivesNoPathAndLeavesNoPart() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/f.igc", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write('A');
+            x.getResponseBody().flush();
+            throw new IOException("connection lost");
+        });
+        server.start();
+        try {
+            assertNull(SeeYouActivity.downloadFileFromUrl("http://" + server.getAddress().getHostString() + ":"
+                    + server.getAddress().getPort() + "/f.igc", cloud.getPath(), "igc"));
+            assertFalse(new File(cloud, "f.igc").exists());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void withoutStorageTheCloudCacheClosesWithItsMessage() throws Exception {
+        CloudHandler.license = true;
+        Activity open = openScreen(menuOpen());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        assertTrue(tap(open, 4).isFinishing());
+        assertEquals(open.getString(R.string.CantAccessStorage), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

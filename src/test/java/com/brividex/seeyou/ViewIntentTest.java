@@ -3,6 +3,7 @@ package com.brividex.seeyou;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 
 import com.brividex.seeyou.nproxy.Engine;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,6 +57,17 @@ public class ViewIntentTest {
         assertNull(Engine.flight);
         assertTrue(SeeYouActivity.opened_fligts.isEmpty());
         assertFalse(com.brividex.nuilibs.CloudHandler.license);
+    }
+
+    @Test
+    public void aSharedFlightWithoutStorageGoesOnToTheMainScreenWithoutAPath() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+        StartActivity start = Robolectric.buildActivity(StartActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.example.mail/attachment/1"))).setup().get();
+        start.findViewById(R.id.btnStartLogin).performClick();
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivity(), StartActivity.RESULT_SKIP, null);
+        assertEquals(SeeYouActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull(SeeYouActivity.FLIGHT_TO_OPEN_PATH);
     }
 
     @Test
