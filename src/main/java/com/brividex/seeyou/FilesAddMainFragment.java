@@ -173,17 +173,14 @@ public class FilesAddMainFragment extends Fragment {
 	private void loadMainList(){
 		ArrayList<OpenMainData> data = new ArrayList<FilesAddMainFragment.OpenMainData>();
 
-		// The device row is added only with mounted external storage. Without it, the remaining
-		// rows sit one position lower than the indexes showDetails expects.
-		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			
-			String tabphone= getString(R.string.From)+" "+getString(R.string.Phone);
-			
-			if (SeeYouActivity.isTablet(getActivity()))
-				tabphone = getString(R.string.From)+" "+getString(R.string.Tablet);
-			
-			data.add(new OpenMainData(tabphone,true));
-		}
+		// The device row is enabled only with mounted external storage. It is always listed, so
+		// each row's position is the index showDetails expects.
+		String tabphone= getString(R.string.From)+" "+getString(R.string.Phone);
+		
+		if (SeeYouActivity.isTablet(getActivity()))
+			tabphone = getString(R.string.From)+" "+getString(R.string.Tablet);
+		
+		data.add(new OpenMainData(tabphone,Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)));
 		
 		data.add(new OpenMainData(getString(R.string.From)+" "+getString(R.string.Cloud),true));
 		data.add(new OpenMainData(getString(R.string.From)+" "+getString(R.string.CloudCache),true));

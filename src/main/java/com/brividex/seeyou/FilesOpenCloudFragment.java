@@ -57,10 +57,15 @@ public class FilesOpenCloudFragment extends Fragment {
 	static int ind;
 	static ListView lvCloud;
 	/**
-	 * Results arriving after onStop leave the views untouched.
+	 * Results arriving after onStop leave the views untouched; a first page arriving then is
+	 * loaded again in onStart.
 	 */
 	public static boolean activity_running = true;
-	boolean all_loaded;
+	boolean all_loaded, reload;
+	/**
+	 * The first page's progress dialog; onDestroy dismisses it when the screen goes first.
+	 */
+	ProgressDialog pd;
 
 	AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener() {
 
@@ -161,12 +166,24 @@ public class FilesOpenCloudFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		activity_running = true;
+		if (reload) {
+			reload = false;
+			new LoadCloudAssets().execute();
+		}
 	}
 
 	@Override
 	public void onStop() {
 		activity_running = false;
 		super.onStop();
+	}
+
+	@Override
+	public void onDestroy() {
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -210,7 +227,6 @@ public class FilesOpenCloudFragment extends Fragment {
 	class LoadCloudAssets extends AsyncTask<Void, Void, CJsonArray> {
 
 		String[] errors = new String[1];
-		ProgressDialog pd;
 		String mail, pass;
 
 		@Override
@@ -248,6 +264,10 @@ public class FilesOpenCloudFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(CJsonArray result) {
+			// After a rotation this fragment is gone; the new one loads its own page.
+			if (getActivity() == null) {
+				return;
+			}
 			if (activity_running) {
 				Functions.showErrorDialog(getActivity(), errors[0]);
 				if (result != null) {
@@ -276,6 +296,9 @@ public class FilesOpenCloudFragment extends Fragment {
 					}
 					return;
 				}
+			} else {
+				pd.dismiss();
+				reload = true;
 			}
 			loading = false;
 		}
@@ -371,6 +394,10 @@ public class FilesOpenCloudFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(CJsonArray result) {
+			// After a rotation this fragment is gone; the new one loads its own pages.
+			if (getActivity() == null) {
+				return;
+			}
 			if (activity_running) {
 				Functions.showErrorDialog(getActivity(), errors[0]);
 				if (result != null) {
@@ -398,6 +425,11 @@ public class FilesOpenCloudFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(com.brividex.nuilibs.Result result) {
+			// After a rotation this fragment is gone: only the progress dialog is dismissed.
+			if (getActivity() == null) {
+				super.onPostExecute(result);
+				return;
+			}
 			if (result.Result) {
 				// The local path is tmp_path plus the asset name, e.g. "/t" and "a.cub" give
 				// "/t/a.cub".

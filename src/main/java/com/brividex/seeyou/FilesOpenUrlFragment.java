@@ -29,6 +29,7 @@ public class FilesOpenUrlFragment extends Fragment {
 	Button btnOpen;
 	EditText etUrl;
 	ImageView ivClear;
+	DownloadFileFromUrl download;
 	
 	public static FilesOpenUrlFragment newInstance(int index) {
 		FilesOpenUrlFragment f = new FilesOpenUrlFragment();
@@ -63,6 +64,14 @@ public class FilesOpenUrlFragment extends Fragment {
 
 		btnOpen.setOnClickListener(onOpenListener);
 		ivClear.setOnClickListener(onClearListener);
+	}
+
+	@Override
+	public void onDestroy() {
+		// The progress dialog belongs to the activity that goes with this fragment.
+		if (download != null && download.pd.isShowing())
+			download.pd.dismiss();
+		super.onDestroy();
 	}
 	
 	protected void selectFile(File selectedFile) {
@@ -107,7 +116,7 @@ public class FilesOpenUrlFragment extends Fragment {
 		if  (url.length() < 9)
 			return;
 		url = OpenUrlFragment.checkUrl(url);
-		DownloadFileFromUrl download = new DownloadFileFromUrl(getActivity());
+		download = new DownloadFileFromUrl(getActivity());
 		// Parameters are, in order: the URL, the target folder, and an empty third argument.
 		download.execute(new String[] { url, FilesAddActivity.tmp_path, "" });
 	}
@@ -120,7 +129,8 @@ public class FilesOpenUrlFragment extends Fragment {
 			this.context = context;
 		}
 		/**
-		 * The dialog can't be cancelled, so the user waits until onPostExecute dismisses it.
+		 * The dialog can't be cancelled, so the user waits until onPostExecute (or the fragment's
+		 * onDestroy) dismisses it.
 		 */
 		@Override 
 		protected void onPreExecute()
@@ -141,6 +151,9 @@ public class FilesOpenUrlFragment extends Fragment {
 		protected void onPostExecute(String result) {
 			if(pd.isShowing())
 				pd.dismiss();
+			// After a rotation this fragment is gone; the new one takes a new download.
+			if(getActivity() == null)
+				return;
 			// A non-null result is taken as the path of the downloaded file.
 			if(result != null)
 				selectFile(new File(result));

@@ -2,6 +2,7 @@ package com.brividex.seeyou;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,11 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -35,6 +42,7 @@ import java.util.function.Consumer;
 import static com.brividex.seeyou.SettingsTestData.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,11 +177,23 @@ public class SettingsFilesTest {
         assertEquals("/s/a.cup|/s/c.cupx|" + new File(root, "wp/alps.CUP").getPath(), stored("Files", "CustomFiles"));
     }
 
-    @Test
-    public void customFilesFromCloudUrlAndCloudCache() throws Exception {
+    static void wifi() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    static ActivityController<FilesAddActivity.FilesOpenActivity> source(int index) {
+        return Robolectric.buildActivity(FilesAddActivity.FilesOpenActivity.class, new Intent().putExtra("index", index)).setup();
+    }
+
+    static void assertNoDialogShowing() {
+        for (Dialog dl : ShadowDialog.getShownDialogs()) assertFalse(dl.isShowing());
+    }
+
+    @Test
+    public void customFilesFromCloudUrlAndCloudCache() throws Exception {
+        wifi();
         File acc = new File(cloud, "accounts/1");
         new File(acc, "waypoints").mkdirs();
         new File(acc, "airspaces").mkdirs();
@@ -209,6 +229,82 @@ public class SettingsFilesTest {
         assertEquals(tmp + "/alps.cub|" + tmp + "/sw.cup", stored("Files", "CustomFiles"));
         assertEquals("SW", new String(Files.readAllBytes(new File(tmp, "sw.cup").toPath())));
         assertEquals("AIR", new String(Files.readAllBytes(new File(tmp, "alps.cub").toPath())));
+    }
+
+    @Test
+    public void sourceRowsKeepTheirPlaceWithoutStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        FilesAddActivity add = Robolectric.buildActivity(FilesAddActivity.class).setup().get();
+        ListView lv = (ListView) add.findViewById(R.id.lvFilesOpenMain);
+        shadowOf(add).clearNextStartedActivities();
+        lv.getChildAt(0).performClick(); // the device: greyed, not taken
+        assertNull(shadowOf(add).getNextStartedActivity());
+        lv.getChildAt(lv.getCount() - 1).performClick(); // From URL
+        assertEquals(3, shadowOf(add).getNextStartedActivity().getIntExtra("index", -1));
+    }
+
+    /** Signs in to an account with one waypoint file; background tasks then wait for run(). */
+    PausedExecutorService oneCloudFileHeld() throws Exception {
+        new File(cloud, "accounts/1/waypoints").mkdirs();
+        Files.write(new File(cloud, "accounts/1/waypoints/a.cup").toPath(), new byte[]{1});
+        signIn();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
+    }
+
+    static void run(PausedExecutorService background) {
+        background.runAll();
+        idle();
+    }
+
+    @Test
+    public void cloudFilesLoadWhenBackAfterLeavingDuringTheFirstPage() throws Exception {
+        PausedExecutorService background = oneCloudFileHeld();
+        var c = source(1);
+        c.pause().stop();
+        run(background);
+        c.restart().start().resume();
+        run(background);
+        assertNoDialogShowing();
+        assertEquals(2, ((ListView) c.get().findViewById(R.id.lvFilesOpenCloud)).getCount()); // a.cup and the footer
+    }
+
+    @Test
+    public void cloudFilesScreenRecreatedWhileLoadingAndDownloading() throws Exception {
+        PausedExecutorService background = oneCloudFileHeld();
+        var c = source(1);
+        c.recreate(); // the first page loading
+        run(background);
+        assertNoDialogShowing();
+        ListView lv = (ListView) c.get().findViewById(R.id.lvFilesOpenCloud);
+        assertEquals(2, lv.getCount());
+        tap(lv, 0);
+        c.recreate(); // a.cup downloading
+        run(background);
+        assertFalse(c.get().isFinishing());
+    }
+
+    @Test
+    public void urlDownloadRunningWhenTheScreenIsRecreated() throws Exception {
+        wifi();
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/sw.cup", t -> {
+            t.sendResponseHeaders(200, 2);
+            t.getResponseBody().write("SW".getBytes());
+            t.close();
+        });
+        http.start();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        var c = source(3);
+        ((EditText) c.get().findViewById(R.id.etUrl)).setText("http://localhost:" + http.getAddress().getPort() + "/sw.cup");
+        c.get().findViewById(R.id.btnOpenFromUrl).performClick();
+        c.recreate();
+        assertNoDialogShowing();
+        run(background);
+        http.stop(0);
+        assertEquals("SW", new String(Files.readAllBytes(new File(FilesAddActivity.tmp_path, "sw.cup").toPath())));
     }
 
     @Test
