@@ -222,9 +222,9 @@ public class SettingsOptimizationFragment extends Fragment {
 	public static boolean isOptimizationGroupEnabled(String[] dis, String name) {
 		if (dis != null) {
 			for (int j = 0; j < dis.length; j++) {
-				// This is a substring match, so name "Alt" also matches "Alt2=0". Entries are
-				// tried in array order and the first usable one decides.
-				if (dis[j].contains(name)) {
+				// Only an entry named exactly name matches, so "Alt" does not match "Alt2=0".
+				// Entries are tried in array order and the first usable one decides.
+				if (dis[j].startsWith(name + "=")) {
 					String[] tmp = dis[j].split("[=]");
 					// Entries without exactly one "=" are skipped: "A=" splits to one part and
 					// "A=1=2" to three. Any value other than "1" means disabled.

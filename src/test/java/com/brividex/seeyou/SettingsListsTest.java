@@ -6,6 +6,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brividex.seeyou.nproxy.SeeYou;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.Before;
@@ -165,6 +166,17 @@ public class SettingsListsTest {
         assertFalse(optimOn(lv, 1));
         tap(lv, 3); // footer: all on after "are you sure"
         press(AlertDialog.BUTTON_POSITIVE);
+        close(d);
+        assertEquals("Free=1|OutReturn=1|Triangle=1", stored("Optimizations", "Optimizations"));
+    }
+
+    @Test
+    public void optimizationGroupTakesOnlyItsOwnEntry() {
+        XmlSettings x = new XmlSettings(SeeYou.GetSettings("Optimizations"));
+        x.setValue("Optimizations", "FreeFlight=0|Free=1|OutReturn=1|Triangle=1");
+        x.saveSetting("Optimizations");
+        var d = open(6);
+        assertTrue(optimOn((ListView) d.get().findViewById(R.id.lvSettingsOptimization), 0));
         close(d);
         assertEquals("Free=1|OutReturn=1|Triangle=1", stored("Optimizations", "Optimizations"));
     }
