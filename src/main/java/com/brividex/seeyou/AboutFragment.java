@@ -108,6 +108,9 @@ public class AboutFragment extends Fragment {
 	 */
 	public static String convertStreamToString(java.io.InputStream is) {
 		java.util.Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		String text = s.hasNext() ? s.next() : "";
+		// Closing the scanner closes the stream too.
+		s.close();
+		return text;
 	}
 }

@@ -96,7 +96,7 @@ public class GraphDialogActivity extends Activity implements View.OnClickListene
 	}
 
 
-	class GraphData
+	static class GraphData
 	{
 		public String name;
 		public boolean checked;
