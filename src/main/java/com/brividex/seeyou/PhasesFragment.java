@@ -379,7 +379,7 @@ public class PhasesFragment extends Fragment {
 		});
 		
 		//If desc then reverse the list
-		if (sort_type.equals(getString(R.string.Descending))) {
+		if (sort_type.equals(activity.getString(R.string.Descending))) {
 			ArrayList<Phase> ph2 = (ArrayList<Phase>) phases.clone();
 			phases.clear();
 			
@@ -413,7 +413,7 @@ public class PhasesFragment extends Fragment {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			ArrayList<Phase> phases = new XmlPhases(getActivity(), StatisticsActivity._xml, "flight", 0).getPhases();
+			ArrayList<Phase> phases = new XmlPhases(activity, StatisticsActivity._xml, "flight", 0).getPhases();
 			
 			// A null or empty result returns false, and onPostExecute then clears the list by
 			// setting a null adapter.
@@ -450,9 +450,10 @@ public class PhasesFragment extends Fragment {
 		
 		@Override 
 	    protected void onPostExecute(Boolean result) {
-	        // Views are only touched while the statistics activity is running. loading is reset
-	        // either way, so the flag never stays set after the task ends.
-	        if (StatisticsActivity.act_running) {
+	        // Views are only touched while the statistics activity is running and this fragment is
+	        // attached to it. loading is reset either way, so the flag never stays set after the
+	        // task ends.
+	        if (StatisticsActivity.act_running && isAdded()) {
 	        	if (result) {
 		        	adapter = new PhasesExListAdapter(getActivity(), head, child, true);
 	        	} else {

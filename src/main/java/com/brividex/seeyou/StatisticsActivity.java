@@ -60,6 +60,10 @@ public class StatisticsActivity extends ActionBarActivity {
 			f_task = StatisticsTaskFragment.newInstance(),
 			f_phases = PhasesFragment.newInstance();
 	public static boolean disableTask;
+	/**
+	 * The loading dialog, dismissed at destroy so that its window does not outlive this instance.
+	 */
+	ProgressDialog pd;
 
 	
 	@Override
@@ -76,7 +80,6 @@ public class StatisticsActivity extends ActionBarActivity {
 	
 	private class GetStatisticsXml extends AsyncTask<Void, Void, String>{
 
-		ProgressDialog pd ;
 		@Override
 		protected void onPreExecute() {
 			
@@ -105,9 +108,10 @@ public class StatisticsActivity extends ActionBarActivity {
 			
 			if (pd.isShowing())
 				pd.dismiss();
-			// Skips the fragment swap once onDestroy has run; the state-loss commit allows the
+			// Skips the fragment swap once this instance's onDestroy has run (act_running may
+			// already be set by the instance that replaced it); the state-loss commit allows the
 			// swap even after the activity's state has been saved.
-			if (act_running)
+			if (!getSupportFragmentManager().isDestroyed())
 			{
 				//show statistics fragment
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -315,6 +319,8 @@ public class StatisticsActivity extends ActionBarActivity {
 	@Override
 	protected void onDestroy() {
 		act_running = false;
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
 		super.onDestroy();
 	}
 	

@@ -164,19 +164,24 @@ public class StatisticsFragment extends Fragment{
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Runs off the UI thread and only builds adapters. They are attached to views in
-			// onPostExecute. setTaskData also sets adapter_task as a side effect.
-			generals = setGeneralData();
-			task = setTaskData();
-			circl = setCirclingData();
-			strght = setStraightData();
+			// onPostExecute. setTaskData also sets adapter_task as a side effect. A fragment
+			// detached meanwhile throws IllegalStateException, which leaves generals null.
+			try {
+				generals = setGeneralData();
+				task = setTaskData();
+				circl = setCirclingData();
+				strght = setStraightData();
+			} catch (IllegalStateException e) {
+				generals = null;
+			}
 			
 			return null;
 		}
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			//check if activity is running
-			if(StatisticsActivity.act_running){
+			//check if activity is running, this fragment attached and the adapters built
+			if(StatisticsActivity.act_running && isAdded() && generals != null){
 				// The task section is hidden only when all three task sources are missing.
 				// generals[1] is null without a "task" element, and task and adapter_task are null
 				// without "task_info".

@@ -190,11 +190,12 @@ public class StatisticsTaskFragment extends Fragment {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			
-			// Any NullPointerException during the build is turned into a null adapter, which
-			// onPostExecute reports with an error dialog.
+			// Any NullPointerException during the build, or the IllegalStateException of a
+			// fragment detached meanwhile, is turned into a null adapter, which onPostExecute
+			// reports with an error dialog.
 			try{
 				tasks_adapter = loadTasks();
-			} catch (NullPointerException e){
+			} catch (NullPointerException | IllegalStateException e){
 				tasks_adapter = null;
 			}
 			
@@ -203,9 +204,9 @@ public class StatisticsTaskFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			// Views are touched only while the activity is still running. The loading flag is
-			// cleared in either case.
-			if(StatisticsActivity.act_running){
+			// Views are touched only while the activity is still running and this fragment is
+			// attached to it. The loading flag is cleared in either case.
+			if(StatisticsActivity.act_running && isAdded()){
 				elvTasks.setAdapter(tasks_adapter);	
 				
 				if(tasks_adapter == null){

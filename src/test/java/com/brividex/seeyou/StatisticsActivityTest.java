@@ -1,6 +1,8 @@
 package com.brividex.seeyou;
 
+import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -13,15 +15,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.Writer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.TimeZone;
 
 import static com.brividex.seeyou.StatisticsTestData.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsActivityTest {
@@ -42,6 +51,21 @@ public class StatisticsActivityTest {
     @After
     public void close() {
         controller.pause().stop().destroy();
+    }
+
+    /** Opens the statistics of the flight again, its loads held in the returned executor. */
+    private PausedExecutorService reopenHeld(File igc) throws Exception {
+        close();
+        SeeYouActivity main = StatisticsTestData.open(igc, false);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        controller = StatisticsTestData.menu(main, R.id.menu_statistics, StatisticsActivity.class);
+        st = controller.get();
+        return background;
+    }
+
+    private static void drain(PausedExecutorService background) {
+        do shadowOf(Looper.getMainLooper()).idle(); while (background.runAll() > 0);
     }
 
     private String list(int id) {
@@ -107,6 +131,36 @@ public class StatisticsActivityTest {
         TestData.waitFor(() -> !PhasesFragment.loading, 5000);
         assertTrue(rows(phases).startsWith("Straight|-584 m\n"));
         assertEquals("Ascending", StatisticsTestData.shown(((ExpandableListView) st.findViewById(R.id.elvSortType)).getChildAt(0)));
+    }
+
+    @Test
+    public void turningTheScreenWhileTheStatisticsLoadShowsThemOnTheNewOne() throws Exception {
+        PausedExecutorService background = reopenHeld(new File(st.getCacheDir(), "f.igc"));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        assertFalse(loading.isShowing());
+        st = controller.get();
+        drain(background);
+        assertTrue(list(R.id.lvGeneralStatistics).contains("Pilot|Ann Pilot\n"));
+    }
+
+    @Test
+    public void leavingEachTabWhileItLoads() throws Exception {
+        File igc = new File(st.getCacheDir(), "f.igc");
+        try (Writer w = new FileWriter(igc, true)) {
+            w.write("C150726090000150726000102Goal flight\nC4600000N01400000EStart\nC4600000N01410000EGoal\n");
+        }
+        PausedExecutorService background = reopenHeld(igc);
+        background.runNext(); // the flight's statistics
+        for (int tab : new int[] {R.id.tvStatTabTask, R.id.tvTaskTabPhases, R.id.tvPhaTabTask}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            st.findViewById(tab).performClick(); // the tab shown fades out, then its load runs
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            background.runNext();
+        }
+        drain(background);
+        assertFalse(StatisticsFragment.loading || StatisticsTaskFragment.loading || PhasesFragment.loading);
+        assertTrue(rows((ListView) st.findViewById(R.id.elvTaskAndLegs)).startsWith("Goal flight\nDistance|"));
     }
 
     @Test
