@@ -57,6 +57,11 @@ public class OptimizationActivity extends ActionBarActivity {
 	 */
 	static CalculateOptimizations calculate;
 	
+	/**
+	 * The loading dialog last shown, dismissed at destroy so that its window does not leak.
+	 */
+	ProgressDialog loadingDialog;
+	
 	public OptimizationActivity() {
 		
 	}
@@ -178,6 +183,8 @@ public class OptimizationActivity extends ActionBarActivity {
    
     @Override
     protected void onDestroy() {
+    	if (loadingDialog != null && loadingDialog.isShowing())
+    		loadingDialog.dismiss();
     	super.onDestroy();
     }
     
@@ -293,9 +300,12 @@ public class OptimizationActivity extends ActionBarActivity {
 				
 				final XmlOptimizations xmlOptims = new XmlOptimizations();
 				
-				Optimization opt = xmlOptims.getOptimization(opt_xml);
+				final Optimization opt = xmlOptims.getOptimization(opt_xml);
 								
-				Optimization o = adapter.getItem(i);
+				final Optimization o = adapter.getItem(i);
+				// Written on the UI thread, where getView reads the item and makeNicerData writes
+				// it, before the progress update below rebinds the row.
+				runOnUiThread(new Runnable() { public void run() {
 					o.name = opt.name;
 					o.caption = opt.caption;
 					o.distance = opt.distance;
@@ -303,6 +313,7 @@ public class OptimizationActivity extends ActionBarActivity {
 					o.triangle_caption = opt.triangle_caption;
 					o.triangle_distance = opt.triangle_distance;
 					o.state = opt.state;
+				}});
 					
 				// 0 slides the row out with its new data, 1 slides it back in. The sleep lets the
 				// 200 ms out-animation finish first.
@@ -376,7 +387,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		@Override
 		protected void onPreExecute() {
 			if (isActivityRunning)
-			pd = ProgressDialog.show(OptimizationActivity.this, "", getString(R.string.Loading)+" . . .", false, false);
+			pd = loadingDialog = ProgressDialog.show(OptimizationActivity.this, "", getString(R.string.Loading)+" . . .", false, false);
 			super.onPreExecute();
 		}
 		
@@ -390,15 +401,15 @@ public class OptimizationActivity extends ActionBarActivity {
 
 		@Override
 		protected void onPostExecute(ArrayList<Optimization> result) {
-			if (pd != null && pd.isShowing() && isActivityRunning)
+			if (pd != null && pd.isShowing())
 				pd.dismiss();
 			
 			list = result;
 			adapter = new OptimAdapter(OptimizationActivity.this, R.layout.optimization_list_item, list);
 			
-			// The footer goes in before setAdapter. Older ListView versions reject footers added
-			// after an adapter is set.
-			if (unsavedChanges)
+			// The footer goes in before setAdapter, once: older ListView versions reject footers
+			// added after an adapter is set, and a reload after a restart keeps the one added.
+			if (unsavedChanges && lvOptim.getFooterViewsCount() == 0)
 				addFooter();
 			lvOptim.setAdapter(adapter);
 						
@@ -437,7 +448,7 @@ public class OptimizationActivity extends ActionBarActivity {
 			// started.
 			calculate.stop();
 			if (isActivityRunning)
-			pd = ProgressDialog.show(OptimizationActivity.this, "", getString(R.string.Loading)+" . . .", false, false);
+			pd = loadingDialog = ProgressDialog.show(OptimizationActivity.this, "", getString(R.string.Loading)+" . . .", false, false);
 			super.onPreExecute();
 		}
 
@@ -455,7 +466,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
-			if (pd != null && pd.isShowing() && isActivityRunning)
+			if (pd != null && pd.isShowing())
 				pd.dismiss();
 			super.onPostExecute(result);
 		}

@@ -1,6 +1,7 @@
 package com.brividex.seeyou;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,11 +20,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.util.ArrayList;
 
 import static com.brividex.seeyou.StatisticsTestData.rows;
 import static org.junit.Assert.assertEquals;
@@ -129,6 +132,43 @@ public class OptimizationActivityTest {
         XmlStatistics declared = new XmlStatistics(SeeYou.GetFlightStatistics(), "task", 0);
         assertEquals("Goal flight", declared.getValue("description", 0));
         assertEquals("12.9 km", declared.getAtribute("task_distance", "display", 0));
+    }
+
+    @Test
+    public void comingBackKeepsOneRestoreFooter() throws Exception {
+        main = StatisticsTestData.open(flight(5, 600), false);
+        OptimizationActivity.unsavedChanges = true;
+        try {
+            optimization();
+            TestData.waitFor(this::calculated, 8000);
+            ArrayList<Optimization> first = op.list;
+            controller.pause().stop(); // home, and back
+            controller.restart().resume();
+            TestData.waitFor(() -> op.list != first && calculated(), 8000);
+            assertEquals(1, lv.getFooterViewsCount());
+        } finally {
+            OptimizationActivity.unsavedChanges = false;
+        }
+    }
+
+    @Test
+    public void theLoadingDialogGoesWhenTheScreenStopsOrCloses() throws Exception {
+        main = StatisticsTestData.open(flight(5, 600), false);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        controller = StatisticsTestData.menu(main, R.id.menu_optimization, OptimizationActivity.class);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        controller.pause().stop(); // home while it loads
+        do shadowOf(Looper.getMainLooper()).idle(); while (background.runAll() > 0);
+        assertFalse(loading.isShowing());
+        controller.restart(); // back: it waits for the calculation under a new dialog
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting != loading && waiting.isShowing());
+        controller.stop().destroy(); // turned meanwhile
+        assertFalse(waiting.isShowing());
+        controller = null;
+        do shadowOf(Looper.getMainLooper()).idle(); while (background.runAll() > 0);
     }
 
     @Test
