@@ -10,10 +10,9 @@ import android.view.MenuItem;
 
 public class ChannelsActivity extends ActionBarActivity {
 	/**
-	 * Created once when the class loads, so every instance of this activity reuses the same
-	 * fragment object.
+	 * Created with each instance of this activity, so no fragment object is shared between them.
 	 */
-	public static Fragment f_ChannelsLeft = ChannelsMainFragment.newInstance();
+	public Fragment f_ChannelsLeft = ChannelsMainFragment.newInstance();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -36,6 +36,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import pl.polidea.treeview.AbstractTreeViewAdapter;
 import pl.polidea.treeview.InMemoryTreeStateManager;
@@ -59,10 +60,13 @@ public class ChannelsMainFragment extends Fragment {
 	TextView tvLoading;
 	ProgressBar pbLoading;
 	static boolean lock;
-	static boolean isActRunning;
+	boolean isActRunning;
 	static boolean loading_labels;
+	/** Set when onActivityCreated asks for the login, so the onResume that follows does not ask again. */
+	boolean loginAsked;
 
-	static ArrayList<ChannelAsset> channels = new ArrayList<ChannelAsset>();
+	/** Filled on worker threads while the tree reads it on the UI thread. */
+	static List<ChannelAsset> channels = new CopyOnWriteArrayList<ChannelAsset>();
 
 	ArrayList<ChannelTreeNode> loadingQueue;
 
@@ -131,6 +135,7 @@ public class ChannelsMainFragment extends Fragment {
 			Intent intent = new Intent(getActivity(), SettingsCloudAccountActivity.class);
 			intent.putExtra("starting.for.result", true);
 			startActivityForResult(intent, 21);
+			loginAsked = true;
 		} else {
 			new LoadChannels().execute();
 		}
@@ -310,11 +315,12 @@ public class ChannelsMainFragment extends Fragment {
 
 	@Override
 	public void onResume() {
-		if (!CloudHandler.loggedIn) {
+		if (!CloudHandler.loggedIn && !loginAsked) {
 			Intent intent = new Intent(getActivity(), SettingsCloudAccountActivity.class);
 			intent.putExtra("starting.for.result", true);
 			startActivityForResult(intent, 21);
 		}
+		loginAsked = false;
 		super.onResume();
 	}
 
@@ -448,11 +454,11 @@ public class ChannelsMainFragment extends Fragment {
 	 */
 	class TreeViewAdapter extends AbstractTreeViewAdapter<Long> {
 
-		ArrayList<ChannelAsset> data;
+		List<ChannelAsset> data;
 		Activity activity;
 
 		public TreeViewAdapter(Activity activity, final TreeStateManager<Long> treeStateManager,
-				final int numberOfLevels, ArrayList<ChannelAsset> data) {
+				final int numberOfLevels, List<ChannelAsset> data) {
 			super(activity, treeStateManager, numberOfLevels);
 			this.data = data;
 			this.activity = activity;
@@ -678,7 +684,7 @@ public class ChannelsMainFragment extends Fragment {
 			LabelsMainFragment.sortList(li);
 			// id starts at the last entry, the parent for the first label if it lands in the
 			// sibling branch below. After each label added without an existing parent, it moves to
-			// that label's index.
+			// that label's parent, which its next sibling shares.
 			int id = channels.size() - 1;
 			String buf;
 			for (int i = 0; i < li.size(); i++) {
@@ -723,6 +729,7 @@ public class ChannelsMainFragment extends Fragment {
 						// current "Comp/Class/Day 1".
 						if (formerSplit.length == split.length - 1
 								&& formerName.equals(split[split.length - 2])) {
+							channels.add(new ChannelAsset(curNode, ChannelAsset.LABEL));
 							int cur_level = ch.label.level + 1;
 							String new_name;
 							if (cur_level > LEVEL_NUMBER - 1) {
@@ -742,7 +749,6 @@ public class ChannelsMainFragment extends Fragment {
 								id = (int) ch.label.id;
 								publishProgress((long) id, curNode.id);
 							}
-							channels.add(new ChannelAsset(curNode, ChannelAsset.LABEL));
 							addedExisting = true;
 						} else if (formerSplit.length == split.length && formerSplit.length >= 2
 								&& formerSplit[formerSplit.length - 2].equals(split[split.length - 2])) {
@@ -760,8 +766,8 @@ public class ChannelsMainFragment extends Fragment {
 							}
 							curNode.level = cur_level;
 							curNode.name = new_name;
-							publishProgress((long) id, curNode.id);
 							channels.add(new ChannelAsset(curNode, ChannelAsset.LABEL));
+							publishProgress((long) id, curNode.id);
 							addedExisting = true;
 						}
 					}
@@ -791,7 +797,7 @@ public class ChannelsMainFragment extends Fragment {
 						parent = channel_id;
 					}
 					publishProgress(parent, curNode.id);
-					id = channels.size() - 1;
+					id = (int) parent;
 				}
 			}
 			return null;
@@ -836,8 +842,11 @@ public class ChannelsMainFragment extends Fragment {
 						loading_labels = false;
 				} else
 					loading_labels = false;
-			} else
+			} else {
+				// The queued nodes belong to a gone fragment or to a list since reloaded.
+				loadingQueue.clear();
 				loading_labels = false;
+			}
 			super.onPostExecute(result);
 		}
 	}
@@ -873,13 +882,14 @@ public class ChannelsMainFragment extends Fragment {
 	}
 
 	/**
-	 * Queues only direct children that are real channels and are neither loaded nor loading.
+	 * Queues only direct children that are real channels and are neither loaded, loading nor queued.
 	 */
 	private void loadChildsIfChannels(Long lId) {
 		List<Long> children = manager.getChildren(lId);
 		for (int i = 0; i < children.size(); i++) {
 			ChannelAsset ch = channels.get((int) (long) children.get(i));
-			if (ch.label != null && ch.action_click == ChannelAsset.CHANNEL && !ch.loaded && !ch.loading)
+			if (ch.label != null && ch.action_click == ChannelAsset.CHANNEL && !ch.loaded && !ch.loading
+					&& !loadingQueue.contains(ch.label))
 				addToQueue(ch.label);
 		}
 	}

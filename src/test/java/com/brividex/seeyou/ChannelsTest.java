@@ -5,6 +5,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
+import com.brividex.cloud.CCloud;
+import com.brividex.cloud.CJLabel;
+import com.brividex.cloud.eChannelType;
+import com.brividex.nuilibs.CloudHandler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +23,11 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +107,82 @@ public class ChannelsTest {
         TestData.waitFor(act::isFinishing, 5000);
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertEquals(Uri.fromFile(new File(SeeYouActivity.tmp_path, "mine.igc")), shadowOf(act).getResultIntent().getData());
+    }
+
+    @Test
+    public void signedOutAsksForTheLoginOnce() {
+        CloudHandler.logout();
+        ChannelsActivity act = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        assertEquals(SettingsCloudAccountActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void secondChannelsScreenShowsItsOwnTree() throws Exception {
+        loaded(Robolectric.buildActivity(ChannelsActivity.class).setup().get());
+        ListView tree = loaded(Robolectric.buildActivity(ChannelsActivity.class).setup().get());
+        assertEquals(8, CloudFlightsData.rows(tree).size());
+    }
+
+    @Test
+    public void rotatedWhileChannelsLoadShowsThem() throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        CloudHandler._cloud = new CCloud() {
+            @Override
+            public CJLabel[] GetChannels(eChannelType type) {
+                try {
+                    go.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return super.GetChannels(type);
+            }
+        };
+        CloudFlightsData.signIn("ann@example.org", "secret");
+        ActivityController<ChannelsActivity> screen = Robolectric.buildActivity(ChannelsActivity.class).setup();
+        screen.recreate();
+        go.countDown();
+        ListView tree = (ListView) screen.get().findViewById(R.id.channelsTreeView);
+        TestData.waitFor(() -> tree.getAdapter() != null && !ChannelsMainFragment.loading_labels, 5000);
+        assertEquals(8, CloudFlightsData.rows(tree).size());
+    }
+
+    @Test
+    public void labelAfterADeeperOneStaysBesideItsSiblings() throws Exception {
+        File comp = new File(System.getProperty("seeyou.cloud.dir"), "accounts/3/flights");
+        TestData.igc(new File(comp, "Club/Day 1/Heat/h.igc"), "Hal", 1, 60);
+        TestData.igc(new File(comp, "Club/Race/r.igc"), "Rob", 1, 60);
+        ListView tree = loaded(Robolectric.buildActivity(ChannelsActivity.class).setup().get());
+        int club = CloudFlightsData.rows(tree).indexOf("Club");
+        CloudFlightsData.expander(tree, club);
+        // "Practice Day 1" hangs under "Club" after the deeper "Day 1/Heat"; "Race" follows it there
+        List<String> rows = CloudFlightsData.rows(tree);
+        assertEquals(Arrays.asList("Club", "Cancelled", "Day 1", "Practice Day 1", "Race", "Open"), rows.subList(club, rows.size()));
+    }
+
+    @Test
+    public void subChannelQueuedOnceWhenItsParentIsOpenedWhileLoading() throws Exception {
+        CloudFlightsData.channel(new File(System.getProperty("seeyou.cloud.dir")), 3, "Org/Contest/Final");
+        CountDownLatch go = new CountDownLatch(1);
+        CloudHandler._cloud = new CCloud() {
+            @Override
+            public CJLabel[] GetChannelLabels(CJLabel channel) {
+                try {
+                    go.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return super.GetChannelLabels(channel);
+            }
+        };
+        CloudFlightsData.signIn("ann@example.org", "secret");
+        ChannelsActivity act = Robolectric.buildActivity(ChannelsActivity.class).setup().get();
+        TestData.waitFor(() -> !ChannelsMainFragment.lock, 5000);
+        ListView tree = (ListView) act.findViewById(R.id.channelsTreeView);
+        // "Contest" loads its labels while "Final", its sub-channel, waits in the queue
+        CloudFlightsData.expander(tree, CloudFlightsData.rows(tree).indexOf("Contest"));
+        go.countDown();
+        loaded(act);
+        List<String> rows = CloudFlightsData.rows(tree);
+        int fin = rows.indexOf("Final");
+        assertEquals(Arrays.asList("Final", "Club", "Open", "Club", "Open"), rows.subList(fin, rows.size()));
     }
 }
