@@ -60,7 +60,7 @@ public class LabelsMainFragment extends Fragment {
      * Set while LoadLabels is running, from onPreExecute until onPostExecute.
      */
     static boolean lock = false;
-    static boolean isActRunning = false;
+    boolean isActRunning = false;
     private final static int LEVEL_NUMBER = 9;
     
     RelativeLayout rlPb;
@@ -136,16 +136,16 @@ public class LabelsMainFragment extends Fragment {
     
     @Override
     public void onStart() {
-        // Static flag read by onPostExecute, so a finished load does not touch the views after
-        // onStop.
+        // This fragment's flag, read by its LoadLabels.onPostExecute, so a finished load does not
+        // touch the views once the fragment is destroyed.
         isActRunning = true;
         super.onStart();
     }
     
     @Override
-    public void onStop() {
+    public void onDestroy() {
         isActRunning = false;
-        super.onStop();
+        super.onDestroy();
     }
     
     /**
@@ -376,9 +376,9 @@ public class LabelsMainFragment extends Fragment {
         @Override
         protected void onPostExecute(Void v) {
 
-            // Views are updated only while the fragment is started, but lock is released in every
+            // Views are updated only until the fragment is destroyed, but lock is released in every
             // case.
-            if (LabelsMainFragment.isActRunning) {
+            if (isActRunning) {
                 // A null parent collapses the whole tree, so it opens with only the top level
                 // showing.
                 manager.collapseChildren(null);

@@ -3,15 +3,19 @@ package com.brividex.seeyou;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
+import com.brividex.cloud.CCloud;
 import com.brividex.cloud.CJLabel;
+import com.brividex.nuilibs.CloudHandler;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -20,6 +24,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -133,5 +139,45 @@ public class LabelsTest {
         assertEquals(Arrays.asList("All flights", "Alps", "Alps-East"), CloudFlightsData.rows(tree));
         assertTrue(act.getSupportFragmentManager().findFragmentById(R.id.flLabelAssets) instanceof LabelsAssetsFragment);
         assertEquals(3, CloudFlightsData.rows((ListView) act.findViewById(R.id.lvLabelAssets)).size());
+    }
+
+    /** Signs in to a cloud whose label list waits for the returned latch. */
+    private CountDownLatch slowLabels() {
+        CountDownLatch go = new CountDownLatch(1);
+        CloudHandler._cloud = new CCloud() {
+            @Override
+            public CJLabel[] GetLabels() {
+                try {
+                    go.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return super.GetLabels();
+            }
+        };
+        CloudFlightsData.signIn("ann@example.org", "secret");
+        return go;
+    }
+
+    @Test
+    public void rotatedWhileLabelsLoadShowsThem() throws Exception {
+        CountDownLatch go = slowLabels();
+        ActivityController<LabelsActivity> screen = Robolectric.buildActivity(LabelsActivity.class).setup();
+        screen.recreate();
+        go.countDown();
+        ListView tree = (ListView) screen.get().findViewById(R.id.labelsTreeView);
+        TestData.waitFor(() -> tree.getAdapter() != null, 5000);
+        assertEquals(Arrays.asList("All flights", "Alps", "Alps-East", ""), CloudFlightsData.rows(tree).subList(0, 4));
+    }
+
+    @Test
+    public void labelsLoadedWhileAwayShowOnReturn() throws Exception {
+        CountDownLatch go = slowLabels();
+        ActivityController<LabelsActivity> screen = Robolectric.buildActivity(LabelsActivity.class).setup();
+        screen.pause().stop();
+        go.countDown();
+        TestData.waitFor(() -> !LabelsMainFragment.lock, 5000);
+        screen.restart().resume();
+        assertEquals(View.GONE, screen.get().findViewById(R.id.rlLabelsMainPb).getVisibility());
+        assertEquals("All flights", CloudFlightsData.rows(open(screen.get())).get(0));
     }
 }
