@@ -65,6 +65,10 @@ public class SearchMainFragment extends Fragment {
 	public static int curCheckPosition = 0;
 
 	public static boolean isLoading, canLoadMore, dualPane, isAnimating;
+	/** Set when onActivityCreated asks for the login, so the onResume that follows does not ask again. */
+	boolean loginAsked;
+	/** Shown while a search runs; dismissed when it ends, or in onDestroy if the fragment goes first. */
+	ProgressDialog pd;
 
 	static {
 		// Loads the native library when the class is first used.
@@ -150,6 +154,7 @@ public class SearchMainFragment extends Fragment {
 					SettingsCloudAccountActivity.class);
 			intent.putExtra("starting.for.result", true);
 			startActivityForResult(intent, 21);
+			loginAsked = true;
 		} else {
 			new Search(false).execute();
 		}
@@ -398,7 +403,7 @@ public class SearchMainFragment extends Fragment {
 	 * non-facet row or the end of the list. All items with that section number are removed. Index
 	 * 0 is skipped because its check needs the item before it.
 	 */
-	private void cleanGroupsAndAddExpanders() {
+	private void cleanGroupsAndAddExpanders(String unknown) {
 		// remove sections that hold only a single facet
 		ArrayList<Integer> sections = new ArrayList<Integer>();
 		for (int j = 0; j < items.size(); j++) {
@@ -410,8 +415,7 @@ public class SearchMainFragment extends Fragment {
 					// before any row is drawn.
 					if (i.facet.getFriendlyName().equals("Unknown")) {
 						items.get(j).facet
-								.setFriendlyName(getActivity().getString(
-										R.string.Unknown));
+								.setFriendlyName(unknown);
 					}
 
 					Item i1 = items.get(j - 1);
@@ -495,15 +499,18 @@ public class SearchMainFragment extends Fragment {
 	}
 
 	class Search extends AsyncTask<Void, Void, Integer> {
-		ProgressDialog pd;
 		boolean scrollDown;
 		private final String mStringSelected;
+		// Taken here on the UI thread: the worker may run on after the fragment has left its activity.
+		private final String mStringResults, mStringUnknown;
 
 		public Search(boolean scrollDown) {
 			super();
 			this.scrollDown = scrollDown;
 			mStringSelected = getActivity()
 					.getString(R.string.Selected);
+			mStringResults = getActivity().getString(R.string.SearchResults);
+			mStringUnknown = getActivity().getString(R.string.Unknown);
 		}
 
 		@Override
@@ -578,7 +585,7 @@ public class SearchMainFragment extends Fragment {
 
 					// end of cycle - add last expander button
 					if (j == res.getGroupedFacets().GetSize() - 1) {
-						preF = res.getGroupedFacets().GetFacet(j - 1);
+						preF = f;
 						addExpander(section, preF.getName());
 					}
 
@@ -598,8 +605,7 @@ public class SearchMainFragment extends Fragment {
 				} else {
 					section++;
 					items.add(new Item(
-							getActivity().getResources().getString(
-									R.string.SearchResults)
+							mStringResults
 									+ " (" + totalCount + ")", section));
 					// Index of the results header, used as the scroll target. It stays -1 in dual
 					// pane or on error, and onPostExecute then skips scrolling.
@@ -618,7 +624,7 @@ public class SearchMainFragment extends Fragment {
 					}
 				}				
 
-				cleanGroupsAndAddExpanders();
+				cleanGroupsAndAddExpanders(mStringUnknown);
 			} else { // search error
 				SearchResultsFragment.addAssets(true, null);
 			}
@@ -629,8 +635,9 @@ public class SearchMainFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Integer v) {
 
-			// Skips touching the view and adapter once onDestroy has cleared isActRunning.
-			if (isActRunning) {
+			// Skips touching the view and adapter once onDestroy has cleared isActRunning, or once
+			// this task's fragment has left its activity (isActRunning is shared with a new one).
+			if (isActRunning && isAdded()) {
 				adapter = new SearchAdapter(getActivity(),
 						R.layout.search_main_item, items);
 				lvSearch.setAdapter(adapter);
@@ -738,18 +745,21 @@ public class SearchMainFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		isActRunning = false;
+		if (pd != null)
+			pd.dismiss();
 		super.onDestroy();
 	}
 
 	@Override
 	public void onResume() {
 
-		if (!CloudHandler.loggedIn) {
+		if (!CloudHandler.loggedIn && !loginAsked) {
 			Intent intent = new Intent(getActivity(),
 					SettingsCloudAccountActivity.class);
 			intent.putExtra("starting.for.result", true);
 			startActivityForResult(intent, 21);
 		}
+		loginAsked = false;
 
 		super.onResume();
 	}
@@ -900,17 +910,26 @@ public class SearchMainFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			// Removes from the highest index down, so each removal leaves the lower indices still
-			// to be removed where they were. For example, with rows 5 and 6, removing 6 and then 5
-			// is correct, while removing 5 first would shift the old 6 down to 5.
-			for (int d = delete_pos.size() - 1; d >= 0; d--) {
-				int i = delete_pos.get(d);
-				try {
-					items.remove(i);
-				} catch (IndexOutOfBoundsException e) {
+			// Rows are removed and inserted on the UI thread, in turn with the progress updates,
+			// and the list is told of each change at once.
+			lvSearch.post(new Runnable() {
+				@Override
+				public void run() {
+					// Removes from the highest index down, so each removal leaves the lower indices
+					// still to be removed where they were. For example, with rows 5 and 6, removing 6
+					// and then 5 is correct, while removing 5 first would shift the old 6 down to 5.
+					for (int d = delete_pos.size() - 1; d >= 0; d--) {
+						int i = delete_pos.get(d);
+						try {
+							items.remove(i);
+						} catch (IndexOutOfBoundsException e) {
+						}
+					}
+					adapter.notifyDataSetChanged();
 				}
-			}
+			});
 
+			final ArrayList<Item> moving = new ArrayList<Item>();
 			int start_pos = headerpos + offs;
 			ArrayList<CJsonFacet> prevHidden = new ArrayList<CJsonFacet>();
 			for (int j = 0; j < hidden_facets.size(); j++) {
@@ -919,7 +938,7 @@ public class SearchMainFragment extends Fragment {
 					movingItem = new Item(f, sectionMoving);
 					movingItem.type = 7;
 					move_pos.add(start_pos);
-					items.add(start_pos, movingItem);
+					moving.add(movingItem);
 					prevHidden.add(f);
 					start_pos++;
 				}
@@ -927,6 +946,13 @@ public class SearchMainFragment extends Fragment {
 
 			hidden_facets.removeAll(prevHidden);
 			hidden_facets.addAll(buff);
+			lvSearch.post(new Runnable() {
+				@Override
+				public void run() {
+					items.addAll(headerpos + offs, moving);
+					adapter.notifyDataSetChanged();
+				}
+			});
 
 			// move down
 			publishProgress(EVENT_MOVE_DOWN, section,
@@ -945,7 +971,7 @@ public class SearchMainFragment extends Fragment {
 			for (int d = 0; d < move_pos.size(); d++) {
 				int i = move_pos.get(d);
 				try {
-					items.get(i).type = 2;
+					moving.get(d).type = 2;
 					publishProgress(EVENT_REFRESH, i);
 				} catch (IndexOutOfBoundsException e) {
 				}
@@ -1236,7 +1262,7 @@ public class SearchMainFragment extends Fragment {
 			CJsonSearchResult res = searchCloud(params[0], numberOfLoaded);
 			if (res == null) {
 				// Dual pane always needs an array to hand to the results fragment. Single pane has
-				// already appended to items and returns null.
+				// nothing to append and returns null.
 				return dualPane ? new CJAsset[0] : null;
 			}
 			asset_array = new CJAsset[res.getItems().GetSize()];
@@ -1245,18 +1271,7 @@ public class SearchMainFragment extends Fragment {
 				asset_array[i] = res.getItems().GetAsset(i);
 			}
 
-			if (dualPane) {
-				return asset_array;
-			} else {
-				for (int i=0; i<asset_array.length;i++){
-					// Assets loaded later are added to items directly and shown by the notify in
-					// onPostExecute.
-					items.add(new Item(asset_array[i],99));
-				}
-
-			}
-
-			return null;
+			return asset_array;
 		}
 
 		@Override
@@ -1269,6 +1284,12 @@ public class SearchMainFragment extends Fragment {
 					SearchResultsFragment.addAssets(false, assets);
 				}
 			} else {
+				// Assets loaded later are added to items here, on the UI thread that draws them.
+				if (assets != null) {
+					for (int i = 0; i < assets.length; i++) {
+						items.add(new Item(assets[i], 99));
+					}
+				}
 				if (isActRunning) {
 					adapter.notifyDataSetChanged();
 					footerView.setVisibility(View.GONE);

@@ -10,6 +10,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brividex.cloud.CCloud;
+import com.brividex.cloud.CJsonFacetArray;
+import com.brividex.cloud.CJsonSearchResult;
+import com.brividex.cloud.eAssetScope;
 import com.brividex.nuilibs.CloudHandler;
 
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -26,9 +31,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -198,5 +206,61 @@ public class SearchTest {
         TestData.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         String msg = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(msg, msg.contains("Code: 401") && msg.contains("Not signed in."));
+    }
+
+    /** Holds the main looper while the worker changes the rows (at most 2 s), then lays the list out on a new frame. */
+    void layoutWhileWorkerRuns() throws InterruptedException {
+        int n = SearchMainFragment.items.size();
+        for (int i = 0; i < 40 && SearchMainFragment.items.size() == n; i++) Thread.sleep(50);
+        lv.layout(0, 0, 480, 20001);
+    }
+
+    @Test
+    public void moreResultsJoinTheListOnTheUiThread() throws Exception {
+        search(25);
+        rows(); // the last row asks for more
+        layoutWhileWorkerRuns();
+        waitSearch();
+        assertEquals(25, assets(rows()));
+    }
+
+    @Test
+    public void expanderChangesTheRowsOnTheUiThread() throws Exception {
+        search(10);
+        tap("More...");
+        layoutWhileWorkerRuns();
+        TestData.waitFor(() -> !SearchMainFragment.isAnimating, 10000);
+        assertEquals(Arrays.asList("Pilot", "Ann (2)", "Bob (2)", "Cid (2)", "Dan (2)", "Eve (2)", "Less..."), rows().subList(3, 10));
+    }
+
+    @Test
+    public void signedOutAsksForTheLoginOnce() {
+        CloudHandler.logout();
+        act = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        assertEquals(SettingsCloudAccountActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+
+    @Test
+    public void rotatedWhileSearchingShowsTheResults() throws Exception {
+        TestData.igc(new File(flights, "Alps/f0.igc"), "Ann", 1, 60);
+        CountDownLatch go = new CountDownLatch(1);
+        CloudHandler._cloud = new CCloud() {
+            @Override
+            public CJsonSearchResult Search(eAssetScope scope, String text, int skip, int count, CJsonFacetArray selected, int[] code, String[] err) {
+                try {
+                    go.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+                return super.Search(scope, text, skip, count, selected, code, err);
+            }
+        };
+        CloudHandler.login("ann@example.org", "secret");
+        ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).setup();
+        screen.recreate();
+        go.countDown();
+        lv = (ListView) screen.get().findViewById(R.id.lvSearch);
+        TestData.waitFor(() -> lv.getAdapter() != null, 10000);
+        assertTrue(rows().contains("Search results (1)"));
     }
 }
