@@ -45,9 +45,9 @@ public class InMemoryTreeStateManager<T> implements TreeStateManager<T> {
 		if (nodes.containsKey(child)) {
 			throw new NodeAlreadyInTreeException(String.valueOf(child));
 		}
-		final Node<T> p = getNode(parent);
-		final Node<T> node = new Node<T>(child, p);
-		p.children.add(node);
+		final Node<T> parentNode = getNode(parent);
+		final Node<T> node = new Node<T>(child, parentNode);
+		parentNode.children.add(node);
 		nodes.put(child, node);
 	}
 
