@@ -6,7 +6,7 @@ package pl.polidea.treeview.demo;
 class TreeNode {
 
 	long id;
-	boolean isChannel;;
+	boolean isChannel;
 	String name;
 	int level;
 
