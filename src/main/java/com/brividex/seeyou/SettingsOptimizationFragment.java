@@ -199,8 +199,8 @@ public class SettingsOptimizationFragment extends Fragment {
 			Node optGroup = optimGroups.item(i);
 			
 			Optims o = new Optims();
-			o.name = XmlOptimizations.getAtribute(optGroup, "name", i);
-			o.caption = XmlOptimizations.getAtribute(optGroup, "caption", i);
+			o.name = XmlOptimizations.getAttribute(optGroup, "name", i);
+			o.caption = XmlOptimizations.getAttribute(optGroup, "caption", i);
 			o.enabled = isOptimizationGroupEnabled(dis, o.name);
 			
 			listData.add(o);

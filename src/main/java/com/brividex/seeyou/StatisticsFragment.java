@@ -254,10 +254,10 @@ public class StatisticsFragment extends Fragment{
 		if(s.equals("") && !s2.equals("")) data.add(new StatisticsData(getString(R.string.CompetitionNumber), s2));
 		else if(!s.equals("") && s2.equals("")) data.add(new StatisticsData(getString(R.string.Registration), s));
 		else data.add(new StatisticsData(getString(R.string.Registration) + " (" + getString(R.string.CompetitionNumber) + ")", s + " (" + s2 + ")"));
-		data.add(new StatisticsData(getString(R.string.Takeoff),StatisticsActivity.t(activity, x.getValue("takeoff_time", 0)) + " " + at + " " + x.getAtribute("takeoff_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.SoaringBegin),StatisticsActivity.t(activity, x.getValue("soaringbegin_time", 0)) + " " + at + " " + x.getAtribute("soaringbegin_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.SoaringEnd),StatisticsActivity.t(activity, x.getValue("soaringend_time", 0)) + " " + at + " " + x.getAtribute("soaringend_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.Landing),StatisticsActivity.t(activity, x.getValue("landing_time", 0)) + " " + at + " " + x.getAtribute("landing_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.Takeoff),StatisticsActivity.t(activity, x.getValue("takeoff_time", 0)) + " " + at + " " + x.getAttribute("takeoff_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.SoaringBegin),StatisticsActivity.t(activity, x.getValue("soaringbegin_time", 0)) + " " + at + " " + x.getAttribute("soaringbegin_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.SoaringEnd),StatisticsActivity.t(activity, x.getValue("soaringend_time", 0)) + " " + at + " " + x.getAttribute("soaringend_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.Landing),StatisticsActivity.t(activity, x.getValue("landing_time", 0)) + " " + at + " " + x.getAttribute("landing_alt", "display", 0)));
 		data.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getValue("duration", 0))));
 		a[0] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 		//Task general
@@ -267,16 +267,16 @@ public class StatisticsFragment extends Fragment{
 			// declaration_time supplies both the date part and the time part.
 			data.add(new StatisticsData(getString(R.string.DeclarationDateTime) + ":", StatisticsActivity.d(xt.getValue("declaration_time", 0),  activity) + " " + StatisticsActivity.t(activity, xt.getValue("declaration_time", 0))));
 			data.add(new StatisticsData(getString(R.string.Type) + ":", xt.getValue("description", 0)));
-			data.add(new StatisticsData(getString(R.string.DeclaredTaskDistance) + ":", xt.getAtribute("task_distance", "display", 0)));
-			data.add(new StatisticsData(getString(R.string.TakeoffPoint), xt.getAtribute("takeoff", "name", 0)));
-			data.add(new StatisticsData(getString(R.string.LandingPoint), xt.getAtribute("landing", "name", 0)));
-			data.add(new StatisticsData(getString(R.string.MandatoryAtBeginning), xt.getAtribute("task_before_points", "display", 0)));
-			data.add(new StatisticsData(getString(R.string.RandomPoints) + " (" + getString(R.string.Maximum) + ": " + xt.getValue("task_max_points", 0) + ")", xt.getAtribute("task_random_points", "display", 0)));
-			data.add(new StatisticsData(getString(R.string.MandatoryAtEnd), xt.getAtribute("task_after_points", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.DeclaredTaskDistance) + ":", xt.getAttribute("task_distance", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.TakeoffPoint), xt.getAttribute("takeoff", "name", 0)));
+			data.add(new StatisticsData(getString(R.string.LandingPoint), xt.getAttribute("landing", "name", 0)));
+			data.add(new StatisticsData(getString(R.string.MandatoryAtBeginning), xt.getAttribute("task_before_points", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.RandomPoints) + " (" + getString(R.string.Maximum) + ": " + xt.getValue("task_max_points", 0) + ")", xt.getAttribute("task_random_points", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.MandatoryAtEnd), xt.getAttribute("task_after_points", "display", 0)));
 		
 			// Any calculation code other than "0" adds a row with its description.
-			if(!xt.getAtribute("calculation_result", "code", 0).equals("0")){
-				data.add(new StatisticsData(getString(R.string.CantCalculateTask), xt.getAtribute("calculation_result", "description", 0)));
+			if(!xt.getAttribute("calculation_result", "code", 0).equals("0")){
+				data.add(new StatisticsData(getString(R.string.CantCalculateTask), xt.getAttribute("calculation_result", "description", 0)));
 			}
 		
 			a[1] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
@@ -284,9 +284,9 @@ public class StatisticsFragment extends Fragment{
 		else a[1] = null;
 		//Flight Statisctic
 		data = new ArrayList<StatisticsData>();
-		data.add(new StatisticsData(getString(R.string.MaximumAltitudeGained),x.getAtribute("max_altitude_gain", "altitude_difference_display", 0)));
-		data.add(new StatisticsData(getString(R.string.LowPoint), x.getAtribute("max_altitude_gain", "lowpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAtribute("max_altitude_gain", "lowpoint_time", 0))));
-		data.add(new StatisticsData(getString(R.string.HighPoint), x.getAtribute("max_altitude_gain", "highpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAtribute("max_altitude_gain", "highpoint_time", 0))));
+		data.add(new StatisticsData(getString(R.string.MaximumAltitudeGained),x.getAttribute("max_altitude_gain", "altitude_difference_display", 0)));
+		data.add(new StatisticsData(getString(R.string.LowPoint), x.getAttribute("max_altitude_gain", "lowpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAttribute("max_altitude_gain", "lowpoint_time", 0))));
+		data.add(new StatisticsData(getString(R.string.HighPoint), x.getAttribute("max_altitude_gain", "highpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAttribute("max_altitude_gain", "highpoint_time", 0))));
 		a[2] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 				
 		return a;
@@ -303,7 +303,7 @@ public class StatisticsFragment extends Fragment{
 			//Get count 
 			int i;
 			int t = 0;
-			while(!x.getAtribute("point", "index", t).equals("")) t++;		
+			while(!x.getAttribute("point", "index", t).equals("")) t++;		
 			
 			//set Group's array
 			data = new StatisticsData[t];
@@ -316,19 +316,19 @@ public class StatisticsFragment extends Fragment{
 				// rest are numbered by position, and those show distance. For t = 4 the labels are
 				// S), 1), 2), F). With a single point only the S) row exists.
 				if(i == 0){
-					data[i] = new StatisticsData("S) " + x.getAtribute("point", "name", i) + ":", x.getAtribute("point", "altitude_display", i));
+					data[i] = new StatisticsData("S) " + x.getAttribute("point", "name", i) + ":", x.getAttribute("point", "altitude_display", i));
 				}else {
 					if(i == t-1) s = "F) ";
-					data[i] = new StatisticsData(s + x.getAtribute("point", "name", i) + ":", x.getAtribute("point", "distance_display", i));
+					data[i] = new StatisticsData(s + x.getAttribute("point", "name", i) + ":", x.getAttribute("point", "distance_display", i));
 				}
 				
-				childData[i][0] = new StatisticsData(getString(R.string.Speed), x.getAtribute("point", "speed_display", i));
-				childData[i][1] = new StatisticsData(getString(R.string.Distance), x.getAtribute("point", "distance_display", i));
-				childData[i][2] = new StatisticsData(getString(R.string.Altitude), x.getAtribute("point", "altitude_display", i));
-				childData[i][3] = new StatisticsData(getString(R.string.Time), StatisticsActivity.t(activity, x.getAtribute("point", "time", i)));
-				childData[i][4] = new StatisticsData(getString(R.string.Latitude), x.getAtribute("point", "lat_display", i));
-				childData[i][5] = new StatisticsData(getString(R.string.Longtitude), x.getAtribute("point", "lon_display", i));
-				childData[i][6] = new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getAtribute("point", "duration", i)));
+				childData[i][0] = new StatisticsData(getString(R.string.Speed), x.getAttribute("point", "speed_display", i));
+				childData[i][1] = new StatisticsData(getString(R.string.Distance), x.getAttribute("point", "distance_display", i));
+				childData[i][2] = new StatisticsData(getString(R.string.Altitude), x.getAttribute("point", "altitude_display", i));
+				childData[i][3] = new StatisticsData(getString(R.string.Time), StatisticsActivity.t(activity, x.getAttribute("point", "time", i)));
+				childData[i][4] = new StatisticsData(getString(R.string.Latitude), x.getAttribute("point", "lat_display", i));
+				childData[i][5] = new StatisticsData(getString(R.string.Longtitude), x.getAttribute("point", "lon_display", i));
+				childData[i][6] = new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getAttribute("point", "duration", i)));
 			}
 			// Stored in the field, not returned. onPostExecute reads adapter_task to choose the
 			// task-part visibility and the no-start text.
@@ -341,9 +341,9 @@ public class StatisticsFragment extends Fragment{
 			// Walks check_rounded entries until "result" is empty, and collects the result of
 			// every entry whose value is not "1". For example, failing results "3" and "5" give
 			// "<Points> 3, 5 <NotRoundedOk>."
-			for(i=0; !x.getAtribute("check_rounded", "result", i).equals(""); i++){
+			for(i=0; !x.getAttribute("check_rounded", "result", i).equals(""); i++){
 				if(!x.getValue("check_rounded", i).equals("1")){
-					s = x.getAtribute("check_rounded", "result", i);
+					s = x.getAttribute("check_rounded", "result", i);
 					if(!sTaskInfo.equals("")) s = ", " + s;
 					sTaskInfo += s;
 				}
@@ -361,10 +361,10 @@ public class StatisticsFragment extends Fragment{
 			else{
 				aData.add(new StatisticsData("", getString(R.string.TaskNotFinished) + "."));
 			}
-			aData.add(new StatisticsData(getString(R.string.Distance), x.getAtribute("distance", "display", 0)));
+			aData.add(new StatisticsData(getString(R.string.Distance), x.getAttribute("distance", "display", 0)));
 			aData.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getValue("duration", 0))));
-			aData.add(new StatisticsData(getString(R.string.Speed), x.getAtribute("speed", "display", 0)));
-			aData.add(new StatisticsData(getString(R.string.SpeedOverTriangle), x.getAtribute("triangle_speed", "display", 0)));
+			aData.add(new StatisticsData(getString(R.string.Speed), x.getAttribute("speed", "display", 0)));
+			aData.add(new StatisticsData(getString(R.string.SpeedOverTriangle), x.getAttribute("triangle_speed", "display", 0)));
 			
 			return new GeneralAdapter(activity, R.layout.statistics_statistics_item, aData);
 		}
@@ -384,46 +384,46 @@ public class StatisticsFragment extends Fragment{
 		String min = x.getValue("min_circling_duration", 0);
 		//set data
 		//Groups
-		data[0] = new StatisticsData(circlingHeadArray[0] + separator, StatisticsActivity.f(x.getAtribute("mode", "duration", 0)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute("mode", "duration_percent", 0)) + "%)");
-		data[1] = new StatisticsData(circlingHeadArray[1] + separator,x.getAtribute("mode", "vario_display", 0));
-		data[2] = new StatisticsData(circlingHeadArray[2] + separator,x.getAtribute("mode", "alt_gain_display", 0));
-		data[3] = new StatisticsData(circlingHeadArray[3] + separator,x.getAtribute("mode", "alt_loss_display", 0));
-		data[4] = new StatisticsData(circlingHeadArray[4] + separator,x.getAtribute("mode", "thermals", 0));
+		data[0] = new StatisticsData(circlingHeadArray[0] + separator, StatisticsActivity.f(x.getAttribute("mode", "duration", 0)) 
+				+ " ("+StatisticsActivity.r(x.getAttribute("mode", "duration_percent", 0)) + "%)");
+		data[1] = new StatisticsData(circlingHeadArray[1] + separator,x.getAttribute("mode", "vario_display", 0));
+		data[2] = new StatisticsData(circlingHeadArray[2] + separator,x.getAttribute("mode", "alt_gain_display", 0));
+		data[3] = new StatisticsData(circlingHeadArray[3] + separator,x.getAttribute("mode", "alt_loss_display", 0));
+		data[4] = new StatisticsData(circlingHeadArray[4] + separator,x.getAttribute("mode", "thermals", 0));
 		
 		//Children: duration
-		childData[0][0] = new StatisticsData(circlingArray[0] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 1)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 1)) + "%)");
-		childData[0][1] = new StatisticsData(circlingArray[1] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 2)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 2)) + "%)");
-		childData[0][2] = new StatisticsData(circlingArray[2] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 3)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 3)) + "%)");
+		childData[0][0] = new StatisticsData(circlingArray[0] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 1)) 
+				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
+		childData[0][1] = new StatisticsData(circlingArray[1] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 2)) 
+				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
+		childData[0][2] = new StatisticsData(circlingArray[2] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 3)) 
+				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 3)) + "%)");
 		// The fourth child label carries the minimum circling duration. For example, min "20"
 		// gives "... (<20s)".
-		childData[0][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 4)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 4)) + "%)");
+		childData[0][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 4)) 
+				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 4)) + "%)");
 		
 		//Children: vario
-		childData[1][0] = new StatisticsData(circlingArray[0] + separator, x.getAtribute(modeKey, "vario_display", 1));
-		childData[1][1] = new StatisticsData(circlingArray[1] + separator, x.getAtribute(modeKey, "vario_display", 2));
-		childData[1][2] = new StatisticsData(circlingArray[2] + separator, x.getAtribute(modeKey, "vario_display", 3));
-		childData[1][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, x.getAtribute(modeKey, "vario_display", 4));
+		childData[1][0] = new StatisticsData(circlingArray[0] + separator, x.getAttribute(modeKey, "vario_display", 1));
+		childData[1][1] = new StatisticsData(circlingArray[1] + separator, x.getAttribute(modeKey, "vario_display", 2));
+		childData[1][2] = new StatisticsData(circlingArray[2] + separator, x.getAttribute(modeKey, "vario_display", 3));
+		childData[1][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, x.getAttribute(modeKey, "vario_display", 4));
 		
 		//Children: altitude gain
-		childData[2][0] = new StatisticsData(circlingArray[0] + separator,x.getAtribute(modeKey, "alt_gain_display", 1));
-		childData[2][1] = new StatisticsData(circlingArray[1] + separator,x.getAtribute(modeKey, "alt_gain_display", 2));
-		childData[2][2] = new StatisticsData(circlingArray[2] + separator,x.getAtribute(modeKey, "alt_gain_display", 3));
-		childData[2][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAtribute(modeKey, "alt_gain_display", 4));
+		childData[2][0] = new StatisticsData(circlingArray[0] + separator,x.getAttribute(modeKey, "alt_gain_display", 1));
+		childData[2][1] = new StatisticsData(circlingArray[1] + separator,x.getAttribute(modeKey, "alt_gain_display", 2));
+		childData[2][2] = new StatisticsData(circlingArray[2] + separator,x.getAttribute(modeKey, "alt_gain_display", 3));
+		childData[2][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAttribute(modeKey, "alt_gain_display", 4));
 		
-		childData[3][0] = new StatisticsData(circlingArray[0] + separator,x.getAtribute(modeKey, "alt_loss_display", 1));
-		childData[3][1] = new StatisticsData(circlingArray[1] + separator,x.getAtribute(modeKey, "alt_loss_display", 2));
-		childData[3][2] = new StatisticsData(circlingArray[2] + separator,x.getAtribute(modeKey, "alt_loss_display", 3));
-		childData[3][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAtribute(modeKey, "alt_loss_display", 4));
+		childData[3][0] = new StatisticsData(circlingArray[0] + separator,x.getAttribute(modeKey, "alt_loss_display", 1));
+		childData[3][1] = new StatisticsData(circlingArray[1] + separator,x.getAttribute(modeKey, "alt_loss_display", 2));
+		childData[3][2] = new StatisticsData(circlingArray[2] + separator,x.getAttribute(modeKey, "alt_loss_display", 3));
+		childData[3][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAttribute(modeKey, "alt_loss_display", 4));
 		
-		childData[4][0] = new StatisticsData(circlingArray[0] + separator,x.getAtribute(modeKey, "thermals", 1));
-		childData[4][1] = new StatisticsData(circlingArray[1] + separator,x.getAtribute(modeKey, "thermals", 2));
-		childData[4][2] = new StatisticsData(circlingArray[2] + separator,x.getAtribute(modeKey, "thermals", 3));
-		childData[4][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAtribute(modeKey, "thermals", 4));
+		childData[4][0] = new StatisticsData(circlingArray[0] + separator,x.getAttribute(modeKey, "thermals", 1));
+		childData[4][1] = new StatisticsData(circlingArray[1] + separator,x.getAttribute(modeKey, "thermals", 2));
+		childData[4][2] = new StatisticsData(circlingArray[2] + separator,x.getAttribute(modeKey, "thermals", 3));
+		childData[4][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAttribute(modeKey, "thermals", 4));
 
 		return new StatisticsExListAdapter(getActivity(), data, childData);
 	}
@@ -435,32 +435,32 @@ public class StatisticsFragment extends Fragment{
 		StatisticsData[][] childData = new StatisticsData[7][2];
 		
 		//Group
-		data[0] = new StatisticsData(straightHeadArray[0] + separator, StatisticsActivity.f(x.getAtribute("mode", "duration", 0)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute("mode", "duration_percent", 0)) + "%)");
-		data[1] = new StatisticsData(straightHeadArray[1] + separator,x.getAtribute("mode", "distance_done_display", 0));
-		data[2] = new StatisticsData(straightHeadArray[2] + separator,x.getAtribute("mode", "altitude_difference_display", 0));
-		data[3] = new StatisticsData(straightHeadArray[3] + separator,x.getAtribute("mode", "average_ground_speed_display", 0));
-		data[4] = new StatisticsData(straightHeadArray[4] + separator,x.getAtribute("mode", "glides", 0));
-		data[5] = new StatisticsData(straightHeadArray[5] + separator,x.getAtribute("mode", "average_glide_display", 0));
-		data[6] = new StatisticsData(straightHeadArray[6] + separator,StatisticsActivity.r(x.getAtribute("mode", "mean_l_over_d", 0)));
+		data[0] = new StatisticsData(straightHeadArray[0] + separator, StatisticsActivity.f(x.getAttribute("mode", "duration", 0)) 
+				+ " ("+StatisticsActivity.r(x.getAttribute("mode", "duration_percent", 0)) + "%)");
+		data[1] = new StatisticsData(straightHeadArray[1] + separator,x.getAttribute("mode", "distance_done_display", 0));
+		data[2] = new StatisticsData(straightHeadArray[2] + separator,x.getAttribute("mode", "altitude_difference_display", 0));
+		data[3] = new StatisticsData(straightHeadArray[3] + separator,x.getAttribute("mode", "average_ground_speed_display", 0));
+		data[4] = new StatisticsData(straightHeadArray[4] + separator,x.getAttribute("mode", "glides", 0));
+		data[5] = new StatisticsData(straightHeadArray[5] + separator,x.getAttribute("mode", "average_glide_display", 0));
+		data[6] = new StatisticsData(straightHeadArray[6] + separator,StatisticsActivity.r(x.getAttribute("mode", "mean_l_over_d", 0)));
 		
 		//Child 1
-		childData[0][0] = new StatisticsData(straightArray[0] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 1))
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 1)) + "%)");
-		childData[0][1] = new StatisticsData(straightArray[1] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 2))
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 2)) + "%)");
+		childData[0][0] = new StatisticsData(straightArray[0] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 1))
+				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
+		childData[0][1] = new StatisticsData(straightArray[1] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 2))
+				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
 		
 		//Child 2
-		childData[1][0] = new StatisticsData(straightArray[0] + separator, x.getAtribute(modeKey, "distance_done_display", 1));
-		childData[1][1] = new StatisticsData(straightArray[1] + separator, x.getAtribute(modeKey, "distance_done_display", 2));
+		childData[1][0] = new StatisticsData(straightArray[0] + separator, x.getAttribute(modeKey, "distance_done_display", 1));
+		childData[1][1] = new StatisticsData(straightArray[1] + separator, x.getAttribute(modeKey, "distance_done_display", 2));
 		
 		//Child 3
-		childData[2][0] = new StatisticsData(straightArray[0] + separator,x.getAtribute(modeKey, "altitude_difference_display", 1));
-		childData[2][1] = new StatisticsData(straightArray[1] + separator,x.getAtribute(modeKey, "altitude_difference_display", 2));
+		childData[2][0] = new StatisticsData(straightArray[0] + separator,x.getAttribute(modeKey, "altitude_difference_display", 1));
+		childData[2][1] = new StatisticsData(straightArray[1] + separator,x.getAttribute(modeKey, "altitude_difference_display", 2));
 		
 		//Child 4
-		childData[3][0] = new StatisticsData(straightArray[0] + separator,x.getAtribute(modeKey, "average_ground_speed_display", 1));
-		childData[3][1] = new StatisticsData(straightArray[1] + separator,x.getAtribute(modeKey, "average_ground_speed_display", 2));
+		childData[3][0] = new StatisticsData(straightArray[0] + separator,x.getAttribute(modeKey, "average_ground_speed_display", 1));
+		childData[3][1] = new StatisticsData(straightArray[1] + separator,x.getAttribute(modeKey, "average_ground_speed_display", 2));
 		
 		//Child 5
 		childData[4] = new StatisticsData[0];
@@ -470,9 +470,9 @@ public class StatisticsFragment extends Fragment{
 		
 		//Child 7
 		childData[6][0] = new StatisticsData(straightArray[0] + separator,
-				StatisticsActivity.r(x.getAtribute(modeKey, "mean_l_over_d", 1)));
+				StatisticsActivity.r(x.getAttribute(modeKey, "mean_l_over_d", 1)));
 		childData[6][1] = new StatisticsData(straightArray[1] + separator,
-				StatisticsActivity.r(x.getAtribute(modeKey, "mean_l_over_d", 2)));
+				StatisticsActivity.r(x.getAttribute(modeKey, "mean_l_over_d", 2)));
 
 		return new StatisticsExListAdapter(getActivity(), data, childData);
 	}

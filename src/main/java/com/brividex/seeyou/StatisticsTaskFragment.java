@@ -262,23 +262,23 @@ public class StatisticsTaskFragment extends Fragment {
 		aTd.add(new TaskData(xlm.getValue("description", 0), "", TaskData.SEPARATOR_YELLOW));
 		emptyChilds(ch);
 		
-		aTd.add(new TaskData(getString(R.string.Distance), xlm.getAtribute("distance", "display", 0), TaskData.DATA));
+		aTd.add(new TaskData(getString(R.string.Distance), xlm.getAttribute("distance", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
 		String start_t = xlm.getValue("start_time", 0);
 		start_t = StatisticsActivity.t(getActivity(), start_t);
-		aTd.add(new TaskData(getString(R.string.Start), start_t + " " + getString(R.string.At) + " " + xlm.getAtribute("start_altitude", "display", 0), TaskData.DATA));
+		aTd.add(new TaskData(getString(R.string.Start), start_t + " " + getString(R.string.At) + " " + xlm.getAttribute("start_altitude", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
 		String fin_t = xlm.getValue("finish_time", 0);
 		fin_t = StatisticsActivity.t(getActivity(), fin_t);
-		aTd.add(new TaskData(getString(R.string.Finish), fin_t + " " + getString(R.string.At) + " " + xlm.getAtribute("finish_altitude", "display", 0), TaskData.DATA));
+		aTd.add(new TaskData(getString(R.string.Finish), fin_t + " " + getString(R.string.At) + " " + xlm.getAttribute("finish_altitude", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
 		String dur = xlm.getValue("duration", 0);
 		dur = StatisticsActivity.f(dur);
 		aTd.add(new TaskData(getString(R.string.Duration), dur, TaskData.DATA));
 		emptyChilds(ch);
-		aTd.add(new TaskData(getString(R.string.Speed), xlm.getAtribute("speed", "display", 0), TaskData.DATA));
+		aTd.add(new TaskData(getString(R.string.Speed), xlm.getAttribute("speed", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
-		aTd.add(new TaskData(getString(R.string.XCSpeed), xlm.getAtribute("xc_speed", "display", 0), TaskData.DATA));
+		aTd.add(new TaskData(getString(R.string.XCSpeed), xlm.getAttribute("xc_speed", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
 	}
 	
@@ -300,11 +300,11 @@ public class StatisticsTaskFragment extends Fragment {
 		
 		String ex_min_time = xlmC.getValue("min_circling_duration", 0);
 		
-		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.f(xlmC.getAtribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.r(xlmC.getAtribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
-		aTd.add(new TaskData(group_table[1] + ": ", xlmC.getAtribute("mode", atr_group[1], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[2] + ": ", xlmC.getAtribute("mode", atr_group[2], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[3] + ": ", xlmC.getAtribute("mode", atr_group[3], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[4] + ": ", xlmC.getAtribute("mode", atr_group[4], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.f(xlmC.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.r(xlmC.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
+		aTd.add(new TaskData(group_table[1] + ": ", xlmC.getAttribute("mode", atr_group[1], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[2] + ": ", xlmC.getAttribute("mode", atr_group[2], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[3] + ": ", xlmC.getAttribute("mode", atr_group[3], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[4] + ": ", xlmC.getAttribute("mode", atr_group[4], 0), TaskData.GROUP));
 		
 		for(int i = 0; i < atr_group.length; i++){
 			ArrayList<TaskData> na = new ArrayList<TaskData>();
@@ -320,12 +320,12 @@ public class StatisticsTaskFragment extends Fragment {
 				}
 				// Only the duration group also shows the share of time as a percentage.
 				if(i == 0){
-					String dur = StatisticsActivity.f(xlmC.getAtribute("mode", group__, j+1));
-					String proc = StatisticsActivity.r(xlmC.getAtribute("mode", "duration_percent", j+1));
+					String dur = StatisticsActivity.f(xlmC.getAttribute("mode", group__, j+1));
+					String proc = StatisticsActivity.r(xlmC.getAttribute("mode", "duration_percent", j+1));
 					na.add(new TaskData(c, dur + " (" + proc + "%)", TaskData.CHILD));
 				}
 				else
-					na.add(new TaskData(c, xlmC.getAtribute("mode", group__, j+1), TaskData.CHILD));
+					na.add(new TaskData(c, xlmC.getAttribute("mode", group__, j+1), TaskData.CHILD));
 			}
 			ch.add(na);
 		}
@@ -348,13 +348,13 @@ public class StatisticsTaskFragment extends Fragment {
 		aTd.add(new TaskData(getString(R.string.Straight), "", TaskData.SEPARATOR_LINE));
 		emptyChilds(ch);
 		
-		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.f(xlmS.getAtribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.r(xlmS.getAtribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
-		aTd.add(new TaskData(group_table[1] + ": ", xlmS.getAtribute("mode", atr_group[1], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[2] + ": ", xlmS.getAtribute("mode", atr_group[2], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[3] + ": ", xlmS.getAtribute("mode", atr_group[3], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[4] + ": ", xlmS.getAtribute("mode", atr_group[4], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[5] + ": ", xlmS.getAtribute("mode", atr_group[5], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[6] + ": ", xlmS.getAtribute("mode", atr_group[6], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.f(xlmS.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.r(xlmS.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
+		aTd.add(new TaskData(group_table[1] + ": ", xlmS.getAttribute("mode", atr_group[1], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[2] + ": ", xlmS.getAttribute("mode", atr_group[2], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[3] + ": ", xlmS.getAttribute("mode", atr_group[3], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[4] + ": ", xlmS.getAttribute("mode", atr_group[4], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[5] + ": ", xlmS.getAttribute("mode", atr_group[5], 0), TaskData.GROUP));
+		aTd.add(new TaskData(group_table[6] + ": ", xlmS.getAttribute("mode", atr_group[6], 0), TaskData.GROUP));
 
 		for(int i = 0; i < atr_group.length; i++){
 			ArrayList<TaskData> na = new ArrayList<TaskData>();
@@ -363,12 +363,12 @@ public class StatisticsTaskFragment extends Fragment {
 				String c = child_table[j] + ": ";
 
 				if(i == 0){
-					String dur = StatisticsActivity.f(xlmS.getAtribute("mode", group__, j+1));
-					String proc = StatisticsActivity.r(xlmS.getAtribute("mode", "duration_percent", j+1));
+					String dur = StatisticsActivity.f(xlmS.getAttribute("mode", group__, j+1));
+					String proc = StatisticsActivity.r(xlmS.getAttribute("mode", "duration_percent", j+1));
 					na.add(new TaskData(c, dur + " (" + proc + "%)", TaskData.CHILD));
 				}
 				else
-					na.add(new TaskData(c, xlmS.getAtribute("mode", group__, j+1), TaskData.CHILD));
+					na.add(new TaskData(c, xlmS.getAttribute("mode", group__, j+1), TaskData.CHILD));
 			}
 			// Groups 4 and 5 have no further nodes
 			if(i == 4 || i == 5)

@@ -59,11 +59,11 @@ public class XmlOptimizations {
 				{	
 					// Each enabled group adds a header entry followed by its optimizations;
 					// disabled groups contribute nothing.
-					String groupName = getAtribute(group.item(i), "name", i); //group name
+					String groupName = getAttribute(group.item(i), "name", i); //group name
 					if(SettingsOptimizationFragment.isOptimizationGroupEnabled(groupsArray, groupName)) // check if group is enabled
 					{
 						//add group name
-						list.add(new Optimization(groupName, getAtribute(group.item(i), "caption", i), 0, true));			
+						list.add(new Optimization(groupName, getAttribute(group.item(i), "caption", i), 0, true));			
 					
 						//iterate optimization
 						NodeList optimization = ((Element)group.item(i)).getElementsByTagName("optimization");				
@@ -71,8 +71,8 @@ public class XmlOptimizations {
 						{
 							Optimization n_optimization = new Optimization();
 							
-							n_optimization.name = getAtribute(optimization.item(j), "name", j);
-							n_optimization.caption = getAtribute(optimization.item(j), "caption", j);						
+							n_optimization.name = getAttribute(optimization.item(j), "name", j);
+							n_optimization.caption = getAttribute(optimization.item(j), "caption", j);						
 							// List entries leave the display fields empty; only getOptimization
 							// fills them.
 							n_optimization.distance = "";
@@ -81,7 +81,7 @@ public class XmlOptimizations {
 							n_optimization.triangle_distance = "";
 							// A missing state attribute gives "", which makes parseInt throw
 							// NumberFormatException.
-							n_optimization.state = Integer.parseInt(getAtribute(optimization.item(j), "state", j));
+							n_optimization.state = Integer.parseInt(getAttribute(optimization.item(j), "state", j));
 							n_optimization.isSeparator = false;
 							
 							list.add(n_optimization);
@@ -106,13 +106,13 @@ public class XmlOptimizations {
 			
 			Node optimization = nodes.item(0);
 			
-			n_optimization.name = getAtribute(optimization, "name", 0);
-			n_optimization.caption = getAtribute(optimization, "caption", 0);						
-			n_optimization.distance = getAtribute(optimization, "distance_display", 0);
-			n_optimization.speed = getAtribute(optimization, "optimization_speed_display", 0);
-			n_optimization.triangle_caption = getAtribute(optimization, "triangle_caption", 0);
-			n_optimization.triangle_distance = getAtribute(optimization, "triangle_distance_display", 0);
-			n_optimization.state = Integer.parseInt(getAtribute(optimization, "state", 0));
+			n_optimization.name = getAttribute(optimization, "name", 0);
+			n_optimization.caption = getAttribute(optimization, "caption", 0);						
+			n_optimization.distance = getAttribute(optimization, "distance_display", 0);
+			n_optimization.speed = getAttribute(optimization, "optimization_speed_display", 0);
+			n_optimization.triangle_caption = getAttribute(optimization, "triangle_caption", 0);
+			n_optimization.triangle_distance = getAttribute(optimization, "triangle_distance_display", 0);
+			n_optimization.state = Integer.parseInt(getAttribute(optimization, "state", 0));
 			n_optimization.isSeparator = false;
 			return n_optimization;
 	}
@@ -121,7 +121,7 @@ public class XmlOptimizations {
 	 * Returns "" when the node is null or has no attribute with that name. If a name repeats, the
 	 * first match wins.
 	 */
-	public static String getAtribute(Node element, String tag, int index)
+	public static String getAttribute(Node element, String tag, int index)
 	{
 		String attribute = "";
 		if(element != null)

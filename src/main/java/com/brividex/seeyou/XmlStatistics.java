@@ -29,7 +29,7 @@ public class XmlStatistics
 		return XmlFunctions.getValue(element, name, position);
 	}
 	
-	public String getAtribute(String name, String attribute, int position)
+	public String getAttribute(String name, String attribute, int position)
 	{
 		NodeList nl = null;
 		Node node;

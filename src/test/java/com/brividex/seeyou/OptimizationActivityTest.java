@@ -131,7 +131,7 @@ public class OptimizationActivityTest {
         assertEquals("Flight restored to the declared task", ShadowToast.getTextOfLatestToast());
         XmlStatistics declared = new XmlStatistics(SeeYou.GetFlightStatistics(), "task", 0);
         assertEquals("Goal flight", declared.getValue("description", 0));
-        assertEquals("12.9 km", declared.getAtribute("task_distance", "display", 0));
+        assertEquals("12.9 km", declared.getAttribute("task_distance", "display", 0));
     }
 
     @Test
