@@ -301,9 +301,9 @@ public class PhasesFragment extends Fragment {
 			// array holds 11 values, the same width as child[i].
 			String[] p = new String[] {
 				list.get(i).phase_d, //0
-				StatisticsActivity.t(activity, list.get(i).begin_d),
-				StatisticsActivity.t(activity, list.get(i).end_d),
-				StatisticsActivity.f(list.get(i).duration_d),
+				StatisticsActivity.isoToLocaleTime(activity, list.get(i).begin_d),
+				StatisticsActivity.isoToLocaleTime(activity, list.get(i).end_d),
+				StatisticsActivity.hhmmss(list.get(i).duration_d),
 				list.get(i).start_alt_d, //4
 				list.get(i).end_alt_d,
 				list.get(i).dh_d,

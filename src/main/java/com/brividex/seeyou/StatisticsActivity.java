@@ -45,7 +45,7 @@ public class StatisticsActivity extends ActionBarActivity {
 	public static final int TAB_TASK = 1;
 	public static final int TAB_PHAS = 2;
 	/**
-	 * Sentinel for a missing value; f treats its string form as zero.
+	 * Sentinel for a missing value; hhmmss treats its string form as zero.
 	 */
 	public static final int NO_DATA = -16384;
 	public static int selected_tab;
@@ -223,7 +223,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		}
 
 //=========================== static functions ===========================================================
-	public static String r (String num) {
+	public static String round (String num) {
 		if (num.equals("")) num="0";
 		// HALF_UP rounds halves away from zero: "2.5" gives "3" and "-2.5" gives "-3"; an empty
 		// string gives "0".
@@ -232,17 +232,17 @@ public class StatisticsActivity extends ActionBarActivity {
 		
 	}
 	
-	public static String t(Context context, String iso){
+	public static String isoToLocaleTime(Context context, String iso){
 		return localeTime( isoToDate(iso), context );
 	}
 
-	public static String d(String iso, Context context){
+	public static String isoToLocaleDate(String iso, Context context){
 		return localeDate( isoToDate(iso), context );
 		
 	}
 	
 
-	public static String f (String s) {
+	public static String hhmmss (String s) {
 		
 		if (s.equals("") || s.equals(String.valueOf(NO_DATA) )) //missing value
 			s="0";

@@ -240,7 +240,7 @@ public class StatisticsFragment extends Fragment{
 		
 		//General
 		data = new ArrayList<StatisticsData>();
-		data.add(new StatisticsData(getString(R.string.DateOfFlight), StatisticsActivity.d(x.getValue("flight_date", 0), activity)));
+		data.add(new StatisticsData(getString(R.string.DateOfFlight), StatisticsActivity.isoToLocaleDate(x.getValue("flight_date", 0), activity)));
 		data.add(new StatisticsData(getString(R.string.PilotName), x.getValue("pilot", 0)));
 		s = x.getValue("glider", 0);
 		String s2 = x.getValue("competition_class", 0);
@@ -254,18 +254,18 @@ public class StatisticsFragment extends Fragment{
 		if(s.equals("") && !s2.equals("")) data.add(new StatisticsData(getString(R.string.CompetitionNumber), s2));
 		else if(!s.equals("") && s2.equals("")) data.add(new StatisticsData(getString(R.string.Registration), s));
 		else data.add(new StatisticsData(getString(R.string.Registration) + " (" + getString(R.string.CompetitionNumber) + ")", s + " (" + s2 + ")"));
-		data.add(new StatisticsData(getString(R.string.Takeoff),StatisticsActivity.t(activity, x.getValue("takeoff_time", 0)) + " " + at + " " + x.getAttribute("takeoff_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.SoaringBegin),StatisticsActivity.t(activity, x.getValue("soaringbegin_time", 0)) + " " + at + " " + x.getAttribute("soaringbegin_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.SoaringEnd),StatisticsActivity.t(activity, x.getValue("soaringend_time", 0)) + " " + at + " " + x.getAttribute("soaringend_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.Landing),StatisticsActivity.t(activity, x.getValue("landing_time", 0)) + " " + at + " " + x.getAttribute("landing_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getValue("duration", 0))));
+		data.add(new StatisticsData(getString(R.string.Takeoff),StatisticsActivity.isoToLocaleTime(activity, x.getValue("takeoff_time", 0)) + " " + at + " " + x.getAttribute("takeoff_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.SoaringBegin),StatisticsActivity.isoToLocaleTime(activity, x.getValue("soaringbegin_time", 0)) + " " + at + " " + x.getAttribute("soaringbegin_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.SoaringEnd),StatisticsActivity.isoToLocaleTime(activity, x.getValue("soaringend_time", 0)) + " " + at + " " + x.getAttribute("soaringend_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.Landing),StatisticsActivity.isoToLocaleTime(activity, x.getValue("landing_time", 0)) + " " + at + " " + x.getAttribute("landing_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getValue("duration", 0))));
 		a[0] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 		//Task general
 		XmlStatistics xt = new XmlStatistics(StatisticsActivity._xml, "task", 0);
 		if(xt.element != null){
 			data = new ArrayList<StatisticsData>();
 			// declaration_time supplies both the date part and the time part.
-			data.add(new StatisticsData(getString(R.string.DeclarationDateTime) + ":", StatisticsActivity.d(xt.getValue("declaration_time", 0),  activity) + " " + StatisticsActivity.t(activity, xt.getValue("declaration_time", 0))));
+			data.add(new StatisticsData(getString(R.string.DeclarationDateTime) + ":", StatisticsActivity.isoToLocaleDate(xt.getValue("declaration_time", 0),  activity) + " " + StatisticsActivity.isoToLocaleTime(activity, xt.getValue("declaration_time", 0))));
 			data.add(new StatisticsData(getString(R.string.Type) + ":", xt.getValue("description", 0)));
 			data.add(new StatisticsData(getString(R.string.DeclaredTaskDistance) + ":", xt.getAttribute("task_distance", "display", 0)));
 			data.add(new StatisticsData(getString(R.string.TakeoffPoint), xt.getAttribute("takeoff", "name", 0)));
@@ -285,8 +285,8 @@ public class StatisticsFragment extends Fragment{
 		//Flight Statisctic
 		data = new ArrayList<StatisticsData>();
 		data.add(new StatisticsData(getString(R.string.MaximumAltitudeGained),x.getAttribute("max_altitude_gain", "altitude_difference_display", 0)));
-		data.add(new StatisticsData(getString(R.string.LowPoint), x.getAttribute("max_altitude_gain", "lowpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAttribute("max_altitude_gain", "lowpoint_time", 0))));
-		data.add(new StatisticsData(getString(R.string.HighPoint), x.getAttribute("max_altitude_gain", "highpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAttribute("max_altitude_gain", "highpoint_time", 0))));
+		data.add(new StatisticsData(getString(R.string.LowPoint), x.getAttribute("max_altitude_gain", "lowpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("max_altitude_gain", "lowpoint_time", 0))));
+		data.add(new StatisticsData(getString(R.string.HighPoint), x.getAttribute("max_altitude_gain", "highpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("max_altitude_gain", "highpoint_time", 0))));
 		a[2] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 				
 		return a;
@@ -325,10 +325,10 @@ public class StatisticsFragment extends Fragment{
 				childData[i][0] = new StatisticsData(getString(R.string.Speed), x.getAttribute("point", "speed_display", i));
 				childData[i][1] = new StatisticsData(getString(R.string.Distance), x.getAttribute("point", "distance_display", i));
 				childData[i][2] = new StatisticsData(getString(R.string.Altitude), x.getAttribute("point", "altitude_display", i));
-				childData[i][3] = new StatisticsData(getString(R.string.Time), StatisticsActivity.t(activity, x.getAttribute("point", "time", i)));
+				childData[i][3] = new StatisticsData(getString(R.string.Time), StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("point", "time", i)));
 				childData[i][4] = new StatisticsData(getString(R.string.Latitude), x.getAttribute("point", "lat_display", i));
 				childData[i][5] = new StatisticsData(getString(R.string.Longtitude), x.getAttribute("point", "lon_display", i));
-				childData[i][6] = new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getAttribute("point", "duration", i)));
+				childData[i][6] = new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getAttribute("point", "duration", i)));
 			}
 			// Stored in the field, not returned. onPostExecute reads adapter_task to choose the
 			// task-part visibility and the no-start text.
@@ -362,7 +362,7 @@ public class StatisticsFragment extends Fragment{
 				aData.add(new StatisticsData("", getString(R.string.TaskNotFinished) + "."));
 			}
 			aData.add(new StatisticsData(getString(R.string.Distance), x.getAttribute("distance", "display", 0)));
-			aData.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getValue("duration", 0))));
+			aData.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getValue("duration", 0))));
 			aData.add(new StatisticsData(getString(R.string.Speed), x.getAttribute("speed", "display", 0)));
 			aData.add(new StatisticsData(getString(R.string.SpeedOverTriangle), x.getAttribute("triangle_speed", "display", 0)));
 			
@@ -384,24 +384,24 @@ public class StatisticsFragment extends Fragment{
 		String min = x.getValue("min_circling_duration", 0);
 		//set data
 		//Groups
-		data[0] = new StatisticsData(circlingHeadArray[0] + separator, StatisticsActivity.f(x.getAttribute("mode", "duration", 0)) 
-				+ " ("+StatisticsActivity.r(x.getAttribute("mode", "duration_percent", 0)) + "%)");
+		data[0] = new StatisticsData(circlingHeadArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute("mode", "duration", 0)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute("mode", "duration_percent", 0)) + "%)");
 		data[1] = new StatisticsData(circlingHeadArray[1] + separator,x.getAttribute("mode", "vario_display", 0));
 		data[2] = new StatisticsData(circlingHeadArray[2] + separator,x.getAttribute("mode", "alt_gain_display", 0));
 		data[3] = new StatisticsData(circlingHeadArray[3] + separator,x.getAttribute("mode", "alt_loss_display", 0));
 		data[4] = new StatisticsData(circlingHeadArray[4] + separator,x.getAttribute("mode", "thermals", 0));
 		
 		//Children: duration
-		childData[0][0] = new StatisticsData(circlingArray[0] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 1)) 
-				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
-		childData[0][1] = new StatisticsData(circlingArray[1] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 2)) 
-				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
-		childData[0][2] = new StatisticsData(circlingArray[2] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 3)) 
-				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 3)) + "%)");
+		childData[0][0] = new StatisticsData(circlingArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 1)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
+		childData[0][1] = new StatisticsData(circlingArray[1] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 2)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
+		childData[0][2] = new StatisticsData(circlingArray[2] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 3)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 3)) + "%)");
 		// The fourth child label carries the minimum circling duration. For example, min "20"
 		// gives "... (<20s)".
-		childData[0][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 4)) 
-				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 4)) + "%)");
+		childData[0][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 4)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 4)) + "%)");
 		
 		//Children: vario
 		childData[1][0] = new StatisticsData(circlingArray[0] + separator, x.getAttribute(modeKey, "vario_display", 1));
@@ -435,20 +435,20 @@ public class StatisticsFragment extends Fragment{
 		StatisticsData[][] childData = new StatisticsData[7][2];
 		
 		//Group
-		data[0] = new StatisticsData(straightHeadArray[0] + separator, StatisticsActivity.f(x.getAttribute("mode", "duration", 0)) 
-				+ " ("+StatisticsActivity.r(x.getAttribute("mode", "duration_percent", 0)) + "%)");
+		data[0] = new StatisticsData(straightHeadArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute("mode", "duration", 0)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute("mode", "duration_percent", 0)) + "%)");
 		data[1] = new StatisticsData(straightHeadArray[1] + separator,x.getAttribute("mode", "distance_done_display", 0));
 		data[2] = new StatisticsData(straightHeadArray[2] + separator,x.getAttribute("mode", "altitude_difference_display", 0));
 		data[3] = new StatisticsData(straightHeadArray[3] + separator,x.getAttribute("mode", "average_ground_speed_display", 0));
 		data[4] = new StatisticsData(straightHeadArray[4] + separator,x.getAttribute("mode", "glides", 0));
 		data[5] = new StatisticsData(straightHeadArray[5] + separator,x.getAttribute("mode", "average_glide_display", 0));
-		data[6] = new StatisticsData(straightHeadArray[6] + separator,StatisticsActivity.r(x.getAttribute("mode", "mean_l_over_d", 0)));
+		data[6] = new StatisticsData(straightHeadArray[6] + separator,StatisticsActivity.round(x.getAttribute("mode", "mean_l_over_d", 0)));
 		
 		//Child 1
-		childData[0][0] = new StatisticsData(straightArray[0] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 1))
-				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
-		childData[0][1] = new StatisticsData(straightArray[1] + separator, StatisticsActivity.f(x.getAttribute(modeKey, "duration", 2))
-				+ " ("+StatisticsActivity.r(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
+		childData[0][0] = new StatisticsData(straightArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 1))
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
+		childData[0][1] = new StatisticsData(straightArray[1] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 2))
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
 		
 		//Child 2
 		childData[1][0] = new StatisticsData(straightArray[0] + separator, x.getAttribute(modeKey, "distance_done_display", 1));
@@ -470,9 +470,9 @@ public class StatisticsFragment extends Fragment{
 		
 		//Child 7
 		childData[6][0] = new StatisticsData(straightArray[0] + separator,
-				StatisticsActivity.r(x.getAttribute(modeKey, "mean_l_over_d", 1)));
+				StatisticsActivity.round(x.getAttribute(modeKey, "mean_l_over_d", 1)));
 		childData[6][1] = new StatisticsData(straightArray[1] + separator,
-				StatisticsActivity.r(x.getAttribute(modeKey, "mean_l_over_d", 2)));
+				StatisticsActivity.round(x.getAttribute(modeKey, "mean_l_over_d", 2)));
 
 		return new StatisticsExListAdapter(getActivity(), data, childData);
 	}

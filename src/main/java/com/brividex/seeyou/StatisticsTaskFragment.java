@@ -265,15 +265,15 @@ public class StatisticsTaskFragment extends Fragment {
 		aTd.add(new TaskData(getString(R.string.Distance), xlm.getAttribute("distance", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
 		String start_t = xlm.getValue("start_time", 0);
-		start_t = StatisticsActivity.t(getActivity(), start_t);
+		start_t = StatisticsActivity.isoToLocaleTime(getActivity(), start_t);
 		aTd.add(new TaskData(getString(R.string.Start), start_t + " " + getString(R.string.At) + " " + xlm.getAttribute("start_altitude", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
 		String fin_t = xlm.getValue("finish_time", 0);
-		fin_t = StatisticsActivity.t(getActivity(), fin_t);
+		fin_t = StatisticsActivity.isoToLocaleTime(getActivity(), fin_t);
 		aTd.add(new TaskData(getString(R.string.Finish), fin_t + " " + getString(R.string.At) + " " + xlm.getAttribute("finish_altitude", "display", 0), TaskData.DATA));
 		emptyChilds(ch);
 		String dur = xlm.getValue("duration", 0);
-		dur = StatisticsActivity.f(dur);
+		dur = StatisticsActivity.hhmmss(dur);
 		aTd.add(new TaskData(getString(R.string.Duration), dur, TaskData.DATA));
 		emptyChilds(ch);
 		aTd.add(new TaskData(getString(R.string.Speed), xlm.getAttribute("speed", "display", 0), TaskData.DATA));
@@ -300,7 +300,7 @@ public class StatisticsTaskFragment extends Fragment {
 		
 		String ex_min_time = xlmC.getValue("min_circling_duration", 0);
 		
-		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.f(xlmC.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.r(xlmC.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
+		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.hhmmss(xlmC.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.round(xlmC.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
 		aTd.add(new TaskData(group_table[1] + ": ", xlmC.getAttribute("mode", atr_group[1], 0), TaskData.GROUP));
 		aTd.add(new TaskData(group_table[2] + ": ", xlmC.getAttribute("mode", atr_group[2], 0), TaskData.GROUP));
 		aTd.add(new TaskData(group_table[3] + ": ", xlmC.getAttribute("mode", atr_group[3], 0), TaskData.GROUP));
@@ -320,8 +320,8 @@ public class StatisticsTaskFragment extends Fragment {
 				}
 				// Only the duration group also shows the share of time as a percentage.
 				if(i == 0){
-					String dur = StatisticsActivity.f(xlmC.getAttribute("mode", group__, j+1));
-					String proc = StatisticsActivity.r(xlmC.getAttribute("mode", "duration_percent", j+1));
+					String dur = StatisticsActivity.hhmmss(xlmC.getAttribute("mode", group__, j+1));
+					String proc = StatisticsActivity.round(xlmC.getAttribute("mode", "duration_percent", j+1));
 					na.add(new TaskData(c, dur + " (" + proc + "%)", TaskData.CHILD));
 				}
 				else
@@ -348,7 +348,7 @@ public class StatisticsTaskFragment extends Fragment {
 		aTd.add(new TaskData(getString(R.string.Straight), "", TaskData.SEPARATOR_LINE));
 		emptyChilds(ch);
 		
-		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.f(xlmS.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.r(xlmS.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
+		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.hhmmss(xlmS.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.round(xlmS.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
 		aTd.add(new TaskData(group_table[1] + ": ", xlmS.getAttribute("mode", atr_group[1], 0), TaskData.GROUP));
 		aTd.add(new TaskData(group_table[2] + ": ", xlmS.getAttribute("mode", atr_group[2], 0), TaskData.GROUP));
 		aTd.add(new TaskData(group_table[3] + ": ", xlmS.getAttribute("mode", atr_group[3], 0), TaskData.GROUP));
@@ -363,8 +363,8 @@ public class StatisticsTaskFragment extends Fragment {
 				String c = child_table[j] + ": ";
 
 				if(i == 0){
-					String dur = StatisticsActivity.f(xlmS.getAttribute("mode", group__, j+1));
-					String proc = StatisticsActivity.r(xlmS.getAttribute("mode", "duration_percent", j+1));
+					String dur = StatisticsActivity.hhmmss(xlmS.getAttribute("mode", group__, j+1));
+					String proc = StatisticsActivity.round(xlmS.getAttribute("mode", "duration_percent", j+1));
 					na.add(new TaskData(c, dur + " (" + proc + "%)", TaskData.CHILD));
 				}
 				else
