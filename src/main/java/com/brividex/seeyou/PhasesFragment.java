@@ -70,7 +70,7 @@ public class PhasesFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		dualPane = StatisticsActivity.setDualPane(getActivity());
+		dualPane = StatisticsActivity.isDualPane(getActivity());
 		
 		phases_texts = getResources().getStringArray(R.array.phases_array);
 		

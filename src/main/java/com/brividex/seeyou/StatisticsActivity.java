@@ -148,7 +148,7 @@ public class StatisticsActivity extends ActionBarActivity {
 	
 	
 //	if has 2 columns
-	public static boolean setDualPane(Activity act)
+	public static boolean isDualPane(Activity act)
 	{
         View detailsFrame = act.findViewById(R.id.flStatistics);
         // Two columns need flStatistics to be visible and either an extra-large screen or a
@@ -160,7 +160,7 @@ public class StatisticsActivity extends ActionBarActivity {
 	
 	
 	// serializes an element to a string without the xml declaration
-	 public static String getInnerXml(Element node) {
+	 public static String getOuterXml(Element node) {
 
 		   DOMSource domSource;
 		try {

@@ -81,7 +81,7 @@ public class StatisticsFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 
 		// Must be set before enableTabs, which reads it through its argument.
-		dualPane = StatisticsActivity.setDualPane(getActivity());
+		dualPane = StatisticsActivity.isDualPane(getActivity());
 		
 		activity = getActivity();
 		// Views are looked up through the activity, which works because onActivityCreated runs

@@ -66,7 +66,7 @@ public class StatisticsTaskFragment extends Fragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		dualPane = StatisticsActivity.setDualPane(getActivity());
+		dualPane = StatisticsActivity.isDualPane(getActivity());
 		
 		llTabs = (LinearLayout)getActivity().findViewById(R.id.llTaskTabs);
 		
@@ -387,7 +387,7 @@ public class StatisticsTaskFragment extends Fragment {
 		ArrayList<ArrayList<TaskData>> ch = new ArrayList<ArrayList<TaskData>>();
 		
 		XmlStatistics xlm = new XmlStatistics(StatisticsActivity._xml, "statistics", 0);
-		String task_xml = StatisticsActivity.getInnerXml(xlm.element);
+		String task_xml = StatisticsActivity.getOuterXml(xlm.element);
 		
 		if((task_xml == null) || task_xml.equals("")){
 			return null;
@@ -402,7 +402,7 @@ public class StatisticsTaskFragment extends Fragment {
 			setStraight(xlmS, g, ch);
 		}
 
-		String legs_xml = StatisticsActivity.getInnerXml((new XmlStatistics(StatisticsActivity._xml, "legs", 0)).element);
+		String legs_xml = StatisticsActivity.getOuterXml((new XmlStatistics(StatisticsActivity._xml, "legs", 0)).element);
 		if((legs_xml == null) || legs_xml.equals("")){
 			// With no legs, only the task rows are shown.
 			return new TaskExListAdapter(getActivity(), g, ch);
@@ -415,7 +415,7 @@ public class StatisticsTaskFragment extends Fragment {
 			if(xlm.element == null)
 				break;
 			
-			task_xml = StatisticsActivity.getInnerXml(xlm.element);
+			task_xml = StatisticsActivity.getOuterXml(xlm.element);
 			if((task_xml == null) || task_xml.equals(""))
 				break;
 			
