@@ -256,7 +256,7 @@ public class PhasesFragment extends Fragment {
 			
 			switch (v.getId()) {
 			case R.id.tvPhaTabStatistics:
-				StatisticsActivity.selected_tab = 0;
+				StatisticsActivity.selected_tab = StatisticsActivity.TAB_STAT;
 				trans = getActivity().getSupportFragmentManager().beginTransaction();
 				trans.replace(cont, StatisticsActivity.f_statistics);
 				
@@ -264,7 +264,7 @@ public class PhasesFragment extends Fragment {
 			    trans.commit();
 				break;
 			case R.id.tvPhaTabTask:
-				StatisticsActivity.selected_tab = 1;
+				StatisticsActivity.selected_tab = StatisticsActivity.TAB_TASK;
 				trans = getActivity().getSupportFragmentManager().beginTransaction();
 				trans.replace(cont, StatisticsActivity.f_task);
 			

@@ -43,7 +43,7 @@ public class StatisticsActivity extends ActionBarActivity {
 	public static String _xml="";
 	public static final int TAB_STAT = 0;
 	public static final int TAB_TASK = 1;
-	public static final int TAB_PHAS = 2;
+	public static final int TAB_PHASES = 2;
 	/**
 	 * Sentinel for a missing value; hhmmss treats its string form as zero.
 	 */

@@ -653,14 +653,14 @@ public class StatisticsFragment extends Fragment{
 				case R.id.tvStatTabPhases :
 					// selected_tab is 2 for phases and 1 for task. Both replace flStatMain with
 					// the shared fragments held by StatisticsActivity.
-					StatisticsActivity.selected_tab = 2;
+					StatisticsActivity.selected_tab = StatisticsActivity.TAB_PHASES;
 					ft = getActivity().getSupportFragmentManager().beginTransaction();
 					ft.replace(R.id.flStatMain, StatisticsActivity.f_phases);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.commit();
 					break;
 				case R.id.tvStatTabTask :
-					StatisticsActivity.selected_tab = 1;
+					StatisticsActivity.selected_tab = StatisticsActivity.TAB_TASK;
 					ft = getActivity().getSupportFragmentManager().beginTransaction();
 					ft.replace(R.id.flStatMain, StatisticsActivity.f_task);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

@@ -445,7 +445,7 @@ public class StatisticsTaskFragment extends Fragment {
 			switch(v.getId()){
 			case R.id.tvTaskTabStatistics:
 				// The tab indices are 0 for statistics and 2 for phases.
-				StatisticsActivity.selected_tab = 0; 
+				StatisticsActivity.selected_tab = StatisticsActivity.TAB_STAT; 
 				FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 				ft.replace(flMain, StatisticsActivity.f_statistics);
 				
@@ -454,7 +454,7 @@ public class StatisticsTaskFragment extends Fragment {
 				ft.commit();
 				break;
 			case R.id.tvTaskTabPhases:
-				StatisticsActivity.selected_tab = 2;
+				StatisticsActivity.selected_tab = StatisticsActivity.TAB_PHASES;
 				FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
 				ft2.replace(flMain, StatisticsActivity.f_phases);
 				
