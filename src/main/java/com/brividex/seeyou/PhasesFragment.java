@@ -413,7 +413,7 @@ public class PhasesFragment extends Fragment {
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			ArrayList<Phase> phases = new XmlPhases(activity, StatisticsActivity._xml, "flight", 0).getPhases();
+			ArrayList<Phase> phases = new XmlPhases(activity, StatisticsActivity.statisticsXml, "flight", 0).getPhases();
 			
 			// A null or empty result returns false, and onPostExecute then clears the list by
 			// setting a null adapter.

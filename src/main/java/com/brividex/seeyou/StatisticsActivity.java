@@ -40,7 +40,7 @@ import org.w3c.dom.Element;
 
 public class StatisticsActivity extends ActionBarActivity {
 
-	public static String _xml="";
+	public static String statisticsXml="";
 	public static final int TAB_STAT = 0;
 	public static final int TAB_TASK = 1;
 	public static final int TAB_PHASES = 2;
@@ -97,12 +97,12 @@ public class StatisticsActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(final String result) {
 			// Stored statically so the fragments can read the same statistics XML.
-			_xml = result;
+			statisticsXml = result;
 			
 			//if no statistics element, disable the task
-			XmlStatistics tmp = new XmlStatistics(_xml, "statistics", 0);
+			XmlStatistics statistics = new XmlStatistics(statisticsXml, "statistics", 0);
 			// Without a "statistics" element there is nothing to show on the task tab.
-			if (tmp.element==null)
+			if (statistics.element==null)
 				disableTask=true;
 			else disableTask=false;
 			
@@ -275,19 +275,19 @@ public class StatisticsActivity extends ActionBarActivity {
 
 	private static Date isoToDate(String iso)
 	{
-			Date _utcdate=null;
+			Date utcDate=null;
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				// The timestamp carries no zone, so it is read as UTC; localeTime and localeDate
 				// also format in UTC, so the time and day shown match the text.
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// On a parse failure null is returned, which shows as not set.
-				_utcdate= sdf.parse(iso);
+				utcDate= sdf.parse(iso);
 				}
 			catch (ParseException e) {
 				e.printStackTrace();
 			}
-			return _utcdate;
+			return utcDate;
 	}
 	public static String localeDate(Date utcdate, Context context){
 		if (utcdate==null) 

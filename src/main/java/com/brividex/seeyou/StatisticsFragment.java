@@ -234,7 +234,7 @@ public class StatisticsFragment extends Fragment{
 	private GeneralAdapter[] setGeneralData() {
 		GeneralAdapter[] a = new GeneralAdapter[3];
 		ArrayList<StatisticsData> data;
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "flight", 0);
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "flight", 0);
 		String s;
 		String at = getString(R.string.At);
 		
@@ -261,7 +261,7 @@ public class StatisticsFragment extends Fragment{
 		data.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getValue("duration", 0))));
 		a[0] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 		//Task general
-		XmlStatistics xt = new XmlStatistics(StatisticsActivity._xml, "task", 0);
+		XmlStatistics xt = new XmlStatistics(StatisticsActivity.statisticsXml, "task", 0);
 		if(xt.element != null){
 			data = new ArrayList<StatisticsData>();
 			// declaration_time supplies both the date part and the time part.
@@ -293,7 +293,7 @@ public class StatisticsFragment extends Fragment{
 	}
 	
 	private GeneralAdapter setTaskData(){
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "task_info", 0);
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "task_info", 0);
 		StatisticsData[] data;
 		StatisticsData[][] childData;
 		
@@ -375,7 +375,7 @@ public class StatisticsFragment extends Fragment{
 	}
 
 	private StatisticsExListAdapter setCirclingData(){
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "circling", 0);
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "circling", 0);
 		// Five circling groups with four children each. Group rows read "mode" entry 0, and
 		// children read entries 1 to 4 in the same order.
 		StatisticsData[] data = new StatisticsData[5];
@@ -428,7 +428,7 @@ public class StatisticsFragment extends Fragment{
 		return new StatisticsExListAdapter(getActivity(), data, childData);
 	}
 	private StatisticsExListAdapter setStraightData(){
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "straight", 0);
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "straight", 0);
 		// Seven straight-flight groups. Children read "mode" entries 1 and 2, while groups read
 		// entry 0.
 		StatisticsData[] data = new StatisticsData[7];

@@ -386,7 +386,7 @@ public class StatisticsTaskFragment extends Fragment {
 		ArrayList<TaskData> g = new ArrayList<TaskData>();
 		ArrayList<ArrayList<TaskData>> ch = new ArrayList<ArrayList<TaskData>>();
 		
-		XmlStatistics xlm = new XmlStatistics(StatisticsActivity._xml, "statistics", 0);
+		XmlStatistics xlm = new XmlStatistics(StatisticsActivity.statisticsXml, "statistics", 0);
 		String task_xml = StatisticsActivity.getOuterXml(xlm.element);
 		
 		if((task_xml == null) || task_xml.equals("")){
@@ -402,7 +402,7 @@ public class StatisticsTaskFragment extends Fragment {
 			setStraight(xlmS, g, ch);
 		}
 
-		String legs_xml = StatisticsActivity.getOuterXml((new XmlStatistics(StatisticsActivity._xml, "legs", 0)).element);
+		String legs_xml = StatisticsActivity.getOuterXml((new XmlStatistics(StatisticsActivity.statisticsXml, "legs", 0)).element);
 		if((legs_xml == null) || legs_xml.equals("")){
 			// With no legs, only the task rows are shown.
 			return new TaskExListAdapter(getActivity(), g, ch);

@@ -13,14 +13,14 @@ public class XmlStatistics
 	Document document;
 	Element element;
 	
-	public XmlStatistics(String data, String tag, int i)
+	public XmlStatistics(String data, String tag, int index)
 	{
 		document = XmlFunctions.XMLfromString(data);
 		if(document != null)
 		{
 			NodeList nl = document.getElementsByTagName(tag);
 			// item returns null for an out-of-range index, leaving element null.
-			element = (Element) nl.item(i);
+			element = (Element) nl.item(index);
 		}
 	}
 	
