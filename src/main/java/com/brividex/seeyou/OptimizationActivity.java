@@ -394,9 +394,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		@Override
 		protected ArrayList<Optimization> doInBackground(Void... params) {		
 			String xml_raw = SeeYou.GetFlightOptimizations(false);
-			ArrayList<Optimization> data = new XmlOptimizations().getOptimizations(xml_raw);
-									
-			return data;	 
+			return new XmlOptimizations().getOptimizations(xml_raw);
 		}
 
 		@Override

@@ -49,9 +49,7 @@ public class PhasesFragment extends Fragment {
 	static boolean dualPane;
 	
 	public static PhasesFragment newInstance() {
-		PhasesFragment fragment = new PhasesFragment();
-		
-		return fragment;
+		return new PhasesFragment();
 	}
 
 	@Override

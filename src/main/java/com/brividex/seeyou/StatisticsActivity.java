@@ -74,8 +74,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		act_running = true;
 
     	//get xml
-    	GetStatisticsXml gsx = new GetStatisticsXml();
-    	gsx.execute();
+    	new GetStatisticsXml().execute();
 	}
 	
 	private class GetStatisticsXml extends AsyncTask<Void, Void, String>{
@@ -269,8 +268,7 @@ public class StatisticsActivity extends ActionBarActivity {
 	        String sMM = String.valueOf((seconds % 3600) / 60);
 	        sHH = sHH.length()==1?"0"+sHH:sHH;
 	        sMM = sMM.length()==1?"0"+sMM:sMM;
-	        String str = sHH +":"+ sMM ;
-		return str;
+		return sHH +":"+ sMM ;
 	}
 
 	private static Date isoToDate(String iso)

@@ -64,9 +64,7 @@ public class StatisticsFragment extends Fragment{
 		}
 
 		getActivity().setTitle(R.string.Statistics);
-		View v = inflater.inflate(R.layout.statistics_statistics, container, false);		
-		
-		return v;
+		return inflater.inflate(R.layout.statistics_statistics, container, false);
 	}
 	
 	void showPhases(){

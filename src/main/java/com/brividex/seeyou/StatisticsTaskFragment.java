@@ -35,16 +35,12 @@ public class StatisticsTaskFragment extends Fragment {
 	public static boolean loading = false;	
 	
 	public static StatisticsTaskFragment newInstance(){
-		StatisticsTaskFragment c = new StatisticsTaskFragment();
-
-		return c;
+		return new StatisticsTaskFragment();
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-
-		View v;
 
 		if (container == null) {
 			// No containing frame, so there is no view hierarchy to create.
@@ -53,9 +49,7 @@ public class StatisticsTaskFragment extends Fragment {
 		
 		getActivity().setTitle(R.string.TaskStatistics);
 
-		v = inflater.inflate(R.layout.statistics_task, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.statistics_task, container, false);
 	}
 	
 	LinearLayout llTabs;
@@ -89,8 +83,7 @@ public class StatisticsTaskFragment extends Fragment {
 
 		
 		if(savedInstanceState == null){
-			LoadTask loadT = new LoadTask();
-			loadT.execute();
+			new LoadTask().execute();
 		}
 	}
 
