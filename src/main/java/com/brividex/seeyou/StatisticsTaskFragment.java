@@ -71,8 +71,8 @@ public class StatisticsTaskFragment extends Fragment {
 		
 		sv = (ScrollView)getActivity().findViewById(R.id.scrollViewTasks);
 		
-		elvTasks.setOnGroupCollapseListener(ogcl);
-		elvTasks.setOnGroupExpandListener(ogel);
+		elvTasks.setOnGroupCollapseListener(onGroupCollapseListener);
+		elvTasks.setOnGroupExpandListener(onGroupExpandListener);
 		elvTasks.setGroupIndicator(null);
 				
 		tvTabStat.setOnClickListener(onTabListener);
@@ -87,7 +87,7 @@ public class StatisticsTaskFragment extends Fragment {
 		}
 	}
 
-	OnGroupCollapseListener ogcl = new OnGroupCollapseListener() {
+	OnGroupCollapseListener onGroupCollapseListener = new OnGroupCollapseListener() {
 		
 		@Override
 		public void onGroupCollapse(int groupPosition) {
@@ -96,7 +96,7 @@ public class StatisticsTaskFragment extends Fragment {
 		}
 	};
 	
-	OnGroupExpandListener ogel = new OnGroupExpandListener() {
+	OnGroupExpandListener onGroupExpandListener = new OnGroupExpandListener() {
 		
 		@Override
 		public void onGroupExpand(int groupPosition) {
@@ -132,16 +132,16 @@ public class StatisticsTaskFragment extends Fragment {
             		int width = display.getWidth();
             		int numberOfRows;
             		tv.measure(0, 0);
-            		int li_height = tv.getMeasuredHeight();
+            		int rowHeight = tv.getMeasuredHeight();
             		String text = tv.getText().toString();
-            		Paint tp = tv.getPaint();
-            		float textWidth = tp.measureText(text,0, text.length());
+            		Paint paint = tv.getPaint();
+            		float textWidth = paint.measureText(text,0, text.length());
             		
             		// The width is divided by the display width and the result truncated, so one
             		// row is added. For example, 900 px of text on a 400 px screen gives 2 + 1 = 3
             		// rows.
             		numberOfRows = (int)(textWidth / width) + 1;
-            		totalHeight += (li_height*numberOfRows);
+            		totalHeight += (rowHeight*numberOfRows);
             		
             	}
             	else{
@@ -236,91 +236,90 @@ public class StatisticsTaskFragment extends Fragment {
 	}
 	
 	/**
-	 * Adds an empty child list so that ch stays index-aligned with the group list. Every
+	 * Adds an empty child list so that children stays index-aligned with the group list. Every
 	 * non-expandable row needs one.
 	 */
-	private void emptyChilds(ArrayList<ArrayList<TaskData>> ch){
-		ArrayList<TaskData> na = new ArrayList<TaskData>();
-		ch.add(na);
+	private void addEmptyChildren(ArrayList<ArrayList<TaskData>> children){
+		children.add(new ArrayList<TaskData>());
 	}
 	
 	/**
 	 * Appends one yellow header and six DATA rows, and pads each with an empty child list. Nothing
 	 * is added when the element is absent.
 	 */
-	private void setDescription(XmlStatistics xlm, ArrayList<TaskData> aTd, ArrayList<ArrayList<TaskData>> ch){
-		if(xlm.element == null)
+	private void setDescription(XmlStatistics xml, ArrayList<TaskData> groups, ArrayList<ArrayList<TaskData>> children){
+		if(xml.element == null)
 			return;
 
-		aTd.add(new TaskData(xlm.getValue("description", 0), "", TaskData.SEPARATOR_YELLOW));
-		emptyChilds(ch);
+		groups.add(new TaskData(xml.getValue("description", 0), "", TaskData.SEPARATOR_YELLOW));
+		addEmptyChildren(children);
 		
-		aTd.add(new TaskData(getString(R.string.Distance), xlm.getAttribute("distance", "display", 0), TaskData.DATA));
-		emptyChilds(ch);
-		String start_t = xlm.getValue("start_time", 0);
+		groups.add(new TaskData(getString(R.string.Distance), xml.getAttribute("distance", "display", 0), TaskData.DATA));
+		addEmptyChildren(children);
+		String start_t = xml.getValue("start_time", 0);
 		start_t = StatisticsActivity.isoToLocaleTime(getActivity(), start_t);
-		aTd.add(new TaskData(getString(R.string.Start), start_t + " " + getString(R.string.At) + " " + xlm.getAttribute("start_altitude", "display", 0), TaskData.DATA));
-		emptyChilds(ch);
-		String fin_t = xlm.getValue("finish_time", 0);
+		groups.add(new TaskData(getString(R.string.Start), start_t + " " + getString(R.string.At) + " " + xml.getAttribute("start_altitude", "display", 0), TaskData.DATA));
+		addEmptyChildren(children);
+		String fin_t = xml.getValue("finish_time", 0);
 		fin_t = StatisticsActivity.isoToLocaleTime(getActivity(), fin_t);
-		aTd.add(new TaskData(getString(R.string.Finish), fin_t + " " + getString(R.string.At) + " " + xlm.getAttribute("finish_altitude", "display", 0), TaskData.DATA));
-		emptyChilds(ch);
-		String dur = xlm.getValue("duration", 0);
+		groups.add(new TaskData(getString(R.string.Finish), fin_t + " " + getString(R.string.At) + " " + xml.getAttribute("finish_altitude", "display", 0), TaskData.DATA));
+		addEmptyChildren(children);
+		String dur = xml.getValue("duration", 0);
 		dur = StatisticsActivity.hhmmss(dur);
-		aTd.add(new TaskData(getString(R.string.Duration), dur, TaskData.DATA));
-		emptyChilds(ch);
-		aTd.add(new TaskData(getString(R.string.Speed), xlm.getAttribute("speed", "display", 0), TaskData.DATA));
-		emptyChilds(ch);
-		aTd.add(new TaskData(getString(R.string.XCSpeed), xlm.getAttribute("xc_speed", "display", 0), TaskData.DATA));
-		emptyChilds(ch);
+		groups.add(new TaskData(getString(R.string.Duration), dur, TaskData.DATA));
+		addEmptyChildren(children);
+		groups.add(new TaskData(getString(R.string.Speed), xml.getAttribute("speed", "display", 0), TaskData.DATA));
+		addEmptyChildren(children);
+		groups.add(new TaskData(getString(R.string.XCSpeed), xml.getAttribute("xc_speed", "display", 0), TaskData.DATA));
+		addEmptyChildren(children);
 	}
 	
 	/**
-	 * Appends a separator, then five groups, then exactly five child lists, one per atr_group
+	 * Appends a separator, then five groups, then exactly five child lists, one per group_attributes
 	 * entry. The group and child counts must match.
 	 */
-	private void setCircling(XmlStatistics xlmC, ArrayList<TaskData> aTd, ArrayList<ArrayList<TaskData>> ch){
-		if(xlmC.element == null)
+	private void setCircling(XmlStatistics xmlCircling, ArrayList<TaskData> groups, ArrayList<ArrayList<TaskData>> children){
+		if(xmlCircling.element == null)
 			return;
 
 		String[] group_table = getActivity().getResources().getStringArray(R.array.circling_head_array);
 		String[] child_table = getActivity().getResources().getStringArray(R.array.circling_array);
-		String[] atr_group = {"duration", "vario_display", "alt_gain_display", "alt_loss_display",
+		String[] group_attributes = {"duration", "vario_display", "alt_gain_display", "alt_loss_display",
 				"thermals"};
 		
-		aTd.add(new TaskData(getString(R.string.Circling), "", TaskData.SEPARATOR_LINE));
-		emptyChilds(ch);
+		groups.add(new TaskData(getString(R.string.Circling), "", TaskData.SEPARATOR_LINE));
+		addEmptyChildren(children);
 		
-		String ex_min_time = xlmC.getValue("min_circling_duration", 0);
+		String min_time = xmlCircling.getValue("min_circling_duration", 0);
 		
-		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.hhmmss(xlmC.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.round(xlmC.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
-		aTd.add(new TaskData(group_table[1] + ": ", xlmC.getAttribute("mode", atr_group[1], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[2] + ": ", xlmC.getAttribute("mode", atr_group[2], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[3] + ": ", xlmC.getAttribute("mode", atr_group[3], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[4] + ": ", xlmC.getAttribute("mode", atr_group[4], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[0] + ": ", StatisticsActivity.hhmmss(xmlCircling.getAttribute("mode", group_attributes[0], 0)) + " (" + StatisticsActivity.round(xmlCircling.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
+		groups.add(new TaskData(group_table[1] + ": ", xmlCircling.getAttribute("mode", group_attributes[1], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[2] + ": ", xmlCircling.getAttribute("mode", group_attributes[2], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[3] + ": ", xmlCircling.getAttribute("mode", group_attributes[3], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[4] + ": ", xmlCircling.getAttribute("mode", group_attributes[4], 0), TaskData.GROUP));
 		
-		for(int i = 0; i < atr_group.length; i++){
-			ArrayList<TaskData> na = new ArrayList<TaskData>();
-			String group__ = atr_group[i];
+		for(int i = 0; i < group_attributes.length; i++){
+			ArrayList<TaskData> groupChildren = new ArrayList<TaskData>();
+			String attribute = group_attributes[i];
 			// Attribute index 0 holds the group's own value. Indices 1 to 4 hold its four
 			// children.
 			for(int j = 0; j < 4; j++){
-				String c = child_table[j] + ": ";
+				String label = child_table[j] + ": ";
 
 				// The last child label carries the minimum circling duration in seconds.
 				if(j == 3){
-					c = child_table[j] + " (<" + ex_min_time + "s): ";
+					label = child_table[j] + " (<" + min_time + "s): ";
 				}
 				// Only the duration group also shows the share of time as a percentage.
 				if(i == 0){
-					String dur = StatisticsActivity.hhmmss(xlmC.getAttribute("mode", group__, j+1));
-					String proc = StatisticsActivity.round(xlmC.getAttribute("mode", "duration_percent", j+1));
-					na.add(new TaskData(c, dur + " (" + proc + "%)", TaskData.CHILD));
+					String dur = StatisticsActivity.hhmmss(xmlCircling.getAttribute("mode", attribute, j+1));
+					String percent = StatisticsActivity.round(xmlCircling.getAttribute("mode", "duration_percent", j+1));
+					groupChildren.add(new TaskData(label, dur + " (" + percent + "%)", TaskData.CHILD));
 				}
 				else
-					na.add(new TaskData(c, xlmC.getAttribute("mode", group__, j+1), TaskData.CHILD));
+					groupChildren.add(new TaskData(label, xmlCircling.getAttribute("mode", attribute, j+1), TaskData.CHILD));
 			}
-			ch.add(na);
+			children.add(groupChildren);
 		}
 	}
 	
@@ -328,46 +327,46 @@ public class StatisticsTaskFragment extends Fragment {
 	 * Appends a separator, then seven groups, then seven child lists. Children come from indices 1
 	 * and 2.
 	 */
-	private void setStraight(XmlStatistics xlmS, ArrayList<TaskData> aTd, ArrayList<ArrayList<TaskData>> ch){
-		if(xlmS.element == null)
+	private void setStraight(XmlStatistics xmlStraight, ArrayList<TaskData> groups, ArrayList<ArrayList<TaskData>> children){
+		if(xmlStraight.element == null)
 			return;
 
 		String[] group_table = getActivity().getResources().getStringArray(R.array.straight_head_array);
 		String[] child_table = getActivity().getResources().getStringArray(R.array.straight_array);
-		String[] atr_group = {"duration", "distance_done_display", "altitude_difference_display", 
+		String[] group_attributes = {"duration", "distance_done_display", "altitude_difference_display", 
 				"average_ground_speed_display", "glides", "average_glide_display",
 				"mean_l_over_d_display"};
 		
-		aTd.add(new TaskData(getString(R.string.Straight), "", TaskData.SEPARATOR_LINE));
-		emptyChilds(ch);
+		groups.add(new TaskData(getString(R.string.Straight), "", TaskData.SEPARATOR_LINE));
+		addEmptyChildren(children);
 		
-		aTd.add(new TaskData(group_table[0] + ": ", StatisticsActivity.hhmmss(xlmS.getAttribute("mode", atr_group[0], 0)) + " (" + StatisticsActivity.round(xlmS.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
-		aTd.add(new TaskData(group_table[1] + ": ", xlmS.getAttribute("mode", atr_group[1], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[2] + ": ", xlmS.getAttribute("mode", atr_group[2], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[3] + ": ", xlmS.getAttribute("mode", atr_group[3], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[4] + ": ", xlmS.getAttribute("mode", atr_group[4], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[5] + ": ", xlmS.getAttribute("mode", atr_group[5], 0), TaskData.GROUP));
-		aTd.add(new TaskData(group_table[6] + ": ", xlmS.getAttribute("mode", atr_group[6], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[0] + ": ", StatisticsActivity.hhmmss(xmlStraight.getAttribute("mode", group_attributes[0], 0)) + " (" + StatisticsActivity.round(xmlStraight.getAttribute("mode", "duration_percent", 0)) + "%)" , TaskData.GROUP));		
+		groups.add(new TaskData(group_table[1] + ": ", xmlStraight.getAttribute("mode", group_attributes[1], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[2] + ": ", xmlStraight.getAttribute("mode", group_attributes[2], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[3] + ": ", xmlStraight.getAttribute("mode", group_attributes[3], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[4] + ": ", xmlStraight.getAttribute("mode", group_attributes[4], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[5] + ": ", xmlStraight.getAttribute("mode", group_attributes[5], 0), TaskData.GROUP));
+		groups.add(new TaskData(group_table[6] + ": ", xmlStraight.getAttribute("mode", group_attributes[6], 0), TaskData.GROUP));
 
-		for(int i = 0; i < atr_group.length; i++){
-			ArrayList<TaskData> na = new ArrayList<TaskData>();
-			String group__ = atr_group[i];
+		for(int i = 0; i < group_attributes.length; i++){
+			ArrayList<TaskData> groupChildren = new ArrayList<TaskData>();
+			String attribute = group_attributes[i];
 			for(int j = 0; j < 2; j++){
-				String c = child_table[j] + ": ";
+				String label = child_table[j] + ": ";
 
 				if(i == 0){
-					String dur = StatisticsActivity.hhmmss(xlmS.getAttribute("mode", group__, j+1));
-					String proc = StatisticsActivity.round(xlmS.getAttribute("mode", "duration_percent", j+1));
-					na.add(new TaskData(c, dur + " (" + proc + "%)", TaskData.CHILD));
+					String dur = StatisticsActivity.hhmmss(xmlStraight.getAttribute("mode", attribute, j+1));
+					String percent = StatisticsActivity.round(xmlStraight.getAttribute("mode", "duration_percent", j+1));
+					groupChildren.add(new TaskData(label, dur + " (" + percent + "%)", TaskData.CHILD));
 				}
 				else
-					na.add(new TaskData(c, xlmS.getAttribute("mode", group__, j+1), TaskData.CHILD));
+					groupChildren.add(new TaskData(label, xmlStraight.getAttribute("mode", attribute, j+1), TaskData.CHILD));
 			}
 			// Groups 4 and 5 have no further nodes
 			if(i == 4 || i == 5)
-				emptyChilds(ch);
+				addEmptyChildren(children);
 			else
-				ch.add(na);
+				children.add(groupChildren);
 		}
 	}
 	
@@ -376,53 +375,53 @@ public class StatisticsTaskFragment extends Fragment {
 	 * circling and straight. Returns null when the statistics element has no content.
 	 */
 	private TaskExListAdapter loadTasks(){
-		ArrayList<TaskData> g = new ArrayList<TaskData>();
-		ArrayList<ArrayList<TaskData>> ch = new ArrayList<ArrayList<TaskData>>();
+		ArrayList<TaskData> groups = new ArrayList<TaskData>();
+		ArrayList<ArrayList<TaskData>> children = new ArrayList<ArrayList<TaskData>>();
 		
-		XmlStatistics xlm = new XmlStatistics(StatisticsActivity.statisticsXml, "statistics", 0);
-		String task_xml = StatisticsActivity.getOuterXml(xlm.element);
+		XmlStatistics xml = new XmlStatistics(StatisticsActivity.statisticsXml, "statistics", 0);
+		String task_xml = StatisticsActivity.getOuterXml(xml.element);
 		
 		if((task_xml == null) || task_xml.equals("")){
 			return null;
 		}
-		XmlStatistics xlmC = new XmlStatistics(task_xml, "circling", 0);
-		XmlStatistics xlmS = new XmlStatistics(task_xml, "straight", 0);
+		XmlStatistics xmlCircling = new XmlStatistics(task_xml, "circling", 0);
+		XmlStatistics xmlStraight = new XmlStatistics(task_xml, "straight", 0);
 		
 		// Rows are skipped once the activity has stopped, leaving empty lists.
 		if(StatisticsActivity.act_running){
-			setDescription(xlm, g, ch);
-			setCircling(xlmC, g, ch);
-			setStraight(xlmS, g, ch);
+			setDescription(xml, groups, children);
+			setCircling(xmlCircling, groups, children);
+			setStraight(xmlStraight, groups, children);
 		}
 
 		String legs_xml = StatisticsActivity.getOuterXml((new XmlStatistics(StatisticsActivity.statisticsXml, "legs", 0)).element);
 		if((legs_xml == null) || legs_xml.equals("")){
 			// With no legs, only the task rows are shown.
-			return new TaskExListAdapter(getActivity(), g, ch);
+			return new TaskExListAdapter(getActivity(), groups, children);
 		}
 		
 		// Reads leg 0, 1, 2 and so on until a leg is missing or empty.
 		for(int i = 0; i >= 0; i++){
-			xlm = new XmlStatistics(legs_xml, "leg", i);
+			xml = new XmlStatistics(legs_xml, "leg", i);
 			
-			if(xlm.element == null)
+			if(xml.element == null)
 				break;
 			
-			task_xml = StatisticsActivity.getOuterXml(xlm.element);
+			task_xml = StatisticsActivity.getOuterXml(xml.element);
 			if((task_xml == null) || task_xml.equals(""))
 				break;
 			
-			xlmC = new XmlStatistics(task_xml, "circling", 0);
-			xlmS = new XmlStatistics(task_xml, "straight", 0);
+			xmlCircling = new XmlStatistics(task_xml, "circling", 0);
+			xmlStraight = new XmlStatistics(task_xml, "straight", 0);
 			
 			if(StatisticsActivity.act_running){
-				setDescription(xlm, g, ch);
-				setCircling(xlmC, g, ch);
-				setStraight(xlmS, g, ch);
+				setDescription(xml, groups, children);
+				setCircling(xmlCircling, groups, children);
+				setStraight(xmlStraight, groups, children);
 			}
 		}
         
-		return new TaskExListAdapter(getActivity(), g, ch);
+		return new TaskExListAdapter(getActivity(), groups, children);
 	}
 	
 	OnClickListener onTabListener = new OnClickListener() {
@@ -448,12 +447,12 @@ public class StatisticsTaskFragment extends Fragment {
 				break;
 			case R.id.tvTaskTabPhases:
 				StatisticsActivity.selected_tab = StatisticsActivity.TAB_PHASES;
-				FragmentTransaction ft2 = getActivity().getSupportFragmentManager().beginTransaction();
-				ft2.replace(flMain, StatisticsActivity.f_phases);
+				ft = getActivity().getSupportFragmentManager().beginTransaction();
+				ft.replace(flMain, StatisticsActivity.f_phases);
 				
 				// Commit the transaction
-				ft2.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				ft2.commit();
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				ft.commit();
 				break;
 			}
 		}
@@ -468,12 +467,12 @@ public class StatisticsTaskFragment extends Fragment {
 		ArrayList<TaskData> group;
 		ArrayList<ArrayList<TaskData>> child;
 		
-		public TaskExListAdapter(Context context, ArrayList<TaskData> g,
-				ArrayList<ArrayList<TaskData>> ch) {
+		public TaskExListAdapter(Context context, ArrayList<TaskData> groups,
+				ArrayList<ArrayList<TaskData>> children) {
 			super();
 			this.context = context;
-			this.group = g;
-			this.child = ch;
+			this.group = groups;
+			this.child = children;
 		}
 
 
@@ -497,7 +496,7 @@ public class StatisticsTaskFragment extends Fragment {
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			
-			TaskData wp = (TaskData)getChild(groupPosition, childPosition);	
+			TaskData item = (TaskData)getChild(groupPosition, childPosition);	
 			
 			if(convertView == null){
 				LayoutInflater inflater = (LayoutInflater) context
@@ -508,8 +507,8 @@ public class StatisticsTaskFragment extends Fragment {
 			TextView tvTitle = (TextView)convertView.findViewById(R.id.tvStatisticsTaskChildTitle);
 			TextView tvValue = (TextView)convertView.findViewById(R.id.tvStatisticsTaskChildValue);
 			
-			tvTitle.setText(wp.name);
-			tvValue.setText(wp.value);
+			tvTitle.setText(item.name);
+			tvValue.setText(item.value);
 			
 			return convertView;
 		}
@@ -552,9 +551,9 @@ public class StatisticsTaskFragment extends Fragment {
 			tvSeparatorYellow.setVisibility(View.GONE);
 			llSeparatorLine.setVisibility(View.GONE);
 			
-			TaskData cs = (TaskData)getGroup(groupPosition);
+			TaskData item = (TaskData)getGroup(groupPosition);
 			
-			switch(cs.type){
+			switch(item.type){
 			case TaskData.GROUP:
 				llGroup.setVisibility(View.VISIBLE);
 				
@@ -570,8 +569,8 @@ public class StatisticsTaskFragment extends Fragment {
 				TextView tvName = (TextView)convertView.findViewById(R.id.tvStatisticsTaskGroupTitle);
 				TextView tvValue = (TextView)convertView.findViewById(R.id.tvStatisticsTaskGroupValue);
 				
-				tvName.setText(cs.name);
-				tvValue.setText(cs.value);
+				tvName.setText(item.name);
+				tvValue.setText(item.value);
 		      
 				break;
 			case TaskData.DATA:
@@ -580,18 +579,18 @@ public class StatisticsTaskFragment extends Fragment {
 				TextView tvDataName = (TextView)convertView.findViewById(R.id.tvStatTaskDataName);
 				TextView tvDataValue = (TextView)convertView.findViewById(R.id.tvStatTaskDataValue);
 				
-				tvDataName.setText(cs.name);
-				tvDataValue.setText(cs.value);
+				tvDataName.setText(item.name);
+				tvDataValue.setText(item.value);
 				
 				tvDataName.setVisibility(View.VISIBLE);
 				tvDataValue.setVisibility(View.VISIBLE);
 				
 				// An empty name hides only the label. An empty or null value hides the whole row
 				// content.
-				if(cs.name.equals(""))
+				if(item.name.equals(""))
 					tvDataName.setVisibility(View.GONE);
 				
-				if(cs.value == null || cs.value.equals("")){
+				if(item.value == null || item.value.equals("")){
 					tvDataName.setVisibility(View.GONE);
 					tvDataValue.setVisibility(View.GONE);
 				}
@@ -602,13 +601,13 @@ public class StatisticsTaskFragment extends Fragment {
 				
 				TextView tvSepName = (TextView)convertView.findViewById(R.id.tvStatTaskSepLineName);
 				
-				tvSepName.setText(cs.name);
+				tvSepName.setText(item.name);
 				
 				break;
 			case TaskData.SEPARATOR_YELLOW:
 				tvSeparatorYellow.setVisibility(View.VISIBLE);
 				
-				tvSeparatorYellow.setText(cs.name);
+				tvSeparatorYellow.setText(item.name);
 				
 				break;
 			}
