@@ -149,7 +149,7 @@ public class StatisticsFragment extends Fragment{
 	class LoadStat extends AsyncTask<Void, Void, Void>{
 		GeneralAdapter generals[];
 		GeneralAdapter task;
-		ExpandableListAdapter circl, strght;
+		ExpandableListAdapter circling, straight;
 		RelativeLayout rlPb;
 		@Override
 		protected void onPreExecute() {
@@ -167,8 +167,8 @@ public class StatisticsFragment extends Fragment{
 			try {
 				generals = setGeneralData();
 				task = setTaskData();
-				circl = setCirclingData();
-				strght = setStraightData();
+				circling = setCirclingData();
+				straight = setStraightData();
 			} catch (IllegalStateException e) {
 				generals = null;
 			}
@@ -196,8 +196,8 @@ public class StatisticsFragment extends Fragment{
 				elvTask.setAdapter(adapter_task);
 				lvTaskInfo.setAdapter(task);
 				
-				elvCircling.setAdapter(circl); 
-				elvStraight.setAdapter(strght);
+				elvCircling.setAdapter(circling); 
+				elvStraight.setAdapter(straight);
 
 				
 				//set height of listviews
@@ -230,34 +230,34 @@ public class StatisticsFragment extends Fragment{
 	 * null when there is no "task" element, [2] flight statistics.
 	 */
 	private GeneralAdapter[] setGeneralData() {
-		GeneralAdapter[] a = new GeneralAdapter[3];
+		GeneralAdapter[] adapters = new GeneralAdapter[3];
 		ArrayList<StatisticsData> data;
 		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "flight", 0);
-		String s;
+		String primary;
 		String at = getString(R.string.At);
 		
 		//General
 		data = new ArrayList<StatisticsData>();
 		data.add(new StatisticsData(getString(R.string.DateOfFlight), StatisticsActivity.isoToLocaleDate(x.getValue("flight_date", 0), activity)));
 		data.add(new StatisticsData(getString(R.string.PilotName), x.getValue("pilot", 0)));
-		s = x.getValue("glider", 0);
-		String s2 = x.getValue("competition_class", 0);
+		primary = x.getValue("glider", 0);
+		String secondary = x.getValue("competition_class", 0);
 		// Shows one labelled field when only one of the pair has a value, otherwise both. For
 		// example, glider "X" with an empty class gives a GliderType row with value "X".
-		if(s.equals("") && !s2.equals("")) data.add(new StatisticsData(getString(R.string.Class), s2));
-		else if(!s.equals("") && s2.equals("")) data.add(new StatisticsData(getString(R.string.GliderType), s));
-		else data.add(new StatisticsData(getString(R.string.GliderType) + " (" + getString(R.string.Class) + ")", s + " (" + s2 + ")"));
-		s = x.getValue("registration", 0);
-		s2 = x.getValue("competition_number", 0);
-		if(s.equals("") && !s2.equals("")) data.add(new StatisticsData(getString(R.string.CompetitionNumber), s2));
-		else if(!s.equals("") && s2.equals("")) data.add(new StatisticsData(getString(R.string.Registration), s));
-		else data.add(new StatisticsData(getString(R.string.Registration) + " (" + getString(R.string.CompetitionNumber) + ")", s + " (" + s2 + ")"));
+		if(primary.equals("") && !secondary.equals("")) data.add(new StatisticsData(getString(R.string.Class), secondary));
+		else if(!primary.equals("") && secondary.equals("")) data.add(new StatisticsData(getString(R.string.GliderType), primary));
+		else data.add(new StatisticsData(getString(R.string.GliderType) + " (" + getString(R.string.Class) + ")", primary + " (" + secondary + ")"));
+		primary = x.getValue("registration", 0);
+		secondary = x.getValue("competition_number", 0);
+		if(primary.equals("") && !secondary.equals("")) data.add(new StatisticsData(getString(R.string.CompetitionNumber), secondary));
+		else if(!primary.equals("") && secondary.equals("")) data.add(new StatisticsData(getString(R.string.Registration), primary));
+		else data.add(new StatisticsData(getString(R.string.Registration) + " (" + getString(R.string.CompetitionNumber) + ")", primary + " (" + secondary + ")"));
 		data.add(new StatisticsData(getString(R.string.Takeoff),StatisticsActivity.isoToLocaleTime(activity, x.getValue("takeoff_time", 0)) + " " + at + " " + x.getAttribute("takeoff_alt", "display", 0)));
 		data.add(new StatisticsData(getString(R.string.SoaringBegin),StatisticsActivity.isoToLocaleTime(activity, x.getValue("soaringbegin_time", 0)) + " " + at + " " + x.getAttribute("soaringbegin_alt", "display", 0)));
 		data.add(new StatisticsData(getString(R.string.SoaringEnd),StatisticsActivity.isoToLocaleTime(activity, x.getValue("soaringend_time", 0)) + " " + at + " " + x.getAttribute("soaringend_alt", "display", 0)));
 		data.add(new StatisticsData(getString(R.string.Landing),StatisticsActivity.isoToLocaleTime(activity, x.getValue("landing_time", 0)) + " " + at + " " + x.getAttribute("landing_alt", "display", 0)));
 		data.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getValue("duration", 0))));
-		a[0] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
+		adapters[0] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 		//Task general
 		XmlStatistics xt = new XmlStatistics(StatisticsActivity.statisticsXml, "task", 0);
 		if(xt.element != null){
@@ -277,17 +277,17 @@ public class StatisticsFragment extends Fragment{
 				data.add(new StatisticsData(getString(R.string.CantCalculateTask), xt.getAttribute("calculation_result", "description", 0)));
 			}
 		
-			a[1] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
+			adapters[1] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 		}
-		else a[1] = null;
+		else adapters[1] = null;
 		//Flight Statisctic
 		data = new ArrayList<StatisticsData>();
 		data.add(new StatisticsData(getString(R.string.MaximumAltitudeGained),x.getAttribute("max_altitude_gain", "altitude_difference_display", 0)));
 		data.add(new StatisticsData(getString(R.string.LowPoint), x.getAttribute("max_altitude_gain", "lowpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("max_altitude_gain", "lowpoint_time", 0))));
 		data.add(new StatisticsData(getString(R.string.HighPoint), x.getAttribute("max_altitude_gain", "highpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("max_altitude_gain", "highpoint_time", 0))));
-		a[2] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
+		adapters[2] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 				
-		return a;
+		return adapters;
 	}
 	
 	private GeneralAdapter setTaskData(){
@@ -300,23 +300,23 @@ public class StatisticsFragment extends Fragment{
 			/*Task points*/
 			//Get count 
 			int i;
-			int t = 0;
-			while(!x.getAttribute("point", "index", t).equals("")) t++;		
+			int pointCount = 0;
+			while(!x.getAttribute("point", "index", pointCount).equals("")) pointCount++;		
 			
 			//set Group's array
-			data = new StatisticsData[t];
+			data = new StatisticsData[pointCount];
 			//set Child's array
-			childData = new StatisticsData[t][7];
+			childData = new StatisticsData[pointCount][7];
 			
 			for(i=0; i<data.length; i++){
 				s = String.valueOf(i) + ") ";
 				// The first point is labelled "S)" and shows altitude. The last is "F)" and the
-				// rest are numbered by position, and those show distance. For t = 4 the labels are
+				// rest are numbered by position, and those show distance. For pointCount = 4 the labels are
 				// S), 1), 2), F). With a single point only the S) row exists.
 				if(i == 0){
 					data[i] = new StatisticsData("S) " + x.getAttribute("point", "name", i) + ":", x.getAttribute("point", "altitude_display", i));
 				}else {
-					if(i == t-1) s = "F) ";
+					if(i == pointCount-1) s = "F) ";
 					data[i] = new StatisticsData(s + x.getAttribute("point", "name", i) + ":", x.getAttribute("point", "distance_display", i));
 				}
 				
@@ -587,7 +587,7 @@ public class StatisticsFragment extends Fragment{
 	 * Rows with an empty name show only the value. Rows with an empty value are hidden entirely.
 	 */
 	public class GeneralAdapter extends ArrayAdapter<StatisticsData> {
-		Context con;
+		Context context;
 		int layoutResourceId;
 		ArrayList<StatisticsData> data = null;
 		
@@ -595,7 +595,7 @@ public class StatisticsFragment extends Fragment{
 				ArrayList<StatisticsData> data) {
 			super(context, layoutResourceId, data);
 			this.layoutResourceId = layoutResourceId;
-			this.con = context;
+			this.context = context;
 			this.data = data;
 		}
 
@@ -606,7 +606,7 @@ public class StatisticsFragment extends Fragment{
 			GeneralDataHolder holder = null;
 			
 			if(viewRow == null) {
-				LayoutInflater inflater = LayoutInflater.from(con);
+				LayoutInflater inflater = LayoutInflater.from(context);
 				// Always inflates statistics_statistics_item, and reuses the holder stored in the
 				// tag.
 				viewRow = inflater.inflate(R.layout.statistics_statistics_item, null);
@@ -620,16 +620,16 @@ public class StatisticsFragment extends Fragment{
 				holder = (GeneralDataHolder) viewRow.getTag();
 			}
 
-			StatisticsData obj = data.get(position);
-			holder.tvName.setText(obj.name);
-			holder.tvValue.setText(obj.value);
+			StatisticsData item = data.get(position);
+			holder.tvName.setText(item.name);
+			holder.tvValue.setText(item.value);
 			// Visibility is reset on every bind, because a recycled row may have been hidden for
 			// an earlier item.
 			holder.tvName.setVisibility(View.VISIBLE);
 			holder.tvValue.setVisibility(View.VISIBLE);
 			
-			if(obj.name.equals(""))holder.tvName.setVisibility(View.GONE);
-			if(obj.value.equals("") || obj.value == null){
+			if(item.name.equals(""))holder.tvName.setVisibility(View.GONE);
+			if(item.value.equals("") || item.value == null){
 				holder.tvName.setVisibility(View.GONE);
 				holder.tvValue.setVisibility(View.GONE);
 			}
@@ -716,8 +716,8 @@ public class StatisticsFragment extends Fragment{
 				// Value lines are estimated as text width divided by the whole display width, plus
 				// one. For example, 1500 px of text on a 1080 px display gives 1 + 1 = 2 lines, so
 				// the row adds hName + 2 * hDefault.
-				int dNumLines = (int) (tvValue.getPaint().measureText(s, 0, s.length())/width);
-				dNumLines += 1;
+				int numLines = (int) (tvValue.getPaint().measureText(s, 0, s.length())/width);
+				numLines += 1;
 				
 				tvName.measure(0, 0);
 				int hName = tvName.getMeasuredHeight();
@@ -725,7 +725,7 @@ public class StatisticsFragment extends Fragment{
 				// Views hidden by GeneralAdapter (empty name or empty value) add no height.
 				if(tvName.getVisibility() == View.GONE) hName = 0;
 				if(tvValue.getVisibility() == View.GONE) hDefault = 0;
-				height += hName + hDefault*dNumLines;
+				height += hName + hDefault*numLines;
 			}
 			else{
 				rowView.measure(0, 0);
