@@ -38,7 +38,7 @@ public class PhasesFragment extends Fragment {
 	static PhasesExListAdapter sortByAdapter, sortTypeAdapter, adapter;
 	
 	public static boolean loading;
-	int sby = 1; //0 phase, 1 start_time, 2 end_time, 3 duration
+	int sortIndex = 1; //0 phase, 1 start_time, 2 end_time, 3 duration
 	
 	LinearLayout llTabs;
 	
@@ -85,14 +85,14 @@ public class PhasesFragment extends Fragment {
 		elvSortBy = (ExpandableListView) activity.findViewById(R.id.elvSortBy);
 		elvSortType = (ExpandableListView) activity.findViewById(R.id.elvSortType);
 		
-		elvPhases.setOnGroupCollapseListener(ogcl);
-		elvSortBy.setOnGroupCollapseListener(ogcl);
-		elvSortType.setOnGroupCollapseListener(ogcl);
-		elvPhases.setOnGroupExpandListener(ogel);
-		elvSortBy.setOnGroupExpandListener(ogel);
-		elvSortType.setOnGroupExpandListener(ogel);
-		elvSortBy.setOnChildClickListener(occlSort);
-		elvSortType.setOnGroupClickListener(ogclSortType);
+		elvPhases.setOnGroupCollapseListener(onGroupCollapseListener);
+		elvSortBy.setOnGroupCollapseListener(onGroupCollapseListener);
+		elvSortType.setOnGroupCollapseListener(onGroupCollapseListener);
+		elvPhases.setOnGroupExpandListener(onGroupExpandListener);
+		elvSortBy.setOnGroupExpandListener(onGroupExpandListener);
+		elvSortType.setOnGroupExpandListener(onGroupExpandListener);
+		elvSortBy.setOnChildClickListener(onSortByChildClickListener);
+		elvSortType.setOnGroupClickListener(onSortTypeGroupClickListener);
 		
 		tvTabStat.setOnClickListener(onTabListener);
 		tvTabTask.setOnClickListener(onTabListener);
@@ -108,7 +108,7 @@ public class PhasesFragment extends Fragment {
 		}
 	}
 	
-	ExpandableListView.OnChildClickListener occlSort = new ExpandableListView.OnChildClickListener() {
+	ExpandableListView.OnChildClickListener onSortByChildClickListener = new ExpandableListView.OnChildClickListener() {
 		
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
@@ -124,7 +124,7 @@ public class PhasesFragment extends Fragment {
 		}
 	};
 	
-	ExpandableListView.OnGroupClickListener ogclSortType = new ExpandableListView.OnGroupClickListener() {
+	ExpandableListView.OnGroupClickListener onSortTypeGroupClickListener = new ExpandableListView.OnGroupClickListener() {
 
 		@Override
 		public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
@@ -137,16 +137,16 @@ public class PhasesFragment extends Fragment {
 	};
 	
 	private void setDefaultSortType() {
-		PhasesData sort_type = (PhasesData) sortByAdapter.getGroup(0);
-		PhasesData type = (PhasesData) sortTypeAdapter.getGroup(0);
+		PhasesData sort_by = (PhasesData) sortByAdapter.getGroup(0);
+		PhasesData sort_type = (PhasesData) sortTypeAdapter.getGroup(0);
 		
 		// Sorting by start time defaults to ascending (oldest first). Every other field defaults
 		// to descending.
-		if (sort_type.value.equals(phases_texts[1])) {
+		if (sort_by.value.equals(phases_texts[1])) {
 			//Start by oldest
-			type.value = getString(R.string.Ascending);
+			sort_type.value = getString(R.string.Ascending);
 		} else {
-			type.value = getString(R.string.Descending); 
+			sort_type.value = getString(R.string.Descending); 
 		}
 		
 		sortTypeAdapter.notifyDataSetChanged();
@@ -169,7 +169,7 @@ public class PhasesFragment extends Fragment {
 		Functions.setListViewHeightBasedOnChildren(elvSortType);
 	}
 	
-	private void setLvHeigts() {
+	private void setLvHeights() {
 		setHeight();
 		
 		// Posted so the scroll runs after the layout pass caused by the new list heights.
@@ -186,7 +186,7 @@ public class PhasesFragment extends Fragment {
 	 * The lists sit inside a ScrollView and size themselves from their children, so heights must
 	 * be recomputed on every expand or collapse.
 	 */
-	ExpandableListView.OnGroupCollapseListener ogcl = new ExpandableListView.OnGroupCollapseListener() {
+	ExpandableListView.OnGroupCollapseListener onGroupCollapseListener = new ExpandableListView.OnGroupCollapseListener() {
 		
 		@Override
 		public void onGroupCollapse(int groupPosition) {
@@ -194,7 +194,7 @@ public class PhasesFragment extends Fragment {
 		}
 	};
 	
-	ExpandableListView.OnGroupExpandListener ogel = new ExpandableListView.OnGroupExpandListener() {
+	ExpandableListView.OnGroupExpandListener onGroupExpandListener = new ExpandableListView.OnGroupExpandListener() {
 		
 		@Override
 		public void onGroupExpand(int groupPosition) {
@@ -291,7 +291,7 @@ public class PhasesFragment extends Fragment {
 		}
 	}
 	
-	private ArrayList<String[]> toStringArrayList(ArrayList<Phase> list, int sort, ArrayList<PhasesData> pd) {
+	private ArrayList<String[]> toStringArrayList(ArrayList<Phase> list, int sort, ArrayList<PhasesData> headers) {
 		ArrayList<String[]> values = new ArrayList<String[]>();
 		
 		for (int i = 0; i < list.size(); i++) {
@@ -315,20 +315,20 @@ public class PhasesFragment extends Fragment {
 			
 			// With sort 1 the header value depends on the phase kind: height difference for tow or
 			// engine, average vario for circling, and ground speed with glide ratio for straight.
-			// A phase matching none of these adds no entry to pd.
+			// A phase matching none of these adds no entry to headers.
 			switch (sort) {
 			case 1:
 				if (list.get(i).phase_d.contains(XmlPhases.TOW) || list.get(i).phase_d.contains(XmlPhases.ENGINE)) {
-					pd.add(new PhasesData(list.get(i).phase_d, list.get(i).dh_d));
+					headers.add(new PhasesData(list.get(i).phase_d, list.get(i).dh_d));
 				} else if (list.get(i).phase_d.contains(XmlPhases.CIRCLING)) {
-					pd.add(new PhasesData(list.get(i).phase_d, list.get(i).a_vario_d));
+					headers.add(new PhasesData(list.get(i).phase_d, list.get(i).a_vario_d));
 				} else if (list.get(i).phase_d.contains(XmlPhases.STRAIGHT)) {
-					pd.add(new PhasesData(list.get(i).phase_d, list.get(i).a_gsp_d + " @ " + list.get(i).l_d_d));
+					headers.add(new PhasesData(list.get(i).phase_d, list.get(i).a_gsp_d + " @ " + list.get(i).l_d_d));
 				}
 				break;
 			default:
 				// sort is used directly as an index into p, so it must stay within 0 to 10.
-				pd.add(new PhasesData(list.get(i).phase_d, p[sort]));
+				headers.add(new PhasesData(list.get(i).phase_d, p[sort]));
 				break;
 			}
 		}
@@ -337,14 +337,14 @@ public class PhasesFragment extends Fragment {
 	}
 	
 	private int sortPhases(ArrayList<Phase> phases) {
-		String sort_by = (String) ((PhasesData) sortByAdapter.getGroup(0)).value;
-		String sort_type = (String) ((PhasesData) sortTypeAdapter.getGroup(0)).value;
+		String sort_by = ((PhasesData) sortByAdapter.getGroup(0)).value;
+		String sort_type = ((PhasesData) sortTypeAdapter.getGroup(0)).value;
 		
 		// Recovers the option index by matching the shown label against phases_texts. If nothing
-		// matches, sby keeps its previous value, which starts at 1.
+		// matches, sortIndex keeps its previous value, which starts at 1.
 		for (int i = 0; i < phases_texts.length; i++) {
 			if (sort_by.equals(phases_texts[i]))  {
-				sby = i;
+				sortIndex = i;
 				break;
 			}
 		}
@@ -355,7 +355,7 @@ public class PhasesFragment extends Fragment {
 		        // Case numbers are indexes into phases_texts and match the sort options built in
 		        // loadSortBy (1 and 6 to 10). Case 1 returns 0 for every pair, and
 		        // Collections.sort is stable, so the order returned by getPhases is kept.
-		        switch (sby) {
+		        switch (sortIndex) {
 				case 1:
 					return 0;
 				case 6:
@@ -378,15 +378,15 @@ public class PhasesFragment extends Fragment {
 		
 		//If desc then reverse the list
 		if (sort_type.equals(activity.getString(R.string.Descending))) {
-			ArrayList<Phase> ph2 = (ArrayList<Phase>) phases.clone();
+			ArrayList<Phase> sorted = (ArrayList<Phase>) phases.clone();
 			phases.clear();
 			
-			for (int i = ph2.size() - 1; i >= 0; i--) {
-				phases.add(ph2.get(i));
+			for (int i = sorted.size() - 1; i >= 0; i--) {
+				phases.add(sorted.get(i));
 			}
 		}
 		
-		return sby;
+		return sortIndex;
 		
 	}
 	
@@ -422,17 +422,17 @@ public class PhasesFragment extends Fragment {
 				
 				int sort = sortPhases(phases);
 				
-				ArrayList<PhasesData> pd = new ArrayList<PhasesData>();
+				ArrayList<PhasesData> headers = new ArrayList<PhasesData>();
 				
-				ArrayList<String[]> list = toStringArrayList(phases, sort, pd);
+				ArrayList<String[]> list = toStringArrayList(phases, sort, headers);
 				
 				for (int i = 0; i < list.size(); i++) {
 					String[] p = list.get(i);
 					
-					if (pd.get(i) == null) {
+					if (headers.get(i) == null) {
 						head[i] = new PhasesData(phases_texts[sort], p[sort]);
 					} else {
-						head[i] = pd.get(i);
+						head[i] = headers.get(i);
 					}
 					
 					for (int a = 0; a < p.length; a++) {
@@ -460,7 +460,7 @@ public class PhasesFragment extends Fragment {
 	        	
 	        	elvPhases.setAdapter(adapter);
 	        	
-	        	setLvHeigts();
+	        	setLvHeights();
 	        	
 	        	rlPb.setVisibility(View.GONE);
 	        }
@@ -481,13 +481,13 @@ public class PhasesFragment extends Fragment {
 		 * Chooses the phases layouts (true) or the statistics layouts (false) for groups and
 		 * children.
 		 */
-		boolean right;
+		boolean usePhasesLayouts;
 		
-		public PhasesExListAdapter(Context context, PhasesData[] group, PhasesData[][] child, boolean right) {
+		public PhasesExListAdapter(Context context, PhasesData[] group, PhasesData[][] child, boolean usePhasesLayouts) {
 			this.context = context;
 			this.group = group;
 			this.child = child;
-			this.right = right;
+			this.usePhasesLayouts = usePhasesLayouts;
 		}
 		
 		@Override
@@ -513,7 +513,7 @@ public class PhasesFragment extends Fragment {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				
-				if (right) {
+				if (usePhasesLayouts) {
 					convertView = inflater.inflate(R.layout.phases_child_element, null);
 				} else {
 					convertView = inflater.inflate(R.layout.statistics_child_element, null);
@@ -560,7 +560,7 @@ public class PhasesFragment extends Fragment {
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				
-				if (right) {
+				if (usePhasesLayouts) {
 					convertView = inflater.inflate(R.layout.phases_group_element, null);
 				} else {
 					convertView = inflater.inflate(R.layout.statistics_group_element, null);
