@@ -25,14 +25,14 @@ public class XmlPhases
 	 */
 	public static String TOW, ENGINE, CIRCLING, STRAIGHT;
 	
-	Faze mode[], submode[];
+	ModeName mode[], submode[];
 	
-	class Faze
+	class ModeName
 	{	
 		String name;
 		int code;
 		
-		public Faze(String name, int code)
+		public ModeName(String name, int code)
 		{
 			this.name = name;
 			this.code = code;
@@ -56,19 +56,19 @@ public class XmlPhases
 		
 		// getMode matches these codes by equality, so a missing mode attribute (0) maps to the
 		// first name.
-		mode = new Faze[3];
-		mode[0] = new Faze(modes[0], 0x0); 
-		mode[1] = new Faze(modes[1], 0x3); 
-		mode[2] = new Faze(modes[2], 0x4);
+		mode = new ModeName[3];
+		mode[0] = new ModeName(modes[0], 0x0); 
+		mode[1] = new ModeName(modes[1], 0x3); 
+		mode[2] = new ModeName(modes[2], 0x4);
 		
 		// submode codes are bit flags
-		submode = new Faze[5];
-		submode[0] = new Faze(" - " + submodes[0], 0x1);
-		submode[1] = new Faze(" - " + submodes[1], 0x2);
-		submode[2] = new Faze(" - " + submodes[2], 0x4);
+		submode = new ModeName[5];
+		submode[0] = new ModeName(" - " + submodes[0], 0x1);
+		submode[1] = new ModeName(" - " + submodes[1], 0x2);
+		submode[2] = new ModeName(" - " + submodes[2], 0x4);
 		// The last two submodes are shown in parentheses and the first three after a dash.
-		submode[3] = new Faze(" (" + submodes[3] + ")", 0x8);
-		submode[4] = new Faze(" (" + submodes[4] + ")", 0x10);
+		submode[3] = new ModeName(" (" + submodes[3] + ")", 0x8);
+		submode[4] = new ModeName(" (" + submodes[4] + ")", 0x10);
 	}
 	
 	public XmlPhases(Context context, String data, String root, int childID)
@@ -103,7 +103,7 @@ public class XmlPhases
 					
 					// Missing attributes keep 0: mode 0 gives the first mode name and submode 0
 					// appends nothing.
-					int iphase = 0, i_submode = 0;
+					int mode_code = 0, submode_code = 0;
 					
 					for(int j=0; j < map.getLength(); j++)
 					{
@@ -112,9 +112,9 @@ public class XmlPhases
 						// A non-numeric value in a parsed attribute throws NumberFormatException,
 						// which abandons the whole list.
 						if(name.equals("mode"))
-							iphase = Integer.parseInt(map.item(j).getNodeValue());
+							mode_code = Integer.parseInt(map.item(j).getNodeValue());
 						else if(name.equals("submode"))
-							i_submode = Integer.parseInt(map.item(j).getNodeValue()); 
+							submode_code = Integer.parseInt(map.item(j).getNodeValue()); 
 						else if(name.equals("start_time"))
 							phase.begin_d = map.item(j).getNodeValue(); 
 						else if(name.equals("start_alt_display"))
@@ -149,17 +149,17 @@ public class XmlPhases
 					}
 					
 					// An unknown mode code gives "", so the label starts with submode text only.
-					String ph = getMode(iphase);
+					String label = getMode(mode_code);
 					
 					// Each set bit appends its name in array order. For example, submode 0x9
 					// appends submode[0] and then submode[3].
 					for(int j = 0; j < submode.length; j++)
 					{
-						if( (submode[j].code & i_submode) != 0)
-							ph += submode[j].name;
+						if( (submode[j].code & submode_code) != 0)
+							label += submode[j].name;
 					}
 					
-					phase.phase_d = ph;
+					phase.phase_d = label;
 					
 					result.add(phase);
 				}
