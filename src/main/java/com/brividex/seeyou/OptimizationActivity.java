@@ -83,7 +83,7 @@ public class OptimizationActivity extends ActionBarActivity {
 			if (!opt.isSeparator) {
 				// Only state 1 can be applied. Other states show as "calculating" (0) or "select
 				// other" (2) in makeNicerData.
-				if (opt.state == 1)
+				if (opt.state == XmlOptimizations.STATE_OK)
 					new ApplyOptimization(opt.name, opt.caption).execute();
 				else {
 					Toast.makeText(OptimizationActivity.this, getString(R.string.SelectOtherOptimization), Toast.LENGTH_LONG).show();
@@ -600,9 +600,9 @@ public class OptimizationActivity extends ActionBarActivity {
 		if (opt.caption == null || opt.caption.equals(""))
 			opt.caption = opt.name;
 		
-		if (opt.state == 0)
+		if (opt.state == XmlOptimizations.STATE_UNKNOWN)
 			opt.distance = getString(R.string.Calculating) + "...";
-		else if (opt.state == 2)
+		else if (opt.state == XmlOptimizations.STATE_NONE)
 			opt.distance = getString(R.string.SelectOtherOptimization);
 		
 		return opt;

@@ -63,7 +63,7 @@ public class XmlOptimizations {
 					if(SettingsOptimizationFragment.isOptimizationGroupEnabled(groupsArray, groupName)) // check if group is enabled
 					{
 						//add group name
-						list.add(new Optimization(groupName, getAttribute(group.item(i), "caption", i), 0, true));			
+						list.add(new Optimization(groupName, getAttribute(group.item(i), "caption", i), STATE_UNKNOWN, true));			
 					
 						//iterate optimization
 						NodeList optimization = ((Element)group.item(i)).getElementsByTagName("optimization");				
