@@ -66,7 +66,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		
 	}
 	
-	AdapterView.OnItemClickListener oicl = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -100,7 +100,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		setContentView(R.layout.optimization);
 				
 		lvOptim = (ListView) findViewById(R.id.lvOptimization);		
-    	lvOptim.setOnItemClickListener(oicl);
+    	lvOptim.setOnItemClickListener(onItemClickListener);
     	    	
     	final LayoutInflater factory = getLayoutInflater();
     	footer = (LinearLayout)factory.inflate(R.layout.optimization_list_footer, null);
@@ -302,17 +302,17 @@ public class OptimizationActivity extends ActionBarActivity {
 				
 				final Optimization opt = xmlOptims.getOptimization(opt_xml);
 								
-				final Optimization o = adapter.getItem(i);
+				final Optimization item = adapter.getItem(i);
 				// Written on the UI thread, where getView reads the item and makeNicerData writes
 				// it, before the progress update below rebinds the row.
 				runOnUiThread(new Runnable() { public void run() {
-					o.name = opt.name;
-					o.caption = opt.caption;
-					o.distance = opt.distance;
-					o.speed = opt.speed;
-					o.triangle_caption = opt.triangle_caption;
-					o.triangle_distance = opt.triangle_distance;
-					o.state = opt.state;
+					item.name = opt.name;
+					item.caption = opt.caption;
+					item.distance = opt.distance;
+					item.speed = opt.speed;
+					item.triangle_caption = opt.triangle_caption;
+					item.triangle_distance = opt.triangle_distance;
+					item.state = opt.state;
 				}});
 					
 				// 0 slides the row out with its new data, 1 slides it back in. The sleep lets the

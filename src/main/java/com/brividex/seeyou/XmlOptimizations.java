@@ -139,8 +139,8 @@ public class XmlOptimizations {
 		return attribute;
 	}
 	
-	public String getValue(Element item, String str, int pos)
+	public String getValue(Element item, String name, int pos)
 	{
-		return XmlFunctions.getValue(item ,str, pos);
+		return XmlFunctions.getValue(item ,name, pos);
 	}
 }
