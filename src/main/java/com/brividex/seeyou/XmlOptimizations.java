@@ -121,7 +121,7 @@ public class XmlOptimizations {
 	 * Returns "" when the node is null or has no attribute with that name. If a name repeats, the
 	 * first match wins.
 	 */
-	public static String getAttribute(Node element, String tag, int index)
+	public static String getAttribute(Node element, String name, int index)
 	{
 		String attribute = "";
 		if(element != null)
@@ -129,7 +129,7 @@ public class XmlOptimizations {
 			NamedNodeMap attributes = element.getAttributes();
 			for(int i=0;i<attributes.getLength();i++)
 			{
-				if(attributes.item(i).getNodeName().equals(tag))
+				if(attributes.item(i).getNodeName().equals(name))
 				{
 					attribute = attributes.item(i).getNodeValue();
 					break;
