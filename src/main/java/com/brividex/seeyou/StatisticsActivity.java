@@ -40,12 +40,12 @@ import org.w3c.dom.Element;
 
 public class StatisticsActivity extends ActionBarActivity {
 
-	public static String _xml="";
+	public static String statisticsXml="";
 	public static final int TAB_STAT = 0;
 	public static final int TAB_TASK = 1;
-	public static final int TAB_PHAS = 2;
+	public static final int TAB_PHASES = 2;
 	/**
-	 * Sentinel for a missing value; f treats its string form as zero.
+	 * Sentinel for a missing value; hhmmss treats its string form as zero.
 	 */
 	public static final int NO_DATA = -16384;
 	public static int selected_tab;
@@ -74,8 +74,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		act_running = true;
 
     	//get xml
-    	GetStatisticsXml gsx = new GetStatisticsXml();
-    	gsx.execute();
+    	new GetStatisticsXml().execute();
 	}
 	
 	private class GetStatisticsXml extends AsyncTask<Void, Void, String>{
@@ -97,12 +96,12 @@ public class StatisticsActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(final String result) {
 			// Stored statically so the fragments can read the same statistics XML.
-			_xml = result;
+			statisticsXml = result;
 			
 			//if no statistics element, disable the task
-			XmlStatistics tmp = new XmlStatistics(_xml, "statistics", 0);
+			XmlStatistics statistics = new XmlStatistics(statisticsXml, "statistics", 0);
 			// Without a "statistics" element there is nothing to show on the task tab.
-			if (tmp.element==null)
+			if (statistics.element==null)
 				disableTask=true;
 			else disableTask=false;
 			
@@ -148,7 +147,7 @@ public class StatisticsActivity extends ActionBarActivity {
 	
 	
 //	if has 2 columns
-	public static boolean setDualPane(Activity act)
+	public static boolean isDualPane(Activity act)
 	{
         View detailsFrame = act.findViewById(R.id.flStatistics);
         // Two columns need flStatistics to be visible and either an extra-large screen or a
@@ -160,7 +159,7 @@ public class StatisticsActivity extends ActionBarActivity {
 	
 	
 	// serializes an element to a string without the xml declaration
-	 public static String getInnerXml(Element node) {
+	 public static String getOuterXml(Element node) {
 
 		   DOMSource domSource;
 		try {
@@ -223,7 +222,7 @@ public class StatisticsActivity extends ActionBarActivity {
 		}
 
 //=========================== static functions ===========================================================
-	public static String r (String num) {
+	public static String round (String num) {
 		if (num.equals("")) num="0";
 		// HALF_UP rounds halves away from zero: "2.5" gives "3" and "-2.5" gives "-3"; an empty
 		// string gives "0".
@@ -232,17 +231,17 @@ public class StatisticsActivity extends ActionBarActivity {
 		
 	}
 	
-	public static String t(Context context, String iso){
+	public static String isoToLocaleTime(Context context, String iso){
 		return localeTime( isoToDate(iso), context );
 	}
 
-	public static String d(String iso, Context context){
+	public static String isoToLocaleDate(String iso, Context context){
 		return localeDate( isoToDate(iso), context );
 		
 	}
 	
 
-	public static String f (String s) {
+	public static String hhmmss (String s) {
 		
 		if (s.equals("") || s.equals(String.valueOf(NO_DATA) )) //missing value
 			s="0";
@@ -269,25 +268,24 @@ public class StatisticsActivity extends ActionBarActivity {
 	        String sMM = String.valueOf((seconds % 3600) / 60);
 	        sHH = sHH.length()==1?"0"+sHH:sHH;
 	        sMM = sMM.length()==1?"0"+sMM:sMM;
-	        String str = sHH +":"+ sMM ;
-		return str;
+		return sHH +":"+ sMM ;
 	}
 
 	private static Date isoToDate(String iso)
 	{
-			Date _utcdate=null;
+			Date utcDate=null;
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 				// The timestamp carries no zone, so it is read as UTC; localeTime and localeDate
 				// also format in UTC, so the time and day shown match the text.
 				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				// On a parse failure null is returned, which shows as not set.
-				_utcdate= sdf.parse(iso);
+				utcDate= sdf.parse(iso);
 				}
 			catch (ParseException e) {
 				e.printStackTrace();
 			}
-			return _utcdate;
+			return utcDate;
 	}
 	public static String localeDate(Date utcdate, Context context){
 		if (utcdate==null) 

@@ -64,9 +64,7 @@ public class StatisticsFragment extends Fragment{
 		}
 
 		getActivity().setTitle(R.string.Statistics);
-		View v = inflater.inflate(R.layout.statistics_statistics, container, false);		
-		
-		return v;
+		return inflater.inflate(R.layout.statistics_statistics, container, false);
 	}
 	
 	void showPhases(){
@@ -81,7 +79,7 @@ public class StatisticsFragment extends Fragment{
 		super.onActivityCreated(savedInstanceState);
 
 		// Must be set before enableTabs, which reads it through its argument.
-		dualPane = StatisticsActivity.setDualPane(getActivity());
+		dualPane = StatisticsActivity.isDualPane(getActivity());
 		
 		activity = getActivity();
 		// Views are looked up through the activity, which works because onActivityCreated runs
@@ -151,7 +149,7 @@ public class StatisticsFragment extends Fragment{
 	class LoadStat extends AsyncTask<Void, Void, Void>{
 		GeneralAdapter generals[];
 		GeneralAdapter task;
-		ExpandableListAdapter circl, strght;
+		ExpandableListAdapter circling, straight;
 		RelativeLayout rlPb;
 		@Override
 		protected void onPreExecute() {
@@ -169,8 +167,8 @@ public class StatisticsFragment extends Fragment{
 			try {
 				generals = setGeneralData();
 				task = setTaskData();
-				circl = setCirclingData();
-				strght = setStraightData();
+				circling = setCirclingData();
+				straight = setStraightData();
 			} catch (IllegalStateException e) {
 				generals = null;
 			}
@@ -198,8 +196,8 @@ public class StatisticsFragment extends Fragment{
 				elvTask.setAdapter(adapter_task);
 				lvTaskInfo.setAdapter(task);
 				
-				elvCircling.setAdapter(circl); 
-				elvStraight.setAdapter(strght);
+				elvCircling.setAdapter(circling); 
+				elvStraight.setAdapter(straight);
 
 				
 				//set height of listviews
@@ -232,68 +230,68 @@ public class StatisticsFragment extends Fragment{
 	 * null when there is no "task" element, [2] flight statistics.
 	 */
 	private GeneralAdapter[] setGeneralData() {
-		GeneralAdapter[] a = new GeneralAdapter[3];
+		GeneralAdapter[] adapters = new GeneralAdapter[3];
 		ArrayList<StatisticsData> data;
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "flight", 0);
-		String s;
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "flight", 0);
+		String primary;
 		String at = getString(R.string.At);
 		
 		//General
 		data = new ArrayList<StatisticsData>();
-		data.add(new StatisticsData(getString(R.string.DateOfFlight), StatisticsActivity.d(x.getValue("flight_date", 0), activity)));
+		data.add(new StatisticsData(getString(R.string.DateOfFlight), StatisticsActivity.isoToLocaleDate(x.getValue("flight_date", 0), activity)));
 		data.add(new StatisticsData(getString(R.string.PilotName), x.getValue("pilot", 0)));
-		s = x.getValue("glider", 0);
-		String s2 = x.getValue("competition_class", 0);
+		primary = x.getValue("glider", 0);
+		String secondary = x.getValue("competition_class", 0);
 		// Shows one labelled field when only one of the pair has a value, otherwise both. For
 		// example, glider "X" with an empty class gives a GliderType row with value "X".
-		if(s.equals("") && !s2.equals("")) data.add(new StatisticsData(getString(R.string.Class), s2));
-		else if(!s.equals("") && s2.equals("")) data.add(new StatisticsData(getString(R.string.GliderType), s));
-		else data.add(new StatisticsData(getString(R.string.GliderType) + " (" + getString(R.string.Class) + ")", s + " (" + s2 + ")"));
-		s = x.getValue("registration", 0);
-		s2 = x.getValue("competition_number", 0);
-		if(s.equals("") && !s2.equals("")) data.add(new StatisticsData(getString(R.string.CompetitionNumber), s2));
-		else if(!s.equals("") && s2.equals("")) data.add(new StatisticsData(getString(R.string.Registration), s));
-		else data.add(new StatisticsData(getString(R.string.Registration) + " (" + getString(R.string.CompetitionNumber) + ")", s + " (" + s2 + ")"));
-		data.add(new StatisticsData(getString(R.string.Takeoff),StatisticsActivity.t(activity, x.getValue("takeoff_time", 0)) + " " + at + " " + x.getAtribute("takeoff_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.SoaringBegin),StatisticsActivity.t(activity, x.getValue("soaringbegin_time", 0)) + " " + at + " " + x.getAtribute("soaringbegin_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.SoaringEnd),StatisticsActivity.t(activity, x.getValue("soaringend_time", 0)) + " " + at + " " + x.getAtribute("soaringend_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.Landing),StatisticsActivity.t(activity, x.getValue("landing_time", 0)) + " " + at + " " + x.getAtribute("landing_alt", "display", 0)));
-		data.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getValue("duration", 0))));
-		a[0] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
+		if(primary.equals("") && !secondary.equals("")) data.add(new StatisticsData(getString(R.string.Class), secondary));
+		else if(!primary.equals("") && secondary.equals("")) data.add(new StatisticsData(getString(R.string.GliderType), primary));
+		else data.add(new StatisticsData(getString(R.string.GliderType) + " (" + getString(R.string.Class) + ")", primary + " (" + secondary + ")"));
+		primary = x.getValue("registration", 0);
+		secondary = x.getValue("competition_number", 0);
+		if(primary.equals("") && !secondary.equals("")) data.add(new StatisticsData(getString(R.string.CompetitionNumber), secondary));
+		else if(!primary.equals("") && secondary.equals("")) data.add(new StatisticsData(getString(R.string.Registration), primary));
+		else data.add(new StatisticsData(getString(R.string.Registration) + " (" + getString(R.string.CompetitionNumber) + ")", primary + " (" + secondary + ")"));
+		data.add(new StatisticsData(getString(R.string.Takeoff),StatisticsActivity.isoToLocaleTime(activity, x.getValue("takeoff_time", 0)) + " " + at + " " + x.getAttribute("takeoff_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.SoaringBegin),StatisticsActivity.isoToLocaleTime(activity, x.getValue("soaringbegin_time", 0)) + " " + at + " " + x.getAttribute("soaringbegin_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.SoaringEnd),StatisticsActivity.isoToLocaleTime(activity, x.getValue("soaringend_time", 0)) + " " + at + " " + x.getAttribute("soaringend_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.Landing),StatisticsActivity.isoToLocaleTime(activity, x.getValue("landing_time", 0)) + " " + at + " " + x.getAttribute("landing_alt", "display", 0)));
+		data.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getValue("duration", 0))));
+		adapters[0] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 		//Task general
-		XmlStatistics xt = new XmlStatistics(StatisticsActivity._xml, "task", 0);
+		XmlStatistics xt = new XmlStatistics(StatisticsActivity.statisticsXml, "task", 0);
 		if(xt.element != null){
 			data = new ArrayList<StatisticsData>();
 			// declaration_time supplies both the date part and the time part.
-			data.add(new StatisticsData(getString(R.string.DeclarationDateTime) + ":", StatisticsActivity.d(xt.getValue("declaration_time", 0),  activity) + " " + StatisticsActivity.t(activity, xt.getValue("declaration_time", 0))));
+			data.add(new StatisticsData(getString(R.string.DeclarationDateTime) + ":", StatisticsActivity.isoToLocaleDate(xt.getValue("declaration_time", 0),  activity) + " " + StatisticsActivity.isoToLocaleTime(activity, xt.getValue("declaration_time", 0))));
 			data.add(new StatisticsData(getString(R.string.Type) + ":", xt.getValue("description", 0)));
-			data.add(new StatisticsData(getString(R.string.DeclaredTaskDistance) + ":", xt.getAtribute("task_distance", "display", 0)));
-			data.add(new StatisticsData(getString(R.string.TakeoffPoint), xt.getAtribute("takeoff", "name", 0)));
-			data.add(new StatisticsData(getString(R.string.LandingPoint), xt.getAtribute("landing", "name", 0)));
-			data.add(new StatisticsData(getString(R.string.MandatoryAtBeginning), xt.getAtribute("task_before_points", "display", 0)));
-			data.add(new StatisticsData(getString(R.string.RandomPoints) + " (" + getString(R.string.Maximum) + ": " + xt.getValue("task_max_points", 0) + ")", xt.getAtribute("task_random_points", "display", 0)));
-			data.add(new StatisticsData(getString(R.string.MandatoryAtEnd), xt.getAtribute("task_after_points", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.DeclaredTaskDistance) + ":", xt.getAttribute("task_distance", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.TakeoffPoint), xt.getAttribute("takeoff", "name", 0)));
+			data.add(new StatisticsData(getString(R.string.LandingPoint), xt.getAttribute("landing", "name", 0)));
+			data.add(new StatisticsData(getString(R.string.MandatoryAtBeginning), xt.getAttribute("task_before_points", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.RandomPoints) + " (" + getString(R.string.Maximum) + ": " + xt.getValue("task_max_points", 0) + ")", xt.getAttribute("task_random_points", "display", 0)));
+			data.add(new StatisticsData(getString(R.string.MandatoryAtEnd), xt.getAttribute("task_after_points", "display", 0)));
 		
 			// Any calculation code other than "0" adds a row with its description.
-			if(!xt.getAtribute("calculation_result", "code", 0).equals("0")){
-				data.add(new StatisticsData(getString(R.string.CantCalculateTask), xt.getAtribute("calculation_result", "description", 0)));
+			if(!xt.getAttribute("calculation_result", "code", 0).equals("0")){
+				data.add(new StatisticsData(getString(R.string.CantCalculateTask), xt.getAttribute("calculation_result", "description", 0)));
 			}
 		
-			a[1] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
+			adapters[1] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 		}
-		else a[1] = null;
+		else adapters[1] = null;
 		//Flight Statisctic
 		data = new ArrayList<StatisticsData>();
-		data.add(new StatisticsData(getString(R.string.MaximumAltitudeGained),x.getAtribute("max_altitude_gain", "altitude_difference_display", 0)));
-		data.add(new StatisticsData(getString(R.string.LowPoint), x.getAtribute("max_altitude_gain", "lowpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAtribute("max_altitude_gain", "lowpoint_time", 0))));
-		data.add(new StatisticsData(getString(R.string.HighPoint), x.getAtribute("max_altitude_gain", "highpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.t(activity, x.getAtribute("max_altitude_gain", "highpoint_time", 0))));
-		a[2] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
+		data.add(new StatisticsData(getString(R.string.MaximumAltitudeGained),x.getAttribute("max_altitude_gain", "altitude_difference_display", 0)));
+		data.add(new StatisticsData(getString(R.string.LowPoint), x.getAttribute("max_altitude_gain", "lowpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("max_altitude_gain", "lowpoint_time", 0))));
+		data.add(new StatisticsData(getString(R.string.HighPoint), x.getAttribute("max_altitude_gain", "highpoint_altitude_display", 0) + " " + at + " " + StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("max_altitude_gain", "highpoint_time", 0))));
+		adapters[2] = new GeneralAdapter(activity, R.layout.statistics_statistics_item, data);
 				
-		return a;
+		return adapters;
 	}
 	
 	private GeneralAdapter setTaskData(){
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "task_info", 0);
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "task_info", 0);
 		StatisticsData[] data;
 		StatisticsData[][] childData;
 		
@@ -302,33 +300,33 @@ public class StatisticsFragment extends Fragment{
 			/*Task points*/
 			//Get count 
 			int i;
-			int t = 0;
-			while(!x.getAtribute("point", "index", t).equals("")) t++;		
+			int pointCount = 0;
+			while(!x.getAttribute("point", "index", pointCount).equals("")) pointCount++;		
 			
 			//set Group's array
-			data = new StatisticsData[t];
+			data = new StatisticsData[pointCount];
 			//set Child's array
-			childData = new StatisticsData[t][7];
+			childData = new StatisticsData[pointCount][7];
 			
 			for(i=0; i<data.length; i++){
 				s = String.valueOf(i) + ") ";
 				// The first point is labelled "S)" and shows altitude. The last is "F)" and the
-				// rest are numbered by position, and those show distance. For t = 4 the labels are
+				// rest are numbered by position, and those show distance. For pointCount = 4 the labels are
 				// S), 1), 2), F). With a single point only the S) row exists.
 				if(i == 0){
-					data[i] = new StatisticsData("S) " + x.getAtribute("point", "name", i) + ":", x.getAtribute("point", "altitude_display", i));
+					data[i] = new StatisticsData("S) " + x.getAttribute("point", "name", i) + ":", x.getAttribute("point", "altitude_display", i));
 				}else {
-					if(i == t-1) s = "F) ";
-					data[i] = new StatisticsData(s + x.getAtribute("point", "name", i) + ":", x.getAtribute("point", "distance_display", i));
+					if(i == pointCount-1) s = "F) ";
+					data[i] = new StatisticsData(s + x.getAttribute("point", "name", i) + ":", x.getAttribute("point", "distance_display", i));
 				}
 				
-				childData[i][0] = new StatisticsData(getString(R.string.Speed), x.getAtribute("point", "speed_display", i));
-				childData[i][1] = new StatisticsData(getString(R.string.Distance), x.getAtribute("point", "distance_display", i));
-				childData[i][2] = new StatisticsData(getString(R.string.Altitude), x.getAtribute("point", "altitude_display", i));
-				childData[i][3] = new StatisticsData(getString(R.string.Time), StatisticsActivity.t(activity, x.getAtribute("point", "time", i)));
-				childData[i][4] = new StatisticsData(getString(R.string.Latitude), x.getAtribute("point", "lat_display", i));
-				childData[i][5] = new StatisticsData(getString(R.string.Longtitude), x.getAtribute("point", "lon_display", i));
-				childData[i][6] = new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getAtribute("point", "duration", i)));
+				childData[i][0] = new StatisticsData(getString(R.string.Speed), x.getAttribute("point", "speed_display", i));
+				childData[i][1] = new StatisticsData(getString(R.string.Distance), x.getAttribute("point", "distance_display", i));
+				childData[i][2] = new StatisticsData(getString(R.string.Altitude), x.getAttribute("point", "altitude_display", i));
+				childData[i][3] = new StatisticsData(getString(R.string.Time), StatisticsActivity.isoToLocaleTime(activity, x.getAttribute("point", "time", i)));
+				childData[i][4] = new StatisticsData(getString(R.string.Latitude), x.getAttribute("point", "lat_display", i));
+				childData[i][5] = new StatisticsData(getString(R.string.Longtitude), x.getAttribute("point", "lon_display", i));
+				childData[i][6] = new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getAttribute("point", "duration", i)));
 			}
 			// Stored in the field, not returned. onPostExecute reads adapter_task to choose the
 			// task-part visibility and the no-start text.
@@ -341,9 +339,9 @@ public class StatisticsFragment extends Fragment{
 			// Walks check_rounded entries until "result" is empty, and collects the result of
 			// every entry whose value is not "1". For example, failing results "3" and "5" give
 			// "<Points> 3, 5 <NotRoundedOk>."
-			for(i=0; !x.getAtribute("check_rounded", "result", i).equals(""); i++){
+			for(i=0; !x.getAttribute("check_rounded", "result", i).equals(""); i++){
 				if(!x.getValue("check_rounded", i).equals("1")){
-					s = x.getAtribute("check_rounded", "result", i);
+					s = x.getAttribute("check_rounded", "result", i);
 					if(!sTaskInfo.equals("")) s = ", " + s;
 					sTaskInfo += s;
 				}
@@ -361,10 +359,10 @@ public class StatisticsFragment extends Fragment{
 			else{
 				aData.add(new StatisticsData("", getString(R.string.TaskNotFinished) + "."));
 			}
-			aData.add(new StatisticsData(getString(R.string.Distance), x.getAtribute("distance", "display", 0)));
-			aData.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.f(x.getValue("duration", 0))));
-			aData.add(new StatisticsData(getString(R.string.Speed), x.getAtribute("speed", "display", 0)));
-			aData.add(new StatisticsData(getString(R.string.SpeedOverTriangle), x.getAtribute("triangle_speed", "display", 0)));
+			aData.add(new StatisticsData(getString(R.string.Distance), x.getAttribute("distance", "display", 0)));
+			aData.add(new StatisticsData(getString(R.string.Duration), StatisticsActivity.hhmmss(x.getValue("duration", 0))));
+			aData.add(new StatisticsData(getString(R.string.Speed), x.getAttribute("speed", "display", 0)));
+			aData.add(new StatisticsData(getString(R.string.SpeedOverTriangle), x.getAttribute("triangle_speed", "display", 0)));
 			
 			return new GeneralAdapter(activity, R.layout.statistics_statistics_item, aData);
 		}
@@ -375,7 +373,7 @@ public class StatisticsFragment extends Fragment{
 	}
 
 	private StatisticsExListAdapter setCirclingData(){
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "circling", 0);
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "circling", 0);
 		// Five circling groups with four children each. Group rows read "mode" entry 0, and
 		// children read entries 1 to 4 in the same order.
 		StatisticsData[] data = new StatisticsData[5];
@@ -384,83 +382,83 @@ public class StatisticsFragment extends Fragment{
 		String min = x.getValue("min_circling_duration", 0);
 		//set data
 		//Groups
-		data[0] = new StatisticsData(circlingHeadArray[0] + separator, StatisticsActivity.f(x.getAtribute("mode", "duration", 0)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute("mode", "duration_percent", 0)) + "%)");
-		data[1] = new StatisticsData(circlingHeadArray[1] + separator,x.getAtribute("mode", "vario_display", 0));
-		data[2] = new StatisticsData(circlingHeadArray[2] + separator,x.getAtribute("mode", "alt_gain_display", 0));
-		data[3] = new StatisticsData(circlingHeadArray[3] + separator,x.getAtribute("mode", "alt_loss_display", 0));
-		data[4] = new StatisticsData(circlingHeadArray[4] + separator,x.getAtribute("mode", "thermals", 0));
+		data[0] = new StatisticsData(circlingHeadArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute("mode", "duration", 0)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute("mode", "duration_percent", 0)) + "%)");
+		data[1] = new StatisticsData(circlingHeadArray[1] + separator,x.getAttribute("mode", "vario_display", 0));
+		data[2] = new StatisticsData(circlingHeadArray[2] + separator,x.getAttribute("mode", "alt_gain_display", 0));
+		data[3] = new StatisticsData(circlingHeadArray[3] + separator,x.getAttribute("mode", "alt_loss_display", 0));
+		data[4] = new StatisticsData(circlingHeadArray[4] + separator,x.getAttribute("mode", "thermals", 0));
 		
 		//Children: duration
-		childData[0][0] = new StatisticsData(circlingArray[0] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 1)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 1)) + "%)");
-		childData[0][1] = new StatisticsData(circlingArray[1] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 2)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 2)) + "%)");
-		childData[0][2] = new StatisticsData(circlingArray[2] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 3)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 3)) + "%)");
+		childData[0][0] = new StatisticsData(circlingArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 1)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
+		childData[0][1] = new StatisticsData(circlingArray[1] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 2)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
+		childData[0][2] = new StatisticsData(circlingArray[2] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 3)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 3)) + "%)");
 		// The fourth child label carries the minimum circling duration. For example, min "20"
 		// gives "... (<20s)".
-		childData[0][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 4)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 4)) + "%)");
+		childData[0][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 4)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 4)) + "%)");
 		
 		//Children: vario
-		childData[1][0] = new StatisticsData(circlingArray[0] + separator, x.getAtribute(modeKey, "vario_display", 1));
-		childData[1][1] = new StatisticsData(circlingArray[1] + separator, x.getAtribute(modeKey, "vario_display", 2));
-		childData[1][2] = new StatisticsData(circlingArray[2] + separator, x.getAtribute(modeKey, "vario_display", 3));
-		childData[1][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, x.getAtribute(modeKey, "vario_display", 4));
+		childData[1][0] = new StatisticsData(circlingArray[0] + separator, x.getAttribute(modeKey, "vario_display", 1));
+		childData[1][1] = new StatisticsData(circlingArray[1] + separator, x.getAttribute(modeKey, "vario_display", 2));
+		childData[1][2] = new StatisticsData(circlingArray[2] + separator, x.getAttribute(modeKey, "vario_display", 3));
+		childData[1][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator, x.getAttribute(modeKey, "vario_display", 4));
 		
 		//Children: altitude gain
-		childData[2][0] = new StatisticsData(circlingArray[0] + separator,x.getAtribute(modeKey, "alt_gain_display", 1));
-		childData[2][1] = new StatisticsData(circlingArray[1] + separator,x.getAtribute(modeKey, "alt_gain_display", 2));
-		childData[2][2] = new StatisticsData(circlingArray[2] + separator,x.getAtribute(modeKey, "alt_gain_display", 3));
-		childData[2][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAtribute(modeKey, "alt_gain_display", 4));
+		childData[2][0] = new StatisticsData(circlingArray[0] + separator,x.getAttribute(modeKey, "alt_gain_display", 1));
+		childData[2][1] = new StatisticsData(circlingArray[1] + separator,x.getAttribute(modeKey, "alt_gain_display", 2));
+		childData[2][2] = new StatisticsData(circlingArray[2] + separator,x.getAttribute(modeKey, "alt_gain_display", 3));
+		childData[2][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAttribute(modeKey, "alt_gain_display", 4));
 		
-		childData[3][0] = new StatisticsData(circlingArray[0] + separator,x.getAtribute(modeKey, "alt_loss_display", 1));
-		childData[3][1] = new StatisticsData(circlingArray[1] + separator,x.getAtribute(modeKey, "alt_loss_display", 2));
-		childData[3][2] = new StatisticsData(circlingArray[2] + separator,x.getAtribute(modeKey, "alt_loss_display", 3));
-		childData[3][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAtribute(modeKey, "alt_loss_display", 4));
+		childData[3][0] = new StatisticsData(circlingArray[0] + separator,x.getAttribute(modeKey, "alt_loss_display", 1));
+		childData[3][1] = new StatisticsData(circlingArray[1] + separator,x.getAttribute(modeKey, "alt_loss_display", 2));
+		childData[3][2] = new StatisticsData(circlingArray[2] + separator,x.getAttribute(modeKey, "alt_loss_display", 3));
+		childData[3][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAttribute(modeKey, "alt_loss_display", 4));
 		
-		childData[4][0] = new StatisticsData(circlingArray[0] + separator,x.getAtribute(modeKey, "thermals", 1));
-		childData[4][1] = new StatisticsData(circlingArray[1] + separator,x.getAtribute(modeKey, "thermals", 2));
-		childData[4][2] = new StatisticsData(circlingArray[2] + separator,x.getAtribute(modeKey, "thermals", 3));
-		childData[4][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAtribute(modeKey, "thermals", 4));
+		childData[4][0] = new StatisticsData(circlingArray[0] + separator,x.getAttribute(modeKey, "thermals", 1));
+		childData[4][1] = new StatisticsData(circlingArray[1] + separator,x.getAttribute(modeKey, "thermals", 2));
+		childData[4][2] = new StatisticsData(circlingArray[2] + separator,x.getAttribute(modeKey, "thermals", 3));
+		childData[4][3] = new StatisticsData(circlingArray[3] + " (<" + min + "s)" + separator,x.getAttribute(modeKey, "thermals", 4));
 
 		return new StatisticsExListAdapter(getActivity(), data, childData);
 	}
 	private StatisticsExListAdapter setStraightData(){
-		XmlStatistics x = new XmlStatistics(StatisticsActivity._xml, "straight", 0);
+		XmlStatistics x = new XmlStatistics(StatisticsActivity.statisticsXml, "straight", 0);
 		// Seven straight-flight groups. Children read "mode" entries 1 and 2, while groups read
 		// entry 0.
 		StatisticsData[] data = new StatisticsData[7];
 		StatisticsData[][] childData = new StatisticsData[7][2];
 		
 		//Group
-		data[0] = new StatisticsData(straightHeadArray[0] + separator, StatisticsActivity.f(x.getAtribute("mode", "duration", 0)) 
-				+ " ("+StatisticsActivity.r(x.getAtribute("mode", "duration_percent", 0)) + "%)");
-		data[1] = new StatisticsData(straightHeadArray[1] + separator,x.getAtribute("mode", "distance_done_display", 0));
-		data[2] = new StatisticsData(straightHeadArray[2] + separator,x.getAtribute("mode", "altitude_difference_display", 0));
-		data[3] = new StatisticsData(straightHeadArray[3] + separator,x.getAtribute("mode", "average_ground_speed_display", 0));
-		data[4] = new StatisticsData(straightHeadArray[4] + separator,x.getAtribute("mode", "glides", 0));
-		data[5] = new StatisticsData(straightHeadArray[5] + separator,x.getAtribute("mode", "average_glide_display", 0));
-		data[6] = new StatisticsData(straightHeadArray[6] + separator,StatisticsActivity.r(x.getAtribute("mode", "mean_l_over_d", 0)));
+		data[0] = new StatisticsData(straightHeadArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute("mode", "duration", 0)) 
+				+ " ("+StatisticsActivity.round(x.getAttribute("mode", "duration_percent", 0)) + "%)");
+		data[1] = new StatisticsData(straightHeadArray[1] + separator,x.getAttribute("mode", "distance_done_display", 0));
+		data[2] = new StatisticsData(straightHeadArray[2] + separator,x.getAttribute("mode", "altitude_difference_display", 0));
+		data[3] = new StatisticsData(straightHeadArray[3] + separator,x.getAttribute("mode", "average_ground_speed_display", 0));
+		data[4] = new StatisticsData(straightHeadArray[4] + separator,x.getAttribute("mode", "glides", 0));
+		data[5] = new StatisticsData(straightHeadArray[5] + separator,x.getAttribute("mode", "average_glide_display", 0));
+		data[6] = new StatisticsData(straightHeadArray[6] + separator,StatisticsActivity.round(x.getAttribute("mode", "mean_l_over_d", 0)));
 		
 		//Child 1
-		childData[0][0] = new StatisticsData(straightArray[0] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 1))
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 1)) + "%)");
-		childData[0][1] = new StatisticsData(straightArray[1] + separator, StatisticsActivity.f(x.getAtribute(modeKey, "duration", 2))
-				+ " ("+StatisticsActivity.r(x.getAtribute(modeKey, "duration_percent", 2)) + "%)");
+		childData[0][0] = new StatisticsData(straightArray[0] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 1))
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 1)) + "%)");
+		childData[0][1] = new StatisticsData(straightArray[1] + separator, StatisticsActivity.hhmmss(x.getAttribute(modeKey, "duration", 2))
+				+ " ("+StatisticsActivity.round(x.getAttribute(modeKey, "duration_percent", 2)) + "%)");
 		
 		//Child 2
-		childData[1][0] = new StatisticsData(straightArray[0] + separator, x.getAtribute(modeKey, "distance_done_display", 1));
-		childData[1][1] = new StatisticsData(straightArray[1] + separator, x.getAtribute(modeKey, "distance_done_display", 2));
+		childData[1][0] = new StatisticsData(straightArray[0] + separator, x.getAttribute(modeKey, "distance_done_display", 1));
+		childData[1][1] = new StatisticsData(straightArray[1] + separator, x.getAttribute(modeKey, "distance_done_display", 2));
 		
 		//Child 3
-		childData[2][0] = new StatisticsData(straightArray[0] + separator,x.getAtribute(modeKey, "altitude_difference_display", 1));
-		childData[2][1] = new StatisticsData(straightArray[1] + separator,x.getAtribute(modeKey, "altitude_difference_display", 2));
+		childData[2][0] = new StatisticsData(straightArray[0] + separator,x.getAttribute(modeKey, "altitude_difference_display", 1));
+		childData[2][1] = new StatisticsData(straightArray[1] + separator,x.getAttribute(modeKey, "altitude_difference_display", 2));
 		
 		//Child 4
-		childData[3][0] = new StatisticsData(straightArray[0] + separator,x.getAtribute(modeKey, "average_ground_speed_display", 1));
-		childData[3][1] = new StatisticsData(straightArray[1] + separator,x.getAtribute(modeKey, "average_ground_speed_display", 2));
+		childData[3][0] = new StatisticsData(straightArray[0] + separator,x.getAttribute(modeKey, "average_ground_speed_display", 1));
+		childData[3][1] = new StatisticsData(straightArray[1] + separator,x.getAttribute(modeKey, "average_ground_speed_display", 2));
 		
 		//Child 5
 		childData[4] = new StatisticsData[0];
@@ -470,9 +468,9 @@ public class StatisticsFragment extends Fragment{
 		
 		//Child 7
 		childData[6][0] = new StatisticsData(straightArray[0] + separator,
-				StatisticsActivity.r(x.getAtribute(modeKey, "mean_l_over_d", 1)));
+				StatisticsActivity.round(x.getAttribute(modeKey, "mean_l_over_d", 1)));
 		childData[6][1] = new StatisticsData(straightArray[1] + separator,
-				StatisticsActivity.r(x.getAtribute(modeKey, "mean_l_over_d", 2)));
+				StatisticsActivity.round(x.getAttribute(modeKey, "mean_l_over_d", 2)));
 
 		return new StatisticsExListAdapter(getActivity(), data, childData);
 	}
@@ -589,7 +587,7 @@ public class StatisticsFragment extends Fragment{
 	 * Rows with an empty name show only the value. Rows with an empty value are hidden entirely.
 	 */
 	public class GeneralAdapter extends ArrayAdapter<StatisticsData> {
-		Context con;
+		Context context;
 		int layoutResourceId;
 		ArrayList<StatisticsData> data = null;
 		
@@ -597,7 +595,7 @@ public class StatisticsFragment extends Fragment{
 				ArrayList<StatisticsData> data) {
 			super(context, layoutResourceId, data);
 			this.layoutResourceId = layoutResourceId;
-			this.con = context;
+			this.context = context;
 			this.data = data;
 		}
 
@@ -608,7 +606,7 @@ public class StatisticsFragment extends Fragment{
 			GeneralDataHolder holder = null;
 			
 			if(viewRow == null) {
-				LayoutInflater inflater = LayoutInflater.from(con);
+				LayoutInflater inflater = LayoutInflater.from(context);
 				// Always inflates statistics_statistics_item, and reuses the holder stored in the
 				// tag.
 				viewRow = inflater.inflate(R.layout.statistics_statistics_item, null);
@@ -622,16 +620,16 @@ public class StatisticsFragment extends Fragment{
 				holder = (GeneralDataHolder) viewRow.getTag();
 			}
 
-			StatisticsData obj = data.get(position);
-			holder.tvName.setText(obj.name);
-			holder.tvValue.setText(obj.value);
+			StatisticsData item = data.get(position);
+			holder.tvName.setText(item.name);
+			holder.tvValue.setText(item.value);
 			// Visibility is reset on every bind, because a recycled row may have been hidden for
 			// an earlier item.
 			holder.tvName.setVisibility(View.VISIBLE);
 			holder.tvValue.setVisibility(View.VISIBLE);
 			
-			if(obj.name.equals(""))holder.tvName.setVisibility(View.GONE);
-			if(obj.value.equals("") || obj.value == null){
+			if(item.name.equals(""))holder.tvName.setVisibility(View.GONE);
+			if(item.value.equals("") || item.value == null){
 				holder.tvName.setVisibility(View.GONE);
 				holder.tvValue.setVisibility(View.GONE);
 			}
@@ -653,14 +651,14 @@ public class StatisticsFragment extends Fragment{
 				case R.id.tvStatTabPhases :
 					// selected_tab is 2 for phases and 1 for task. Both replace flStatMain with
 					// the shared fragments held by StatisticsActivity.
-					StatisticsActivity.selected_tab = 2;
+					StatisticsActivity.selected_tab = StatisticsActivity.TAB_PHASES;
 					ft = getActivity().getSupportFragmentManager().beginTransaction();
 					ft.replace(R.id.flStatMain, StatisticsActivity.f_phases);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					ft.commit();
 					break;
 				case R.id.tvStatTabTask :
-					StatisticsActivity.selected_tab = 1;
+					StatisticsActivity.selected_tab = StatisticsActivity.TAB_TASK;
 					ft = getActivity().getSupportFragmentManager().beginTransaction();
 					ft.replace(R.id.flStatMain, StatisticsActivity.f_task);
 					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
@@ -718,8 +716,8 @@ public class StatisticsFragment extends Fragment{
 				// Value lines are estimated as text width divided by the whole display width, plus
 				// one. For example, 1500 px of text on a 1080 px display gives 1 + 1 = 2 lines, so
 				// the row adds hName + 2 * hDefault.
-				int dNumLines = (int) (tvValue.getPaint().measureText(s, 0, s.length())/width);
-				dNumLines += 1;
+				int numLines = (int) (tvValue.getPaint().measureText(s, 0, s.length())/width);
+				numLines += 1;
 				
 				tvName.measure(0, 0);
 				int hName = tvName.getMeasuredHeight();
@@ -727,7 +725,7 @@ public class StatisticsFragment extends Fragment{
 				// Views hidden by GeneralAdapter (empty name or empty value) add no height.
 				if(tvName.getVisibility() == View.GONE) hName = 0;
 				if(tvValue.getVisibility() == View.GONE) hDefault = 0;
-				height += hName + hDefault*dNumLines;
+				height += hName + hDefault*numLines;
 			}
 			else{
 				rowView.measure(0, 0);
