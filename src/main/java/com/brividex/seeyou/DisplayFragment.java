@@ -279,7 +279,7 @@ public class DisplayFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					int pos = lvDisplay.getPositionForView(v);
-					DisplayListData sldata = (DisplayListData) adapter.getItem(pos);
+					DisplayListData sldata = adapter.getItem(pos);
 					
 					if (sldata.isGraph){
 						// Tapping the graph row opens its dialog instead of toggling. Its checkbox
@@ -300,7 +300,7 @@ public class DisplayFragment extends Fragment {
 	 * but writes no setting.
 	 */
 	private void switchCBvalue(int position){
-		DisplayListData slData = (DisplayListData)adapter.getItem(position);
+		DisplayListData slData = adapter.getItem(position);
 		slData.enabled = !slData.enabled;
 		
 		adapter.notifyDataSetChanged();

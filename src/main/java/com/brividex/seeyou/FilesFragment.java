@@ -259,8 +259,7 @@ public class FilesFragment extends Fragment {
 
 			FilesListData parameter = data[position];
 			// Shows only the name, e.g. "/sdcard/x/a.cub" becomes "a.cub".
-			holder.tvTitle.setText(new File(parameter.title).getName()
-					.toString());
+			holder.tvTitle.setText(new File(parameter.title).getName());
 
 			// The listener is rebound on every call because a recycled row may now stand for
 			// another position.

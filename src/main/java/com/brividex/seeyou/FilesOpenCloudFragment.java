@@ -437,8 +437,7 @@ public class FilesOpenCloudFragment extends Fragment {
 						+ asset.getName());
 				Intent i = new Intent();
 				Bundle extras = new Bundle();
-				extras.putString("file.selected.for.add", file.getPath()
-						.toString());
+				extras.putString("file.selected.for.add", file.getPath());
 				i.putExtras(extras);
 				// Returns RESULT_OK (-1) with the path to the activity that started this screen.
 				getActivity().setResult(-1, i);

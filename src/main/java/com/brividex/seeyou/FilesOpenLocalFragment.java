@@ -110,7 +110,7 @@ public class FilesOpenLocalFragment extends Fragment {
 	        // Add the file the user wants to add.
 		
 			Intent intent = new Intent();
-			intent.putExtra("file.selected.for.add", selectedFile.getPath().toString());
+			intent.putExtra("file.selected.for.add", selectedFile.getPath());
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 		}
@@ -135,16 +135,16 @@ public class FilesOpenLocalFragment extends Fragment {
 	 */
 	public void loadLocal(File file){
 		lvLocal.setAdapter(null);
-		getActivity().setTitle(file.getPath().toString());
+		getActivity().setTitle(file.getPath());
 		ArrayList<File> listFields = getFiles(file);
 		ArrayList<LocalAsset> lst = new ArrayList<LocalAsset>();
 		
 		// Add Return button `../`
-		String root = Environment.getExternalStorageDirectory().getPath().toString();
+		String root = Environment.getExternalStorageDirectory().getPath();
 		// At the storage root path, "../" points back to the same folder; anywhere else it points
 		// to the parent.
 		if (!file.getName().equals(root))
-			if (file.getPath().toString().equals(root))
+			if (file.getPath().equals(root))
 				lst.add(new LocalAsset("../", file, true));
 			else
 				lst.add(new LocalAsset("../", file.getParentFile(), true));

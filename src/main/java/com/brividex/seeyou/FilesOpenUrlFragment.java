@@ -78,7 +78,7 @@ public class FilesOpenUrlFragment extends Fragment {
 	        // Add the file the user wants to add.
 		
 			Intent intent = new Intent();
-			intent.putExtra("file.selected.for.add", selectedFile.getPath().toString());
+			intent.putExtra("file.selected.for.add", selectedFile.getPath());
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 		}
@@ -144,8 +144,7 @@ public class FilesOpenUrlFragment extends Fragment {
 		@Override 
 		protected String doInBackground(String... params) {
 			// Runs off the UI thread. A null result means the download failed.
-			String result = SeeYouActivity.downloadFileFromUrl(params[0], params[1], params[2]);
-			return result; 
+			return SeeYouActivity.downloadFileFromUrl(params[0], params[1], params[2]);
 		}
 		@Override 
 		protected void onPostExecute(String result) {

@@ -94,7 +94,7 @@ public class FolderPickerActivity extends ActionBarActivity {
 			Intent intent = new Intent();
 			// Tapping a list item only navigates, so this button is the only way to return a
 			// folder.
-			intent.putExtra("default.fligts.folder.path", currentFolder.getPath().toString());
+			intent.putExtra("default.fligts.folder.path", currentFolder.getPath());
 			setResult(RESULT_OK, intent);
 			finish();
 	   }
@@ -119,9 +119,9 @@ public class FolderPickerActivity extends ActionBarActivity {
 		@Override
 		public void onClick(View view) {
 			// Go up one level unless already at the storage root
-			String root = Environment.getExternalStorageDirectory().getPath().toString();
+			String root = Environment.getExternalStorageDirectory().getPath();
 			// Compares path strings exactly, so navigation never goes above the storage root.
-			if (!currentFolder.getPath().toString().equals(root)){
+			if (!currentFolder.getPath().equals(root)){
 				currentFolder =  new File(currentFolder.getParent());
 				listContent();
 			}

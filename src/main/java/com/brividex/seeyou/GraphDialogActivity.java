@@ -87,10 +87,10 @@ public class GraphDialogActivity extends Activity implements View.OnClickListene
 	 */
 	private void switchCBvalue(int position){
         for (int i=0; i < adapter.getCount(); i++){
-                ((GraphData) adapter.getItem(i)).checked = false;
+                adapter.getItem(i).checked = false;
                 graph[position].checked = false;
         }
-        ((GraphData) adapter.getItem(position)).checked = true;
+        adapter.getItem(position).checked = true;
         graph[position].checked = true;
         adapter.notifyDataSetChanged();
 	}

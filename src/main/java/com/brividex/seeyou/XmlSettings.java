@@ -91,7 +91,7 @@ public class XmlSettings
 		Document d = XmlFunctions.XMLfromString(errors);
 		StringBuilder sb = new StringBuilder("");
 		
-		Element e = (Element)((NodeList)d.getElementsByTagName("Errors")).item(0);
+		Element e = (Element)d.getElementsByTagName("Errors").item(0);
 		
 		if(e.hasChildNodes())
 		{
