@@ -1,5 +1,6 @@
 package com.brividex.seeyou;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -316,8 +317,7 @@ public class FilesFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK.
-		if (requestCode == REQUEST_SELECT_FILE && resultCode == -1) {
+		if (requestCode == REQUEST_SELECT_FILE && resultCode == Activity.RESULT_OK) {
 			Bundle extras = data.getExtras();
 			String filePath = extras.getString("file.selected.for.add");
 			// Duplicates are detected by exact string match.

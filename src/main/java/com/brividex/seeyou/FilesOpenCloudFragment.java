@@ -188,9 +188,9 @@ public class FilesOpenCloudFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 21 is the account screen started by loadCloud; -1 is RESULT_OK.
+		// 21 is the account screen started by loadCloud.
 		if (requestCode == 21) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (CloudHandler.loggedIn) {
 					new LoadCloudAssets().execute();
 				} else {
@@ -240,7 +240,7 @@ public class FilesOpenCloudFragment extends Fragment {
 			pd.setCancelable(false);
 			pd.show();
 			SharedPreferences prefs = getActivity().getSharedPreferences(
-					"SeeYou_Prefs", 0);
+					"SeeYou_Prefs", Context.MODE_PRIVATE);
 			mail = prefs.getString("cloud_email", "");
 			String pass_encripted = prefs.getString("cloud_password", "");
 			pass = OpenActivity.aes.decrypt(pass_encripted, getActivity());
@@ -439,8 +439,8 @@ public class FilesOpenCloudFragment extends Fragment {
 				Bundle extras = new Bundle();
 				extras.putString("file.selected.for.add", file.getPath());
 				i.putExtras(extras);
-				// Returns RESULT_OK (-1) with the path to the activity that started this screen.
-				getActivity().setResult(-1, i);
+				// Returns RESULT_OK with the path to the activity that started this screen.
+				getActivity().setResult(Activity.RESULT_OK, i);
 				getActivity().finish();
 			}
 			else{

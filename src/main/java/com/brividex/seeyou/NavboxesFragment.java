@@ -230,7 +230,7 @@ public class NavboxesFragment extends Fragment
 	  		holder.tvShName.setText(slData.shName);
 	  		holder.enabled.setChecked(slData.enabled);
 	  		if (slData.enabled){
-	  			holder.title.setTextColor(0xffffffff);
+	  			holder.title.setTextColor(Color.WHITE);
 	  			holder.tvShName.setTextColor(getResources().getColor(R.color.LightLight_Blue));
 	  		}else{
 	  			holder.title.setTextColor(Color.GRAY);
