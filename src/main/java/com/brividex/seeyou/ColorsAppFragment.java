@@ -27,8 +27,8 @@ public class ColorsAppFragment extends Fragment {
 
 	ListView lvColorApp;
 	ColorAppAdapter adapter;
-	LinearLayout llSimbols,llNavboxes, llMapTerrain, llAirspaces, llFonts, llObservZones;
-	TextView tvSimbols, tvNavboxes, tvMapTerrain, tvAirspaces, tvObservZones, tvFonts;
+	LinearLayout llSymbols,llNavboxes, llMapTerrain, llAirspaces, llFonts, llObservZones;
+	TextView tvSymbols, tvNavboxes, tvMapTerrain, tvAirspaces, tvObservZones, tvFonts;
 	
 	// arrays
 	String[] color_app_array, sailHangParaValues, largeNormalSmallValues,mountainsValues, 

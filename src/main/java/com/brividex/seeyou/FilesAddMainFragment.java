@@ -158,7 +158,7 @@ public class FilesAddMainFragment extends Fragment {
 	 * After consent, the Cloud DownloadData setting is saved as "3", and the cloud source is
 	 * opened again.
 	 */
-	DialogInterface.OnClickListener onNetAlowedListener = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener onNetAllowedListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {			
 			XmlSettings sets = new XmlSettings(SeeYou.GetSettings("Cloud"));
@@ -206,7 +206,7 @@ public class FilesAddMainFragment extends Fragment {
 		// Only the cloud source needs network permission; for every other index, netAvailable
 		// stays true.
 		if (index == 1)
-			netAvailable = SeeYouActivity.isNetAlowed(getActivity(),onNetAlowedListener);
+			netAvailable = SeeYouActivity.isNetAlowed(getActivity(),onNetAllowedListener);
 		
 	    if (dualPane) {
 	        // We can display everything in-place with fragments, so update

@@ -321,7 +321,7 @@ public class FilesFragment extends Fragment {
 			Bundle extras = data.getExtras();
 			String filePath = extras.getString("file.selected.for.add");
 			// Duplicates are detected by exact string match.
-			if (!isAllreadyAdded(filePath)) {
+			if (!isAlreadyAdded(filePath)) {
 				lvCustomFiles.setAdapter(null);
 				custom_files_list.add(new FilesListData(filePath));
 				adapter = new FilesAdapterForCustomList(getActivity()
@@ -336,7 +336,7 @@ public class FilesFragment extends Fragment {
 	/**
 	 * Linear, case-sensitive comparison against every stored path.
 	 */
-	private boolean isAllreadyAdded(String filePath) {
+	private boolean isAlreadyAdded(String filePath) {
 		for (int i = 0; i < custom_files_list.size(); i++) {
 			if (custom_files_list.get(i).title.equals(filePath)) {
 				return true;

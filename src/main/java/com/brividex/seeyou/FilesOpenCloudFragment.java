@@ -242,8 +242,8 @@ public class FilesOpenCloudFragment extends Fragment {
 			SharedPreferences prefs = getActivity().getSharedPreferences(
 					"SeeYou_Prefs", Context.MODE_PRIVATE);
 			mail = prefs.getString("cloud_email", "");
-			String pass_encripted = prefs.getString("cloud_password", "");
-			pass = OpenActivity.aes.decrypt(pass_encripted, getActivity());
+			String pass_encrypted = prefs.getString("cloud_password", "");
+			pass = OpenActivity.aes.decrypt(pass_encrypted, getActivity());
 
 			// Cleared on the UI thread before the fetch, so a reload starts from an empty list.
 			list_items.clear();

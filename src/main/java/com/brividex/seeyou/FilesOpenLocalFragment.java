@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FilesOpenLocalFragment extends Fragment {
 
 	ListView lvLocal;
-	TextView tvNoFligts;
+	TextView tvNoFlights;
 	
 	public static FilesOpenLocalFragment newInstance(int index) {
 		FilesOpenLocalFragment f = new FilesOpenLocalFragment();
@@ -60,7 +60,7 @@ public class FilesOpenLocalFragment extends Fragment {
 		// The views are looked up through the activity, so this has to run after onCreateView's
 		// layout is attached.
 		lvLocal = (ListView)getActivity().findViewById(R.id.lvOpenLocal);
-		tvNoFligts = (TextView)getActivity().findViewById(R.id.tvNoFlightsFound);
+		tvNoFlights = (TextView)getActivity().findViewById(R.id.tvNoFlightsFound);
 		
 		// Index 2 shows the download cache; any other index browses the default flights folder.
 		if (getShownIndex() == 2)
@@ -211,7 +211,7 @@ public class FilesOpenLocalFragment extends Fragment {
 		FolderPickerActivity.sortFiles(listDir);
 		FolderPickerActivity.sortFiles(listFile);
 		
-		// Add folders and filles to list
+		// Add folders and files to list
 		listFields.clear();
 		listFields.addAll(listDir);
 		listFields.addAll(listFile);
@@ -299,8 +299,8 @@ public class FilesOpenLocalFragment extends Fragment {
 	
 	private void setEmpty(boolean empty){
 		if (empty)
-			tvNoFligts.setVisibility(View.VISIBLE);
+			tvNoFlights.setVisibility(View.VISIBLE);
 		else
-			tvNoFligts.setVisibility(View.INVISIBLE);
+			tvNoFlights.setVisibility(View.INVISIBLE);
 	}
 }

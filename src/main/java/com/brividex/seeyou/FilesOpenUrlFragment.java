@@ -86,8 +86,8 @@ public class FilesOpenUrlFragment extends Fragment {
 	View.OnClickListener onOpenListener = new View.OnClickListener(){
 		public void onClick(View v) {
 			// When network use is not yet allowed, the download starts only from
-			// onNetAlowedListener, which is passed here.
-			if (SeeYouActivity.isNetAlowed(getActivity(), onNetAlowedListener))
+			// onNetAllowedListener, which is passed here.
+			if (SeeYouActivity.isNetAlowed(getActivity(), onNetAllowedListener))
 				openFromUrl();
 		}
 	};
@@ -98,7 +98,7 @@ public class FilesOpenUrlFragment extends Fragment {
 		}
 	};
 
-	DialogInterface.OnClickListener onNetAlowedListener = new DialogInterface.OnClickListener(){
+	DialogInterface.OnClickListener onNetAllowedListener = new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int which) {
 				// Saves DownloadData "3" in the Cloud settings before downloading, so the choice
 				// is kept.

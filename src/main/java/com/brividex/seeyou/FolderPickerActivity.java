@@ -166,7 +166,7 @@ public class FolderPickerActivity extends ActionBarActivity {
 		sortFiles(listFile);
 		
 		
-		// Add folders and filles to list
+		// Add folders and files to list
 		listData.addAll(listDir);
 		listData.addAll(listFile);
 

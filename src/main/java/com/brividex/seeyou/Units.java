@@ -80,7 +80,7 @@ public class Units {
 	 * Presets write fixed indices into the resource arrays. This one needs at least three entries
 	 * for distance, speed and task speed, because index 2 must exist.
 	 */
-	public void settoImperial()
+	public void setToImperial()
 	{
 		DISTANCE_selected 	= 2;
 		SPEED_selected 		= 2;
@@ -91,7 +91,7 @@ public class Units {
 		LALO_selected 		= 0;
 		selectedPreset		= 1;
 	}
-	public void settoBritish()
+	public void setToBritish()
 	{
 		DISTANCE_selected 	= 0;
 		SPEED_selected 		= 1;
@@ -106,7 +106,7 @@ public class Units {
 	 * Only the preset number changes; the per-quantity selections stay as they were, so Custom
 	 * starts from whatever preset was active.
 	 */
-	public void settoCustom()
+	public void setToCustom()
 	{
 		selectedPreset		= 3;
 	}
@@ -197,9 +197,9 @@ public class Units {
 	{
 		TASKSPEED_selected = setUnit(TASKSPEED_short_names, speed);
 	}	
-	public void setAltitude(String alttitude)
+	public void setAltitude(String altitude)
 	{
-		ALTITUDE_selected = setUnit(ALTITUDE_short_names, alttitude);
+		ALTITUDE_selected = setUnit(ALTITUDE_short_names, altitude);
 	}	
 	public void setVerSpeed(String verspeed)
 	{

@@ -172,7 +172,7 @@ public class UnitsFragment extends Fragment {
     		rbImperial.setChecked(true);
     		rbBritish.setChecked(false);
     		rbCustom.setChecked(false);
-    		units.settoImperial();
+    		units.setToImperial();
     		updatePrefs();
     		enableListView(false); //disable ListView
     	}
@@ -182,7 +182,7 @@ public class UnitsFragment extends Fragment {
     		rbImperial.setChecked(false);
     		rbBritish.setChecked(true);
     		rbCustom.setChecked(false);
-    		units.settoBritish();
+    		units.setToBritish();
     		updatePrefs();
     		enableListView(false); //disable ListView
     	}
@@ -192,7 +192,7 @@ public class UnitsFragment extends Fragment {
     		rbImperial.setChecked(false);
     		rbBritish.setChecked(false);
     		rbCustom.setChecked(true);
-    		units.settoCustom();
+    		units.setToCustom();
     		enableListView(true); //enable ListView
     	}
     }
