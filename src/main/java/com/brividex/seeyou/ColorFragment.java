@@ -112,7 +112,7 @@ public class ColorFragment extends Fragment {
 		// Multiple flights is always greyed here, so tapping it never selects it.
 		disableMultipleFlights(true);
 
-		lvColor.setOnItemClickListener(oicl);
+		lvColor.setOnItemClickListener(onItemClickListener);
 		// In dialog mode the activity closes after a choice, and settings are written through on
 		// pause.
 		asDialog = getArguments().getBoolean("start_as_dialog", false);
@@ -253,7 +253,7 @@ public class ColorFragment extends Fragment {
 		}
 	}
 
-	AdapterView.OnItemClickListener oicl = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View v, int position,

@@ -97,11 +97,11 @@ public static class MainSettingsFragment extends ListFragment {
 	        super.onActivityCreated(savedInstanceState);
 	        
 	        final Resources r = getActivity().getResources();
-	        final SettingsListData[] taskListData;
+	        final SettingsListData[] listData;
 	        
 	        // Order matters: each position here is the case number used in showDetails and
 	        // DetailsActivity.
-	        taskListData =	new SettingsListData[]{
+	        listData =	new SettingsListData[]{
 	                new SettingsListData(R.drawable.brush3, r.getString(R.string.TrackColor)),
 	                new SettingsListData(R.drawable.ic_menu_display, r.getString(R.string.Display)),
 	                new SettingsListData(R.drawable.ic_menu_navboxes, r.getString(R.string.FlightParameters)),
@@ -129,10 +129,10 @@ public static class MainSettingsFragment extends ListFragment {
 	        
 	        // Populate list with our array of titles.
 	        adapter = new SettingsAdapterForCustomList(
-	                getActivity().getApplicationContext(), R.layout.settings_listview_item, taskListData);
+	                getActivity().getApplicationContext(), R.layout.settings_listview_item, listData);
 	        setListAdapter(adapter);
 	        
-	        getListView().setOnItemClickListener(oicl);
+	        getListView().setOnItemClickListener(onItemClickListener);
 	         
 	        // Check to see if we have a frame in which to embed the details
 	        // fragment directly in the containing UI.
@@ -173,7 +173,7 @@ public static class MainSettingsFragment extends ListFragment {
 	     * The footer sits after the nine items, so its position equals adapter.getCount() (9) and
 	     * it is filtered out.
 	     */
-	    AdapterView.OnItemClickListener oicl =
+	    AdapterView.OnItemClickListener onItemClickListener =
 	    		new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
@@ -203,30 +203,30 @@ public static class MainSettingsFragment extends ListFragment {
 	            // Replace the details fragment with the one for the selected item.
 	            switch(index)
 	            {	
-	            // Cases 0–8 follow the order of taskListData. Another index only changes the
+	            // Cases 0–8 follow the order of listData. Another index only changes the
 	            // highlight and leaves the details frame as it is.
 	            case 0:	            		
-	            	ColorFragment df = ColorFragment.newInstance(index);
+	            	ColorFragment cf = ColorFragment.newInstance(index);
 		             
 		            // Execute a transaction, replacing any existing fragment
 		            // with this one inside the frame.
-		            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		            FragmentTransaction fc = getActivity().getSupportFragmentManager().beginTransaction();
 		            // replace removes whatever category fragment is already in R.id.details.
 		            // commit is asynchronous and takes effect after this method returns.
-		            ft.replace(R.id.details, df);
-		            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		            ft.commit();
+		            fc.replace(R.id.details, cf);
+		            fc.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		            fc.commit();
 		            break;
 	        	
 	            case 1:	            		
-	            	DisplayFragment dtabsf = DisplayFragment.newInstance(index);
+	            	DisplayFragment df = DisplayFragment.newInstance(index);
 		             
 		            // Execute a transaction, replacing any existing fragment
 		            // with this one inside the frame.
-		            FragmentTransaction dftabs = getActivity().getSupportFragmentManager().beginTransaction();
-		            dftabs.replace(R.id.details, dtabsf);
-		            dftabs.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		            dftabs.commit();
+		            FragmentTransaction fd = getActivity().getSupportFragmentManager().beginTransaction();
+		            fd.replace(R.id.details, df);
+		            fd.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		            fd.commit();
 		            break;
 	            	
 	            case 2:	            		
@@ -326,7 +326,7 @@ public static class MainSettingsFragment extends ListFragment {
 	/**
 	 * Cached child views of one row, stored as the row's tag so recycled rows skip findViewById.
 	 */
-	static class TaskListDataHolder
+	static class SettingsListDataHolder
 	{
 		TextView tvTitle;
 		ImageView icon;
@@ -354,15 +354,15 @@ public static class MainSettingsFragment extends ListFragment {
 		public View getView (int position, View convertView, ViewGroup parent)
 		{
 			View row = convertView;
-			TaskListDataHolder holder = null;
+			SettingsListDataHolder holder = null;
 			
 			// A new row is built only when ListView has none to recycle.
 			if(row == null)
 			{
-				LayoutInflater inflater = LayoutInflater.from(context);;
+				LayoutInflater inflater = LayoutInflater.from(context);
 				row = inflater.inflate(R.layout.settings_listview_item, null);	
 						
-				holder = new TaskListDataHolder();
+				holder = new SettingsListDataHolder();
 				holder.tvTitle = (TextView)row.findViewById(R.id.textViewSettingName);
 				holder.icon=(ImageView)row.findViewById(R.id.imageViewSettingIcon);
 				row.setTag(holder);
@@ -370,14 +370,14 @@ public static class MainSettingsFragment extends ListFragment {
 			else
 			{
 				// A recycled row already carries its holder from when it was first inflated.
-				holder = (TaskListDataHolder)row.getTag();				
+				holder = (SettingsListDataHolder)row.getTag();				
 			}
 					
 			// position is always below the array length; the footer row is served by ListView, not
 			// this adapter.
-			SettingsListData taskListData = data[position];
-			holder.tvTitle.setText(taskListData.title);
-			holder.icon.setImageResource(taskListData.icon);
+			SettingsListData item = data[position];
+			holder.tvTitle.setText(item.title);
+			holder.icon.setImageResource(item.icon);
 			
 			return row;			
 		}
@@ -402,18 +402,18 @@ public static class MainSettingsFragment extends ListFragment {
 		            switch(index)
 		            {	
 		            case 0:	            		
-		            	ColorFragment df = new ColorFragment();		             
+		            	ColorFragment cf = new ColorFragment();		             
 		                // All intent extras, including "index", become the fragment's arguments.
-		                df.setArguments(getIntent().getExtras());	                 
+		                cf.setArguments(getIntent().getExtras());	                 
 		                // Added straight into the window's content view; this activity sets no
 		                // layout of its own.
-		                getSupportFragmentManager().beginTransaction().add(android.R.id.content, df).commit();
+		                getSupportFragmentManager().beginTransaction().add(android.R.id.content, cf).commit();
 		                break;
 		    	
 		            case 1:	            		
-		            	DisplayFragment dtabsf = new DisplayFragment();		             
-		                dtabsf.setArguments(getIntent().getExtras());	                 
-		                getSupportFragmentManager().beginTransaction().add(android.R.id.content, dtabsf).commit();
+		            	DisplayFragment df = new DisplayFragment();		             
+		                df.setArguments(getIntent().getExtras());	                 
+		                getSupportFragmentManager().beginTransaction().add(android.R.id.content, df).commit();
 		                break;
 		    	
 		            case 2:	            		

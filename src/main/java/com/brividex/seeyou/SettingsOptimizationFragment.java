@@ -68,7 +68,7 @@ public class SettingsOptimizationFragment extends Fragment {
     	super.onActivityCreated(savedInstanceState);
     	
     	lvOptims = (ListView)getActivity().findViewById(R.id.lvSettingsOptimization);
-    	lvOptims.setOnItemClickListener(oicl);
+    	lvOptims.setOnItemClickListener(onItemClickListener);
     	
     	LinearLayout ll = (LinearLayout)getActivity().getLayoutInflater().inflate(R.layout.settings_optimization_listview_footer, null);
     	lvOptims.addFooterView(ll);
@@ -76,7 +76,7 @@ public class SettingsOptimizationFragment extends Fragment {
     	loadOptims();
     }
 
-    AdapterView.OnItemClickListener oicl = new AdapterView.OnItemClickListener() {
+    AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,

@@ -206,14 +206,14 @@ public class UnitsFragment extends Fragment {
 	{
 		setValues();		
 		if(isEnabled)
-			lvUnits.setOnItemClickListener(oicl);		
+			lvUnits.setOnItemClickListener(onItemClickListener);		
 		else
 			lvUnits.setOnItemClickListener(null);
 
 		adapter.notifyDataSetChanged();
 	}
 	
-	AdapterView.OnItemClickListener oicl = new AdapterView.OnItemClickListener(){
+	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener(){
 	
         @Override
         public void onItemClick(AdapterView<?> arg0, View view, final int index, long itemId) {
@@ -344,7 +344,7 @@ public class UnitsFragment extends Fragment {
 
 		adapter = new UnitsAdapterForCustomList(getActivity(), R.layout.settings_units_custom_listview_item, unitsNames);
 		lvUnits.setAdapter(adapter);
-		lvUnits.setOnItemClickListener(oicl);
+		lvUnits.setOnItemClickListener(onItemClickListener);
 	}
 	
     @Override
