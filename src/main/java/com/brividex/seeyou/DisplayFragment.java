@@ -37,7 +37,7 @@ public class DisplayFragment extends Fragment {
 	 */
 	DisplayListData listData[] = new DisplayListData[7];
 	Button btnCancel,btnOk;
-	LinearLayout rlDialog;
+	LinearLayout llDialog;
 	
 	public static DisplayFragment newInstance(int index){
 		DisplayFragment f = new DisplayFragment();
@@ -78,25 +78,25 @@ public class DisplayFragment extends Fragment {
 		lvDisplay = (ListView)getActivity().findViewById(R.id.listViewDisplay);
 		btnCancel = (Button)getActivity().findViewById(R.id.buttonDisplayCancel);
 		btnOk = (Button)getActivity().findViewById(R.id.buttonDisplayOk);
-		rlDialog = (LinearLayout)getActivity().findViewById(R.id.rlAsDialog);
+		llDialog = (LinearLayout)getActivity().findViewById(R.id.rlAsDialog);
 		
 		// A missing flag means the normal screen: the Ok/Cancel bar is hidden, and changes are
 		// saved on pause.
 		asDialog = getArguments().getBoolean("start_as_dialog",false);
 		
 		if (asDialog){
-			rlDialog.setVisibility(View.VISIBLE);
+			llDialog.setVisibility(View.VISIBLE);
 		} else {
-			rlDialog.setVisibility(View.GONE);
+			llDialog.setVisibility(View.GONE);
 		}
 		
-		btnOk.setOnClickListener(oclOk);
-		btnCancel.setOnClickListener(oclCancel);
+		btnOk.setOnClickListener(onOkClick);
+		btnCancel.setOnClickListener(onCancelClick);
 		
 		// This must be loaded before onResume, because loadPrefs reads _display there.
 		_display = new XmlSettings(SeeYou.GetSettings("Display"));
 	}
-	View.OnClickListener oclOk = new View.OnClickListener() {
+	View.OnClickListener onOkClick = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -105,7 +105,7 @@ public class DisplayFragment extends Fragment {
 		}
 	};
 	
-	View.OnClickListener oclCancel = new View.OnClickListener() {
+	View.OnClickListener onCancelClick = new View.OnClickListener() {
 		
 		@Override
 		public void onClick(View v) {
@@ -279,9 +279,9 @@ public class DisplayFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					int pos = lvDisplay.getPositionForView(v);
-					DisplayListData sldata = adapter.getItem(pos);
+					DisplayListData item = adapter.getItem(pos);
 					
-					if (sldata.isGraph){
+					if (item.isGraph){
 						// Tapping the graph row opens its dialog instead of toggling. Its checkbox
 						// still toggles through the listener above.
 						startActivity(new Intent(getActivity(), GraphDialogActivity.class));
@@ -300,12 +300,12 @@ public class DisplayFragment extends Fragment {
 	 * but writes no setting.
 	 */
 	private void switchCBvalue(int position){
-		DisplayListData slData = adapter.getItem(position);
-		slData.enabled = !slData.enabled;
+		DisplayListData item = adapter.getItem(position);
+		item.enabled = !item.enabled;
 		
 		adapter.notifyDataSetChanged();
 		
-		String enabled = (slData.enabled ? "1" : "0");
+		String enabled = (item.enabled ? "1" : "0");
 		
 		switch (position) {
 		case 0:

@@ -144,9 +144,9 @@ public class GraphDialogActivity extends Activity implements View.OnClickListene
 	         holder.rbEnabled = (RadioButton)row.findViewById(R.id.rbGraphItem);
 	         
 	         row.setTag(holder);
-	         // The tag already holds this holder object, so filling llItem after setTag still
+	         // The tag already holds this holder object, so filling rlItem after setTag still
 	         // reaches recycled rows.
-	         holder.llItem = (RelativeLayout)row.findViewById(R.id.rlGraphItem);
+	         holder.rlItem = (RelativeLayout)row.findViewById(R.id.rlGraphItem);
 	         
 	      }else {
 	         holder = (GraphListDataHolder)row.getTag();
@@ -158,7 +158,7 @@ public class GraphDialogActivity extends Activity implements View.OnClickListene
 	      holder.rbEnabled.setChecked(obj.checked);
 	      if (obj.enabled){
 	    	  holder.tvName.setTextColor(Color.WHITE);
-	    	  holder.llItem.setOnClickListener(new View.OnClickListener(){
+	    	  holder.rlItem.setOnClickListener(new View.OnClickListener(){
 	    		  public void onClick(View v) {
 	    	          // The position is read from the view at click time, because a recycled row
 	    	          // can show a different item than when the listener was set.
@@ -170,7 +170,7 @@ public class GraphDialogActivity extends Activity implements View.OnClickListene
 	    	  holder.tvName.setTextColor(Color.DKGRAY);
 	    	  // Disabled rows are greyed out and lose their click listener so they can't be
 	    	  // selected.
-	    	  holder.llItem.setOnClickListener(null);
+	    	  holder.rlItem.setOnClickListener(null);
 	      }
 
 	      return row;
@@ -180,7 +180,7 @@ public class GraphDialogActivity extends Activity implements View.OnClickListene
 	
 	static class GraphListDataHolder
 	{
-		RelativeLayout llItem;
+		RelativeLayout rlItem;
 		TextView tvName;
 		RadioButton rbEnabled;
 	}

@@ -86,7 +86,7 @@ public class NavboxesFragment extends Fragment
 
 	AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() 
 	{
-        public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id) 
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
         {
         	// 'Reset Sort' button at the end of the list 
         	if (adapter == null || adapter.getCount() <= position){
@@ -110,9 +110,9 @@ public class NavboxesFragment extends Fragment
                         	// Removing before inserting keeps a single copy of the entry; the
                         	// adapter edits the fragment's own list, so the new order is what
                         	// saveList writes.
-                        	NavboxesListData dl = adapter.getItem(from);
-                        	adapter.remove(dl);
-                        	adapter.insert(dl, to);
+                        	NavboxesListData item = adapter.getItem(from);
+                        	adapter.remove(item);
+                        	adapter.insert(item, to);
                         	adapter.notifyDataSetChanged();
                 }
             };
@@ -224,12 +224,12 @@ public class NavboxesFragment extends Fragment
 	  			holder = (NavboxesListDataHolder)row.getTag();
 	  		}
 	  		
-	  		NavboxesListData slData = data.get(position);
+	  		NavboxesListData item = data.get(position);
 	  		
-	  		holder.title.setText(slData.title);
-	  		holder.tvShName.setText(slData.shName);
-	  		holder.enabled.setChecked(slData.enabled);
-	  		if (slData.enabled){
+	  		holder.title.setText(item.title);
+	  		holder.tvShName.setText(item.shName);
+	  		holder.enabled.setChecked(item.enabled);
+	  		if (item.enabled){
 	  			holder.title.setTextColor(Color.WHITE);
 	  			holder.tvShName.setTextColor(getResources().getColor(R.color.LightLight_Blue));
 	  		}else{

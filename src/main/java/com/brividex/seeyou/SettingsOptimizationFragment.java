@@ -190,10 +190,9 @@ public class SettingsOptimizationFragment extends Fragment {
 		
 		// "[|]" is a character class, so the pipe is split on literally rather than read as regex
 		// alternation.
-		String[] dis = _optims.getValue("Optimizations").split("[|]");
+		String[] entries = _optims.getValue("Optimizations").split("[|]");
 		
 		listData = new ArrayList<Optims>();
-		ArrayList<String> opts = new ArrayList<String>();
 		NodeList optimGroups = XmlFunctions.XMLfromString(SeeYou.GetFlightOptimizationGroups()).getElementsByTagName("optimization_group");
 		for (int i = 0; i < optimGroups.getLength(); i++) {
 			Node optGroup = optimGroups.item(i);
@@ -201,10 +200,9 @@ public class SettingsOptimizationFragment extends Fragment {
 			Optims o = new Optims();
 			o.name = XmlOptimizations.getAtribute(optGroup, "name", i);
 			o.caption = XmlOptimizations.getAtribute(optGroup, "caption", i);
-			o.enabled = isOptimizationGroupEnabled(dis, o.name);
+			o.enabled = isOptimizationGroupEnabled(entries, o.name);
 			
 			listData.add(o);
-			opts.add(o.name);
 		}
 		
 		
@@ -215,21 +213,21 @@ public class SettingsOptimizationFragment extends Fragment {
 	
 	/**
 	 * Checks if given optimization group is enabled
-	 * @param dis	String array expected in format OPTIMIZATIONGROUP_NAME=[0|1]. Array is created with string.split("[|]") 
+	 * @param entries	String array expected in format OPTIMIZATIONGROUP_NAME=[0|1]. Array is created with string.split("[|]") 
 	 * @param name	Group name to check
 	 * @return		value of the first matching NAME=VALUE entry; true if there is none
 	 */
-	public static boolean isOptimizationGroupEnabled(String[] dis, String name) {
-		if (dis != null) {
-			for (int j = 0; j < dis.length; j++) {
+	public static boolean isOptimizationGroupEnabled(String[] entries, String name) {
+		if (entries != null) {
+			for (int j = 0; j < entries.length; j++) {
 				// Only an entry named exactly name matches, so "Alt" does not match "Alt2=0".
 				// Entries are tried in array order and the first usable one decides.
-				if (dis[j].startsWith(name + "=")) {
-					String[] tmp = dis[j].split("[=]");
+				if (entries[j].startsWith(name + "=")) {
+					String[] parts = entries[j].split("[=]");
 					// Entries without exactly one "=" are skipped: "A=" splits to one part and
 					// "A=1=2" to three. Any value other than "1" means disabled.
-					if (tmp.length == 2) {
-						return tmp[1].equals("1");
+					if (parts.length == 2) {
+						return parts[1].equals("1");
 					}
 				}
 			}
