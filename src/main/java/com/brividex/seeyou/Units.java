@@ -187,27 +187,27 @@ public class Units {
 	//Setters
 	public void setDistance(String distance)
 	{
-		DISTANCE_selected = setUnit(DISTANCE_short_names, distance);
+		DISTANCE_selected = indexOfUnit(DISTANCE_short_names, distance);
 	}	
 	public void setSpeed(String speed)
 	{
-		SPEED_selected = setUnit(SPEED_short_names, speed);
+		SPEED_selected = indexOfUnit(SPEED_short_names, speed);
 	}	
 	public void setTaskSpeed(String speed)
 	{
-		TASKSPEED_selected = setUnit(TASKSPEED_short_names, speed);
+		TASKSPEED_selected = indexOfUnit(TASKSPEED_short_names, speed);
 	}	
 	public void setAltitude(String altitude)
 	{
-		ALTITUDE_selected = setUnit(ALTITUDE_short_names, altitude);
+		ALTITUDE_selected = indexOfUnit(ALTITUDE_short_names, altitude);
 	}	
 	public void setVerSpeed(String verspeed)
 	{
-		VERSPEED_selected = setUnit(VERSPEED_short_names, verspeed);
+		VERSPEED_selected = indexOfUnit(VERSPEED_short_names, verspeed);
 	}	
 	public void setWind(String wind)
 	{
-		WIND_selected = setUnit(WIND_short_names, wind);
+		WIND_selected = indexOfUnit(WIND_short_names, wind);
 	}		
 	/**
 	 * Lat/lon is matched against the ascii names because setToXml stores the ascii form; the other
@@ -215,13 +215,13 @@ public class Units {
 	 */
 	public void setLALO(String lalo)
 	{
-		LALO_selected = setUnit(LALO_ascii_names, lalo);
+		LALO_selected = indexOfUnit(LALO_ascii_names, lalo);
 	}
 	/**
 	 * Returns the first matching index, or 0 when nothing matches, so an unknown stored value
 	 * falls back to the first unit. The name must not be null.
 	 */
-	private int setUnit(String[] list, String name)
+	private int indexOfUnit(String[] list, String name)
 	{
 		for( int i = 0; i < list.length; i++)
 		{

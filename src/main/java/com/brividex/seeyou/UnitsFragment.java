@@ -38,14 +38,14 @@ public class UnitsFragment extends Fragment {
 		 * Both statics are filled by getUnitNames just before a dialog is built. The dialog's
 		 * click handler later reads short_names, so that call must come first.
 		 */
-		static int CUR_SELECTED_VAL;
+		static int curSelected;
 		static String[] short_names;
 		/**
 		 * This is the adapter's backing array. setValues replaces its six elements in place, and
 		 * getView reads data[position] from the same array, so notifyDataSetChanged is enough to
 		 * show new values. The row order must match the cases in getUnitNames and saveSelection.
 		 */
-		public static final UnitsListData[] unitsNames = new UnitsListData[6];
+		public static final UnitsListData[] unitRows = new UnitsListData[6];
 
 
 	/**
@@ -216,12 +216,12 @@ public class UnitsFragment extends Fragment {
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener(){
 	
         @Override
-        public void onItemClick(AdapterView<?> arg0, View view, final int index, long itemId) {
-        	// This also sets short_names and CUR_SELECTED_VAL, which are used below. A row index
+        public void onItemClick(AdapterView<?> parent, View view, final int index, long itemId) {
+        	// This also sets short_names and curSelected, which are used below. A row index
         	// above 5 yields null names.
         	final String[] unitNames = getUnitNames(index);
         	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        	builder.setTitle(unitsNames[index].name);
+        	builder.setTitle(unitRows[index].name);
         	builder.setNegativeButton(getString(R.string.Cancel), //Add a cancel button
         			new DialogInterface.OnClickListener() {
 						@Override
@@ -230,15 +230,15 @@ public class UnitsFragment extends Fragment {
 						}
         	});
         	//Add radio buttons for each value
-        	builder.setSingleChoiceItems(unitNames, CUR_SELECTED_VAL, new DialogInterface.OnClickListener() {
+        	builder.setSingleChoiceItems(unitNames, curSelected, new DialogInterface.OnClickListener() {
         	    @Override
         	    public void onClick(DialogInterface dialog, int which) {
         	    	// The row is updated directly instead of being rebuilt through setValues.
         	    	// saveSelection stores the dialog position, which is also the index into the
         	    	// long and short name arrays.
-        	    	UnitsListData tmp = adapter.getItem(index);
-        	    	tmp.value = unitNames[which];
-        	    	tmp.shValue = short_names[which];	        	    	
+        	    	UnitsListData row = adapter.getItem(index);
+        	    	row.value = unitNames[which];
+        	    	row.shValue = short_names[which];	        	    	
         	    	adapter.notifyDataSetChanged();
         	    	saveSelection(index,which);   	    	
         	        dialog.dismiss();        	        
@@ -262,32 +262,32 @@ public class UnitsFragment extends Fragment {
 		case 0:
 			names = Units.DISTANCE_names;
 			short_names = Units.DISTANCE_short_names;
-			CUR_SELECTED_VAL = Units.DISTANCE_selected;
+			curSelected = Units.DISTANCE_selected;
 			break;
 		case 1:
 			names = Units.SPEED_names;
 			short_names = Units.SPEED_short_names;
-			CUR_SELECTED_VAL = Units.SPEED_selected;
+			curSelected = Units.SPEED_selected;
 			break;
 		case 2:
 			names = Units.TASKSPEED_names;
 			short_names = Units.TASKSPEED_short_names;
-			CUR_SELECTED_VAL = Units.TASKSPEED_selected;
+			curSelected = Units.TASKSPEED_selected;
 			break;
 		case 3:
 			names = Units.ALTITUDE_names;
 			short_names = Units.ALTITUDE_short_names;
-			CUR_SELECTED_VAL = Units.ALTITUDE_selected;
+			curSelected = Units.ALTITUDE_selected;
 			break;
 		case 4:
 			names = Units.VERSPEED_names;
 			short_names = Units.VERSPEED_short_names;
-			CUR_SELECTED_VAL = Units.VERSPEED_selected;
+			curSelected = Units.VERSPEED_selected;
 			break;
 		case 5:
 			names = Units.LALO_names;
 			short_names = Units.LALO_short_names;
-			CUR_SELECTED_VAL = Units.LALO_selected;
+			curSelected = Units.LALO_selected;
 			break;
 		}
 		return names;
@@ -325,12 +325,12 @@ public class UnitsFragment extends Fragment {
 	private void setValues()
 	{
 		final boolean isEnabled = rbCustom.isChecked();
-		unitsNames[0] 	= new UnitsListData("Distance", 		units.getDistanceName(), 	units.getDistanceNameShort(), 	isEnabled);
-		unitsNames[1] 	= new UnitsListData("Speed", 			units.getSpeedName(), 		units.getSpeedNameShort(), 		isEnabled);
-		unitsNames[2] 	= new UnitsListData("Task speed", 		units.getTaskSpeedName(), 	units.getTaskSpeedNameShort(), 	isEnabled);
-		unitsNames[3] 	= new UnitsListData("Altitude", 		units.getAltitudeName(), 	units.getAltitudeNameShort(), 	isEnabled);
-		unitsNames[4] 	= new UnitsListData("Vertical speed", 	units.getVerSpeedName(), 	units.getVerSpeedNameShort(), 	isEnabled);
-		unitsNames[5] 	= new UnitsListData("Latitude/Longitude",units.getLALOName(), 		units.getLALONameShort(), 		isEnabled);
+		unitRows[0] 	= new UnitsListData("Distance", 		units.getDistanceName(), 	units.getDistanceNameShort(), 	isEnabled);
+		unitRows[1] 	= new UnitsListData("Speed", 			units.getSpeedName(), 		units.getSpeedNameShort(), 		isEnabled);
+		unitRows[2] 	= new UnitsListData("Task speed", 		units.getTaskSpeedName(), 	units.getTaskSpeedNameShort(), 	isEnabled);
+		unitRows[3] 	= new UnitsListData("Altitude", 		units.getAltitudeName(), 	units.getAltitudeNameShort(), 	isEnabled);
+		unitRows[4] 	= new UnitsListData("Vertical speed", 	units.getVerSpeedName(), 	units.getVerSpeedNameShort(), 	isEnabled);
+		unitRows[5] 	= new UnitsListData("Latitude/Longitude",units.getLALOName(), 		units.getLALONameShort(), 		isEnabled);
 	}
 	
 	private void updatePrefs()
@@ -342,7 +342,7 @@ public class UnitsFragment extends Fragment {
 	private void loadPrefs() {
 		setValues();		
 
-		adapter = new UnitsAdapterForCustomList(getActivity(), R.layout.settings_units_custom_listview_item, unitsNames);
+		adapter = new UnitsAdapterForCustomList(getActivity(), R.layout.settings_units_custom_listview_item, unitRows);
 		lvUnits.setAdapter(adapter);
 		lvUnits.setOnItemClickListener(onItemClickListener);
 	}
@@ -377,11 +377,11 @@ public class UnitsFragment extends Fragment {
 
         }
 
-        public UnitsListData(String id, String txt, String sh, boolean isEnabled) {
-            this.name = id;
-            this.value = txt;
-            this.shValue = sh;
-            this.enabled = isEnabled;
+        public UnitsListData(String name, String value, String shValue, boolean enabled) {
+            this.name = name;
+            this.value = value;
+            this.shValue = shValue;
+            this.enabled = enabled;
         }
     }
     
@@ -409,24 +409,24 @@ public class UnitsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View vi = convertView;
+            View row = convertView;
             UnitsListDataHolder holder;
 
             // Holder pattern: a recycled row keeps its looked-up views in the tag, so findViewById
             // runs only when a row is inflated.
-            if (vi == null) {
+            if (row == null) {
                 LayoutInflater inflater = LayoutInflater.from(context);
-                vi = inflater.inflate(R.layout.settings_units_custom_listview_item, null);
+                row = inflater.inflate(R.layout.settings_units_custom_listview_item, null);
 
                 holder = new UnitsListDataHolder();
-                holder.tvName = (TextView) vi.findViewById(R.id.tvCustomUnitName);
-                holder.tvValue = (TextView) vi.findViewById(R.id.tvCustomUnitValue);
-                holder.tvShValue = (TextView) vi.findViewById(R.id.tvCustomUnitShortValue);
-                holder.ivExp = (ImageView) vi.findViewById(R.id.imageViewCustomUnitsExpander);
+                holder.tvName = (TextView) row.findViewById(R.id.tvCustomUnitName);
+                holder.tvValue = (TextView) row.findViewById(R.id.tvCustomUnitValue);
+                holder.tvShValue = (TextView) row.findViewById(R.id.tvCustomUnitShortValue);
+                holder.ivExp = (ImageView) row.findViewById(R.id.imageViewCustomUnitsExpander);
 
-                vi.setTag(holder);
+                row.setTag(holder);
             } else {
-                holder = (UnitsListDataHolder) vi.getTag();
+                holder = (UnitsListDataHolder) row.getTag();
             }
 
             UnitsListData info = data[position];
@@ -454,7 +454,7 @@ public class UnitsFragment extends Fragment {
                 holder.ivExp.setAlpha(70);
             }
 
-            return vi;
+            return row;
         }
     }
  
