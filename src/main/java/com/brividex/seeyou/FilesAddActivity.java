@@ -16,9 +16,9 @@ public class FilesAddActivity extends UpActivity {
 	 */
 	public static String tmp_path;
 
-	static void setTmpPath(Context act) {
+	static void setTmpPath(Context context) {
 		if (SeeYouActivity.tmp_path == null)
-			SeeYouActivity.tmp_path = SeeYouActivity.getTmpPath(act);
+			SeeYouActivity.tmp_path = SeeYouActivity.getTmpPath(context);
 		tmp_path = SeeYouActivity.tmp_path;
 	}
 

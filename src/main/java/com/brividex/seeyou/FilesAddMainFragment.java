@@ -103,7 +103,7 @@ public class FilesAddMainFragment extends Fragment {
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View row = convertView; 
 			OpenMainDataHolder holder = null;
-			final OpenMainData slData = data.get(position);
+			final OpenMainData item = data.get(position);
 			
 			if(convertView == null) { 
 				LayoutInflater inflater = LayoutInflater.from(context); 
@@ -119,10 +119,10 @@ public class FilesAddMainFragment extends Fragment {
 				holder = (OpenMainDataHolder)row.getTag();  
 			} 
 
-			holder.tvName.setText(slData.name);
+			holder.tvName.setText(item.name);
 			
 			// Disabled rows are drawn dark gray, and their clicks are ignored below.
-			if (slData.enabled)
+			if (item.enabled)
 				holder.tvName.setTextColor(getResources().getColor(R.color.White));
 			else
 				holder.tvName.setTextColor(getResources().getColor(R.color.DkGray));
@@ -130,7 +130,7 @@ public class FilesAddMainFragment extends Fragment {
 			holder.llClick.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (slData.enabled)
+					if (item.enabled)
 						showDetails(position);
 				}
 			});
@@ -161,9 +161,9 @@ public class FilesAddMainFragment extends Fragment {
 	DialogInterface.OnClickListener onNetAllowedListener = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {			
-			XmlSettings sets = new XmlSettings(SeeYou.GetSettings("Cloud"));
-			sets.setValue("DownloadData","3");
-			sets.saveSetting("Cloud");
+			XmlSettings cloud = new XmlSettings(SeeYou.GetSettings("Cloud"));
+			cloud.setValue("DownloadData","3");
+			cloud.saveSetting("Cloud");
 			
 			dialog.cancel();
 			showDetails(1);
@@ -214,9 +214,9 @@ public class FilesAddMainFragment extends Fragment {
 	        lvOpen.setItemChecked(index, true);
 	        
 	        if (index == 0){
-	        	FilesOpenLocalFragment uf = FilesOpenLocalFragment.newInstance(index);
+	        	FilesOpenLocalFragment fragment = FilesOpenLocalFragment.newInstance(index);
 	        	FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-				t.replace(R.id.flOpenAs, uf);						
+				t.replace(R.id.flOpenAs, fragment);						
 				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				t.commit();				
 	        }
@@ -225,26 +225,26 @@ public class FilesAddMainFragment extends Fragment {
 	        	// When the network is not allowed, the row is still checked but the detail pane is
 	        	// left unchanged.
 	        	if (netAvailable){
-		        	FilesOpenCloudFragment uf = FilesOpenCloudFragment.newInstance(index);
+		        	FilesOpenCloudFragment fragment = FilesOpenCloudFragment.newInstance(index);
 		        	FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-					t.replace(R.id.flOpenAs, uf);						
+					t.replace(R.id.flOpenAs, fragment);						
 					t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 					t.commit();
 	        	}
 	        } 
 	        else
 	        if (index == 2){
-	        	FilesOpenLocalFragment uf = FilesOpenLocalFragment.newInstance(index);
+	        	FilesOpenLocalFragment fragment = FilesOpenLocalFragment.newInstance(index);
 	        	FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-				t.replace(R.id.flOpenAs, uf);						
+				t.replace(R.id.flOpenAs, fragment);						
 				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				t.commit();
 	        }	   
 	        else
 	        if (index == 3){
-	        	FilesOpenUrlFragment uf = FilesOpenUrlFragment.newInstance(index);
+	        	FilesOpenUrlFragment fragment = FilesOpenUrlFragment.newInstance(index);
 	        	FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
-				t.replace(R.id.flOpenAs, uf);						
+				t.replace(R.id.flOpenAs, fragment);						
 				t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				t.commit();
 	        }	   

@@ -154,11 +154,11 @@ public class FilesFragment extends Fragment {
 		// the empty one from onActivityCreated.
 		lvCustomFiles.setAdapter(null);
 		custom_files_list.clear();
-		String strLog = _files.getValue("CustomFiles");
-		if (strLog.length() > 0) {
+		String customFiles = _files.getValue("CustomFiles");
+		if (customFiles.length() > 0) {
 			// The character class splits on a literal "|". "/a.cub|/b.txt" gives two entries.
 			// Trailing empty pieces are dropped by split, but "a||b" keeps an empty middle entry.
-			String[] entries = strLog.split("[|]");
+			String[] entries = customFiles.split("[|]");
 
 			for (int i = 0; i < entries.length; i++) {
 				custom_files_list.add(new FilesListData(entries[i]));

@@ -98,7 +98,7 @@ public class FilesOpenCloudFragment extends Fragment {
 				return;
 			}
 			AssetData ad = adapter.getItem(position);
-			OpenItem(ad.asset,position);
+			openItem(ad.asset,position);
 		}
 	};
 
@@ -203,7 +203,7 @@ public class FilesOpenCloudFragment extends Fragment {
 		}
 	}
 
-	protected void OpenItem(CJAsset asset, int i) {
+	protected void openItem(CJAsset asset, int position) {
 
 		CJAsset assetWithFixedAirspaces = SeeYouActivity.fixxes(asset);
 		DownloadAsset da = new DownloadAsset(getActivity());

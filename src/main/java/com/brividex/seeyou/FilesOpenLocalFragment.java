@@ -76,11 +76,11 @@ public class FilesOpenLocalFragment extends Fragment {
 		lvLocal.setAdapter(null);
 		// getFiles returns null both for an unlistable folder and for one with no matches, so
 		// either case shows the empty message.
-		ArrayList<File> listFields = getFiles(new File(FilesAddActivity.tmp_path));
+		ArrayList<File> entries = getFiles(new File(FilesAddActivity.tmp_path));
 		ArrayList<LocalAsset> lst = new ArrayList<LocalAsset>();
-		if (listFields!=null){
-			for (int index = 0; index < listFields.size(); index++) {
-					File file = listFields.get(index); 
+		if (entries!=null){
+			for (int index = 0; index < entries.size(); index++) {
+					File file = entries.get(index); 
 					if (file.canRead()){
 						LocalAsset obj = new LocalAsset(file.getName(), file, false);
 						if (file.isDirectory())
@@ -136,7 +136,7 @@ public class FilesOpenLocalFragment extends Fragment {
 	public void loadLocal(File file){
 		lvLocal.setAdapter(null);
 		getActivity().setTitle(file.getPath());
-		ArrayList<File> listFields = getFiles(file);
+		ArrayList<File> entries = getFiles(file);
 		ArrayList<LocalAsset> lst = new ArrayList<LocalAsset>();
 		
 		// Add Return button `../`
@@ -150,9 +150,9 @@ public class FilesOpenLocalFragment extends Fragment {
 				lst.add(new LocalAsset("../", file.getParentFile(), true));
 		
 		// Fill list with Folders and Files 
-		if (listFields!=null){
-			for (int index = 0; index < listFields.size(); index++) {
-					File obj = listFields.get(index); 
+		if (entries!=null){
+			for (int index = 0; index < entries.size(); index++) {
+					File obj = entries.get(index); 
 					if (obj.canRead()){
 						LocalAsset newobj = new LocalAsset(obj.getName(), obj, false);
 						if (obj.isDirectory())
@@ -183,7 +183,7 @@ public class FilesOpenLocalFragment extends Fragment {
 	private ArrayList<File> getFiles(File file){
 		ArrayList<File> listDir = new ArrayList<File>();
 		ArrayList<File> listFile = new ArrayList<File>();
-		ArrayList<File> listFields = new ArrayList<File>();
+		ArrayList<File> entries = new ArrayList<File>();
 		File[] files = file.listFiles();
 		
 		if (files==null)
@@ -212,13 +212,13 @@ public class FilesOpenLocalFragment extends Fragment {
 		FolderPickerActivity.sortFiles(listFile);
 		
 		// Add folders and files to list
-		listFields.clear();
-		listFields.addAll(listDir);
-		listFields.addAll(listFile);
-		if (listFields.size()==0)
+		entries.clear();
+		entries.addAll(listDir);
+		entries.addAll(listFile);
+		if (entries.size()==0)
 			return null;
 		else
-			return listFields;
+			return entries;
 	}
 	
 	private LocalAsset [] listToArray(ArrayList<LocalAsset> lst){

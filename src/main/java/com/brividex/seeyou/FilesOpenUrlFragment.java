@@ -102,9 +102,9 @@ public class FilesOpenUrlFragment extends Fragment {
 		public void onClick(DialogInterface dialog, int which) {
 				// Saves DownloadData "3" in the Cloud settings before downloading, so the choice
 				// is kept.
-				XmlSettings _cloud = new XmlSettings(SeeYou.GetSettings("Cloud"));
-				_cloud.setValue("DownloadData", "3");
-				_cloud.saveSetting("Cloud");
+				XmlSettings cloud = new XmlSettings(SeeYou.GetSettings("Cloud"));
+				cloud.setValue("DownloadData", "3");
+				cloud.saveSetting("Cloud");
 				dialog.cancel();
 				openFromUrl();
 		}
