@@ -1,5 +1,6 @@
 package com.brividex.seeyou;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -153,11 +154,11 @@ public class FilesFragment extends Fragment {
 		// the empty one from onActivityCreated.
 		lvCustomFiles.setAdapter(null);
 		custom_files_list.clear();
-		String strLog = _files.getValue("CustomFiles");
-		if (strLog.length() > 0) {
+		String customFiles = _files.getValue("CustomFiles");
+		if (customFiles.length() > 0) {
 			// The character class splits on a literal "|". "/a.cub|/b.txt" gives two entries.
 			// Trailing empty pieces are dropped by split, but "a||b" keeps an empty middle entry.
-			String[] entries = strLog.split("[|]");
+			String[] entries = customFiles.split("[|]");
 
 			for (int i = 0; i < entries.length; i++) {
 				custom_files_list.add(new FilesListData(entries[i]));
@@ -259,8 +260,7 @@ public class FilesFragment extends Fragment {
 
 			FilesListData parameter = data[position];
 			// Shows only the name, e.g. "/sdcard/x/a.cub" becomes "a.cub".
-			holder.tvTitle.setText(new File(parameter.title).getName()
-					.toString());
+			holder.tvTitle.setText(new File(parameter.title).getName());
 
 			// The listener is rebound on every call because a recycled row may now stand for
 			// another position.
@@ -317,12 +317,11 @@ public class FilesFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK.
-		if (requestCode == REQUEST_SELECT_FILE && resultCode == -1) {
+		if (requestCode == REQUEST_SELECT_FILE && resultCode == Activity.RESULT_OK) {
 			Bundle extras = data.getExtras();
 			String filePath = extras.getString("file.selected.for.add");
 			// Duplicates are detected by exact string match.
-			if (!isAllreadyAdded(filePath)) {
+			if (!isAlreadyAdded(filePath)) {
 				lvCustomFiles.setAdapter(null);
 				custom_files_list.add(new FilesListData(filePath));
 				adapter = new FilesAdapterForCustomList(getActivity()
@@ -337,7 +336,7 @@ public class FilesFragment extends Fragment {
 	/**
 	 * Linear, case-sensitive comparison against every stored path.
 	 */
-	private boolean isAllreadyAdded(String filePath) {
+	private boolean isAlreadyAdded(String filePath) {
 		for (int i = 0; i < custom_files_list.size(); i++) {
 			if (custom_files_list.get(i).title.equals(filePath)) {
 				return true;

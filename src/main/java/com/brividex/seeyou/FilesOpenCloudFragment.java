@@ -98,7 +98,7 @@ public class FilesOpenCloudFragment extends Fragment {
 				return;
 			}
 			AssetData ad = adapter.getItem(position);
-			OpenItem(ad.asset,position);
+			openItem(ad.asset,position);
 		}
 	};
 
@@ -188,9 +188,9 @@ public class FilesOpenCloudFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 21 is the account screen started by loadCloud; -1 is RESULT_OK.
+		// 21 is the account screen started by loadCloud.
 		if (requestCode == 21) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (CloudHandler.loggedIn) {
 					new LoadCloudAssets().execute();
 				} else {
@@ -203,7 +203,7 @@ public class FilesOpenCloudFragment extends Fragment {
 		}
 	}
 
-	protected void OpenItem(CJAsset asset, int i) {
+	protected void openItem(CJAsset asset, int position) {
 
 		CJAsset assetWithFixedAirspaces = SeeYouActivity.fixxes(asset);
 		DownloadAsset da = new DownloadAsset(getActivity());
@@ -240,10 +240,10 @@ public class FilesOpenCloudFragment extends Fragment {
 			pd.setCancelable(false);
 			pd.show();
 			SharedPreferences prefs = getActivity().getSharedPreferences(
-					"SeeYou_Prefs", 0);
+					"SeeYou_Prefs", Context.MODE_PRIVATE);
 			mail = prefs.getString("cloud_email", "");
-			String pass_encripted = prefs.getString("cloud_password", "");
-			pass = OpenActivity.aes.decrypt(pass_encripted, getActivity());
+			String pass_encrypted = prefs.getString("cloud_password", "");
+			pass = OpenActivity.aes.decrypt(pass_encrypted, getActivity());
 
 			// Cleared on the UI thread before the fetch, so a reload starts from an empty list.
 			list_items.clear();
@@ -437,11 +437,10 @@ public class FilesOpenCloudFragment extends Fragment {
 						+ asset.getName());
 				Intent i = new Intent();
 				Bundle extras = new Bundle();
-				extras.putString("file.selected.for.add", file.getPath()
-						.toString());
+				extras.putString("file.selected.for.add", file.getPath());
 				i.putExtras(extras);
-				// Returns RESULT_OK (-1) with the path to the activity that started this screen.
-				getActivity().setResult(-1, i);
+				// Returns RESULT_OK with the path to the activity that started this screen.
+				getActivity().setResult(Activity.RESULT_OK, i);
 				getActivity().finish();
 			}
 			else{

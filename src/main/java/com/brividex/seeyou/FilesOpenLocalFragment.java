@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class FilesOpenLocalFragment extends Fragment {
 
 	ListView lvLocal;
-	TextView tvNoFligts;
+	TextView tvNoFlights;
 	
 	public static FilesOpenLocalFragment newInstance(int index) {
 		FilesOpenLocalFragment f = new FilesOpenLocalFragment();
@@ -60,7 +60,7 @@ public class FilesOpenLocalFragment extends Fragment {
 		// The views are looked up through the activity, so this has to run after onCreateView's
 		// layout is attached.
 		lvLocal = (ListView)getActivity().findViewById(R.id.lvOpenLocal);
-		tvNoFligts = (TextView)getActivity().findViewById(R.id.tvNoFlightsFound);
+		tvNoFlights = (TextView)getActivity().findViewById(R.id.tvNoFlightsFound);
 		
 		// Index 2 shows the download cache; any other index browses the default flights folder.
 		if (getShownIndex() == 2)
@@ -76,11 +76,11 @@ public class FilesOpenLocalFragment extends Fragment {
 		lvLocal.setAdapter(null);
 		// getFiles returns null both for an unlistable folder and for one with no matches, so
 		// either case shows the empty message.
-		ArrayList<File> listFields = getFiles(new File(FilesAddActivity.tmp_path));
+		ArrayList<File> entries = getFiles(new File(FilesAddActivity.tmp_path));
 		ArrayList<LocalAsset> lst = new ArrayList<LocalAsset>();
-		if (listFields!=null){
-			for (int index = 0; index < listFields.size(); index++) {
-					File file = listFields.get(index); 
+		if (entries!=null){
+			for (int index = 0; index < entries.size(); index++) {
+					File file = entries.get(index); 
 					if (file.canRead()){
 						LocalAsset obj = new LocalAsset(file.getName(), file, false);
 						if (file.isDirectory())
@@ -110,7 +110,7 @@ public class FilesOpenLocalFragment extends Fragment {
 	        // Add the file the user wants to add.
 		
 			Intent intent = new Intent();
-			intent.putExtra("file.selected.for.add", selectedFile.getPath().toString());
+			intent.putExtra("file.selected.for.add", selectedFile.getPath());
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 		}
@@ -135,24 +135,24 @@ public class FilesOpenLocalFragment extends Fragment {
 	 */
 	public void loadLocal(File file){
 		lvLocal.setAdapter(null);
-		getActivity().setTitle(file.getPath().toString());
-		ArrayList<File> listFields = getFiles(file);
+		getActivity().setTitle(file.getPath());
+		ArrayList<File> entries = getFiles(file);
 		ArrayList<LocalAsset> lst = new ArrayList<LocalAsset>();
 		
 		// Add Return button `../`
-		String root = Environment.getExternalStorageDirectory().getPath().toString();
+		String root = Environment.getExternalStorageDirectory().getPath();
 		// At the storage root path, "../" points back to the same folder; anywhere else it points
 		// to the parent.
 		if (!file.getName().equals(root))
-			if (file.getPath().toString().equals(root))
+			if (file.getPath().equals(root))
 				lst.add(new LocalAsset("../", file, true));
 			else
 				lst.add(new LocalAsset("../", file.getParentFile(), true));
 		
 		// Fill list with Folders and Files 
-		if (listFields!=null){
-			for (int index = 0; index < listFields.size(); index++) {
-					File obj = listFields.get(index); 
+		if (entries!=null){
+			for (int index = 0; index < entries.size(); index++) {
+					File obj = entries.get(index); 
 					if (obj.canRead()){
 						LocalAsset newobj = new LocalAsset(obj.getName(), obj, false);
 						if (obj.isDirectory())
@@ -183,7 +183,7 @@ public class FilesOpenLocalFragment extends Fragment {
 	private ArrayList<File> getFiles(File file){
 		ArrayList<File> listDir = new ArrayList<File>();
 		ArrayList<File> listFile = new ArrayList<File>();
-		ArrayList<File> listFields = new ArrayList<File>();
+		ArrayList<File> entries = new ArrayList<File>();
 		File[] files = file.listFiles();
 		
 		if (files==null)
@@ -211,14 +211,14 @@ public class FilesOpenLocalFragment extends Fragment {
 		FolderPickerActivity.sortFiles(listDir);
 		FolderPickerActivity.sortFiles(listFile);
 		
-		// Add folders and filles to list
-		listFields.clear();
-		listFields.addAll(listDir);
-		listFields.addAll(listFile);
-		if (listFields.size()==0)
+		// Add folders and files to list
+		entries.clear();
+		entries.addAll(listDir);
+		entries.addAll(listFile);
+		if (entries.size()==0)
 			return null;
 		else
-			return listFields;
+			return entries;
 	}
 	
 	private LocalAsset [] listToArray(ArrayList<LocalAsset> lst){
@@ -299,8 +299,8 @@ public class FilesOpenLocalFragment extends Fragment {
 	
 	private void setEmpty(boolean empty){
 		if (empty)
-			tvNoFligts.setVisibility(View.VISIBLE);
+			tvNoFlights.setVisibility(View.VISIBLE);
 		else
-			tvNoFligts.setVisibility(View.INVISIBLE);
+			tvNoFlights.setVisibility(View.INVISIBLE);
 	}
 }

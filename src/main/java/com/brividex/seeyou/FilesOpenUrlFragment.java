@@ -78,7 +78,7 @@ public class FilesOpenUrlFragment extends Fragment {
 	        // Add the file the user wants to add.
 		
 			Intent intent = new Intent();
-			intent.putExtra("file.selected.for.add", selectedFile.getPath().toString());
+			intent.putExtra("file.selected.for.add", selectedFile.getPath());
 			getActivity().setResult(Activity.RESULT_OK, intent);
 			getActivity().finish();
 		}
@@ -86,8 +86,8 @@ public class FilesOpenUrlFragment extends Fragment {
 	View.OnClickListener onOpenListener = new View.OnClickListener(){
 		public void onClick(View v) {
 			// When network use is not yet allowed, the download starts only from
-			// onNetAlowedListener, which is passed here.
-			if (SeeYouActivity.isNetAlowed(getActivity(), onNetAlowedListener))
+			// onNetAllowedListener, which is passed here.
+			if (SeeYouActivity.isNetAlowed(getActivity(), onNetAllowedListener))
 				openFromUrl();
 		}
 	};
@@ -98,13 +98,13 @@ public class FilesOpenUrlFragment extends Fragment {
 		}
 	};
 
-	DialogInterface.OnClickListener onNetAlowedListener = new DialogInterface.OnClickListener(){
+	DialogInterface.OnClickListener onNetAllowedListener = new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int which) {
 				// Saves DownloadData "3" in the Cloud settings before downloading, so the choice
 				// is kept.
-				XmlSettings _cloud = new XmlSettings(SeeYou.GetSettings("Cloud"));
-				_cloud.setValue("DownloadData", "3");
-				_cloud.saveSetting("Cloud");
+				XmlSettings cloud = new XmlSettings(SeeYou.GetSettings("Cloud"));
+				cloud.setValue("DownloadData", "3");
+				cloud.saveSetting("Cloud");
 				dialog.cancel();
 				openFromUrl();
 		}
@@ -144,8 +144,7 @@ public class FilesOpenUrlFragment extends Fragment {
 		@Override 
 		protected String doInBackground(String... params) {
 			// Runs off the UI thread. A null result means the download failed.
-			String result = SeeYouActivity.downloadFileFromUrl(params[0], params[1], params[2]);
-			return result; 
+			return SeeYouActivity.downloadFileFromUrl(params[0], params[1], params[2]);
 		}
 		@Override 
 		protected void onPostExecute(String result) {
