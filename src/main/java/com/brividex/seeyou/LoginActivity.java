@@ -18,8 +18,8 @@ import com.brividex.nuilibs.LoginWithTimeOut;
 import com.brividex.nuilibs.Result;
 
 /**
- * Login screen. Finishes with result 5 after a successful or offline login, and with result 6 on
- * skip.
+ * Login screen. Finishes with StartActivity.RESULT_START after a successful or offline login, and
+ * with RESULT_SKIP on skip.
  */
 public class LoginActivity extends ActionBarActivity implements View.OnClickListener {
 
@@ -91,14 +91,14 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
                     }
                     
                     // When offline, credentials are saved only if none are stored yet, and the
-                    // screen closes with result 5 just as after a successful login.
+                    // screen closes with RESULT_START just as after a successful login.
                     if (offline) {
                         
                         Toast.makeText(getApplicationContext(), getString(R.string.Offline), Toast.LENGTH_LONG).show();
 
                         SeeYouActivity.saveCredentialsIfEmpty(LoginActivity.this, mail, pass);
                         
-                        setResult(5);
+                        setResult(StartActivity.RESULT_START);
                         finish();
                         
                     } else if (rl.ValueLong > 0) {
@@ -114,7 +114,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
                             
                             saveUserData(mail, pass, rl.ValueLong);
                             
-                            setResult(5);
+                            setResult(StartActivity.RESULT_START);
                             finish();
                         }
                     } else {
@@ -126,7 +126,7 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
             }.start(this, mail, pass);
 
         } else if (v.getId() == R.id.buttonLogin_skip) {
-            setResult(6);
+            setResult(StartActivity.RESULT_SKIP);
             finish();
         }
     }
