@@ -58,10 +58,10 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == R.id.buttonLogIn) {
             
-            int interrnetType = SeeYouActivity.internetType(this);
+            int internetType = SeeYouActivity.internetType(this);
             
             // A negative type means there is no connection, so nothing further happens.
-            if (interrnetType < 0) {
+            if (internetType < 0) {
                 SeeYouActivity.noInternetToast(this);
                 return;
             }
@@ -79,15 +79,15 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
             }
             
             // Cannot be cancelled by the user; proceed dismisses it.
-            final ProgressDialog registerDialog = ProgressDialog.show(this, "", getString(R.string.LoggingInPleaseWait), false, false);
+            final ProgressDialog loginDialog = ProgressDialog.show(this, "", getString(R.string.LoggingInPleaseWait), false, false);
             
             new LoginWithTimeOut() {
                 
                 @Override
-                public void proceed(Result rl, boolean offline) {
+                public void proceed(Result res, boolean offline) {
                     
-                    if (registerDialog != null && registerDialog.isShowing()) {
-                        registerDialog.dismiss();
+                    if (loginDialog != null && loginDialog.isShowing()) {
+                        loginDialog.dismiss();
                     }
                     
                     // When offline, credentials are saved only if none are stored yet, and the
@@ -101,25 +101,25 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
                         setResult(StartActivity.RESULT_START);
                         finish();
                         
-                    } else if (rl.ValueLong > 0) {
+                    } else if (res.ValueLong > 0) {
                         // A positive user id with an HTTP code of 400 or higher is still treated
                         // as a failed login.
-                        if (rl.HttpCode >= 400) {
-                            Functions.showErrorDialog(LoginActivity.this, rl.Errors);
-                            Functions.reportEventAndErrorToBugsense(getApplicationContext(), rl, "Login fail");
+                        if (res.HttpCode >= 400) {
+                            Functions.showErrorDialog(LoginActivity.this, res.Errors);
+                            Functions.reportEventAndErrorToBugsense(getApplicationContext(), res, "Login fail");
                         } else {
                             
                             CloudHandler.loggedIn = true;
                             Toast.makeText(getApplicationContext(), getString(R.string.LoginSuccess), Toast.LENGTH_SHORT).show();
                             
-                            saveUserData(mail, pass, rl.ValueLong);
+                            saveUserData(mail, pass, res.ValueLong);
                             
                             setResult(StartActivity.RESULT_START);
                             finish();
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.LoginFailed), Toast.LENGTH_LONG).show();
-                        Functions.reportEventAndErrorToBugsense(getApplicationContext(), rl, "Login fail");
+                        Functions.reportEventAndErrorToBugsense(getApplicationContext(), res, "Login fail");
                         CloudHandler.loggedIn = false;
                     }
                 }

@@ -91,7 +91,7 @@ public class RegisterActivity extends UpActivity implements View.OnClickListener
         new LoginWithTimeOut() {
 
             @Override
-            public void proceed(Result rl, boolean offline) {
+            public void proceed(Result res, boolean offline) {
 
                 if (loginDialog.isShowing()) {
                     loginDialog.dismiss();
@@ -105,17 +105,17 @@ public class RegisterActivity extends UpActivity implements View.OnClickListener
                     setResult(StartActivity.RESULT_START);
                     finish();
 
-                } else if (rl.ValueLong > 0 && rl.HttpCode < 400) {
+                } else if (res.ValueLong > 0 && res.HttpCode < 400) {
                     CloudHandler.loggedIn = true;
                     Toast.makeText(getApplicationContext(), getString(R.string.LoginSuccess), Toast.LENGTH_SHORT).show();
 
-                    saveUserData(mail, pass, rl.ValueLong, firstName, lastName);
+                    saveUserData(mail, pass, res.ValueLong, firstName, lastName);
 
                     setResult(StartActivity.RESULT_START);
                     finish();
                 } else {
-                    Functions.showErrorDialog(RegisterActivity.this, rl.Errors.length() > 0 ? rl.Errors : getString(R.string.LoginFailed));
-                    Functions.reportEventAndErrorToBugsense(getApplicationContext(), rl, "Login fail");
+                    Functions.showErrorDialog(RegisterActivity.this, res.Errors.length() > 0 ? res.Errors : getString(R.string.LoginFailed));
+                    Functions.reportEventAndErrorToBugsense(getApplicationContext(), res, "Login fail");
                     CloudHandler.loggedIn = false;
                 }
             }

@@ -96,7 +96,7 @@ public class SettingsCloudAccountActivity extends Activity implements View.OnCli
 		CloudHandler.loggedIn = false;
 		CloudHandler.user_ID = -1;
 		
-		LoginWithTimeOut log = new LoginWithTimeOut() {
+		LoginWithTimeOut loginTask = new LoginWithTimeOut() {
 			@Override
 			public void proceed(Result res, boolean isOfflineWorkMode) {
 				if(isOfflineWorkMode)
@@ -157,7 +157,7 @@ public class SettingsCloudAccountActivity extends Activity implements View.OnCli
 			}
 		};
 		
-	    log.start(SettingsCloudAccountActivity.this, mail, pass);
+	    loginTask.start(SettingsCloudAccountActivity.this, mail, pass);
 	}
 
 	@Override

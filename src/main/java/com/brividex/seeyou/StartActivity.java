@@ -2,7 +2,6 @@ package com.brividex.seeyou;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,9 +93,9 @@ public class StartActivity extends Activity implements View.OnClickListener {
      * and the news is skipped.
      */
     private void checkFirstRun() {
-        int currentversionNumber;
+        int currentVersionNumber;
         try {
-            currentversionNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            currentVersionNumber = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             autoLogin();
             return;
@@ -112,7 +111,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
         // is stored even if the news is never confirmed.
         sp = this.getSharedPreferences("SeeYou_Prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putInt("news.version", currentversionNumber);
+        editor.putInt("news.version", currentVersionNumber);
         editor.commit();
     }
 
@@ -129,8 +128,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
                 autoLogin();
             }
         });
-        Dialog d = builder.create();
-        d.show();
+        builder.create().show();
     }
 
     private void lockPortrait() {
@@ -144,15 +142,15 @@ public class StartActivity extends Activity implements View.OnClickListener {
      */
     private void autoLogin() {
         SharedPreferences sp = getSharedPreferences("SeeYou_Prefs", MODE_PRIVATE);
-        String un = sp.getString("cloud_email", "");
-        String tmpPass = sp.getString("cloud_password", "");
-        String un_pa = aes.decrypt(tmpPass, this);
+        String email = sp.getString("cloud_email", "");
+        String encryptedPass = sp.getString("cloud_password", "");
+        String password = aes.decrypt(encryptedPass, this);
         // The -1 default fails the user id check below, so a user who never logged in is not
         // auto-logged in.
         CloudHandler.user_ID = sp.getLong("cloud_user_id", -1l);
 
         CTrace.Log("StartActivity(cloudapi) - autoLogin");
-        if (un != null && un_pa != null && un.length() > 0 && un_pa.length() > 0 && CloudHandler.user_ID > 0) {
+        if (email != null && password != null && email.length() > 0 && password.length() > 0 && CloudHandler.user_ID > 0) {
             // A negative internetType means no connection, so the app starts without contacting
             // the cloud.
             if (SeeYouActivity.internetType(this) < 0) {
@@ -161,7 +159,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
                 openFlightFromIntent();
             } else {
                 CTrace.Log("StartActivity(cloudapi) - autoLogin - have internet -> start_login");
-                start_login(un, un_pa);
+                start_login(email, password);
             }
         }
     }
@@ -325,7 +323,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
         Toast.makeText(getApplicationContext(), getString(R.string.LoggingInPleaseWait), Toast.LENGTH_SHORT).show();
         pbLogin.setVisibility(ProgressBar.VISIBLE);
 
-        LoginWithTimeOut lwto = new LoginWithTimeOut() {
+        LoginWithTimeOut loginTask = new LoginWithTimeOut() {
             @Override
             public void proceed(Result res, boolean useOfflineData) {
                 if (useOfflineData) {
@@ -360,7 +358,7 @@ public class StartActivity extends Activity implements View.OnClickListener {
 
         };
 
-        lwto.start(this, email, pass);
+        loginTask.start(this, email, pass);
     }
 
     /**
