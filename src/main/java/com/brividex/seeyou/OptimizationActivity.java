@@ -242,7 +242,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		CJAsset asset = new CJAsset();
 		// Server metadata is refreshed only when the last download matches the first opened
 		// flight.
-		if (LastAssetDownloaded.asset != null && LastAssetDownloaded.path.equals(SeeYouActivity.opened_fligts.get(0).toString())){
+		if (LastAssetDownloaded.asset != null && LastAssetDownloaded.path.equals(SeeYouActivity.opened_flights.get(0).toString())){
 			asset = LastAssetDownloaded.asset;
 			CJAsset asset2 = LastAssetDownloaded.asset;
 			String filename = Functions.getCloudFilePath(new File(LastAssetDownloaded.path));;
@@ -261,7 +261,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		
 		// then load data from the cache
 		if (xml == null){
-			File file = new File(SeeYouActivity.opened_fligts.get(0).toString());
+			File file = new File(SeeYouActivity.opened_flights.get(0).toString());
 			asset = new CJAsset();
 			if (CloudHandler.getMetadataFromCache(asset, true, file).Result){
 				if (asset.GetMetaFlight() != null)

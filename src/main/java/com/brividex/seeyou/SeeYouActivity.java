@@ -69,8 +69,8 @@ public class SeeYouActivity extends SDLActivity
     public static boolean skipPressed;
     public static boolean canOpen;
     public static String FLIGHT_TO_OPEN_PATH;
-    public static int num_fligts_open;
-    public static List<String> opened_fligts = Collections.synchronizedList(new ArrayList<String>());
+    public static int num_flights_open;
+    public static List<String> opened_flights = Collections.synchronizedList(new ArrayList<String>());
     public static boolean show3gWarning;
     static boolean license_checked;
     private MapBoxTileHandler mapBoxTileHandler;
@@ -104,7 +104,7 @@ public class SeeYouActivity extends SDLActivity
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.registerReceiver(broadcastReciever, filter);
+        this.registerReceiver(broadcastReceiver, filter);
         CWebState.SetCurrentConnection(Functions.checkNet(this.getApplicationContext()));
         // A null bundle means a fresh start rather than a recreation. Only then is the 3G warning
         // preference re-armed, login offered and the license checked.
@@ -625,7 +625,7 @@ public class SeeYouActivity extends SDLActivity
         }
     }
 
-    private BroadcastReceiver broadcastReciever = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         public void onReceive(Context context, Intent intent) {
 
@@ -821,10 +821,10 @@ public class SeeYouActivity extends SDLActivity
 
             if(this.context!=null && SeeYouActivity.isActivityRunning)SeeYouActivity.pd = ProgressDialog.show(this.context, "", this.context.getString(R.string.Loading)+" . . .",false,false);
 
-            // Clearing at the start keeps opened_fligts to the current flight only. The menu
+            // Clearing at the start keeps opened_flights to the current flight only. The menu
             // enables items and picks the upload flight from it.
-            opened_fligts.clear();
-            num_fligts_open = 0;
+            opened_flights.clear();
+            num_flights_open = 0;
 
             super.onPreExecute();
 
@@ -860,7 +860,7 @@ public class SeeYouActivity extends SDLActivity
 
             // The path is added on the background thread before SeeYou.Open and read later on the
             // main thread by the menu code.
-            opened_fligts.add(path[0]);
+            opened_flights.add(path[0]);
             SeeYou.Open(path[0]);
             CTrace.Log("SeeYouActivity(cloudapi) - OpenFlight.ECECUTE - FLIGHT OPEN");
 
@@ -874,7 +874,7 @@ public class SeeYouActivity extends SDLActivity
             // enabled. context must be an Activity.
             ActivityCompat.invalidateOptionsMenu((Activity) context);
 
-            num_fligts_open++;
+            num_flights_open++;
 
             super.onPostExecute(result);
             isWorking = false;
@@ -972,7 +972,7 @@ public class SeeYouActivity extends SDLActivity
 
         if(pd!=null && pd.isShowing())pd.dismiss();
         // This pairs with registerReceiver in onCreate.
-        unregisterReceiver(broadcastReciever);
+        unregisterReceiver(broadcastReceiver);
         SeeYou.SetAppTerminating(false);
 
         super.onDestroy();
@@ -1037,7 +1037,7 @@ public class SeeYouActivity extends SDLActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        if(this.opened_fligts.size()>0){
+        if(this.opened_flights.size()>0){
             // The indexes are positions in R.menu.main and must follow its item order.
             menu.getItem(3).setEnabled(true);
             menu.getItem(4).setEnabled(true);
@@ -1048,7 +1048,7 @@ public class SeeYouActivity extends SDLActivity
         menu.getItem(5).setTitle(this.getString(R.string.UploadTo)+"...");
         menu.getItem(5).setEnabled(false);
 
-        if(this.opened_fligts.size()>0){
+        if(this.opened_flights.size()>0){
             menu.getItem(5).setEnabled(true);
         }
 
@@ -1093,7 +1093,7 @@ public class SeeYouActivity extends SDLActivity
                 return true;
 
             case R.id.menu_upload_to:
-                ShareChoosePlatformActivity.flight_path = opened_fligts.get(0);
+                ShareChoosePlatformActivity.flight_path = opened_flights.get(0);
                 ShareChoosePlatformActivity.PROJECT = 2;
                 newActivity = new Intent(this, ShareChoosePlatformActivity.class);
                 startActivityForResult(newActivity,1707);
@@ -1150,7 +1150,7 @@ public class SeeYouActivity extends SDLActivity
         if(requestCode == 1707 && resultCode == RESULT_OK){
             // The upload always uses the first opened flight, matching the path given to
             // ShareChoosePlatformActivity.
-            SeeYouActivity.uploadToCloud(this, opened_fligts.get(0));
+            SeeYouActivity.uploadToCloud(this, opened_flights.get(0));
         }
     }
 

@@ -80,8 +80,8 @@ public class DownloadFlightTest {
         shadowOf(open).receiveResult(toLabels, Activity.RESULT_OK, result);
         assertTrue(open.isFinishing());
         shadowOf(see).receiveResult(toOpen, shadowOf(open).getResultCode(), shadowOf(open).getResultIntent());
-        TestData.waitFor(() -> SeeYouActivity.num_fligts_open == 1, 10000);
-        assertEquals(got.getPath(), SeeYouActivity.opened_fligts.get(0));
+        TestData.waitFor(() -> SeeYouActivity.num_flights_open == 1, 10000);
+        assertEquals(got.getPath(), SeeYouActivity.opened_flights.get(0));
     }
 
     @Test

@@ -24,7 +24,7 @@ public class MainScreenTestData {
         connect(type);
         Engine.env = null;
         Engine.flight = null;
-        SeeYouActivity.opened_fligts.clear();
+        SeeYouActivity.opened_flights.clear();
         SeeYouActivity.Show3GNotif.isShown = false;
         SeeYouActivity.Show3GNotif.dialog = null;
     }

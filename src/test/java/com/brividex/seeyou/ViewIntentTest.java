@@ -55,7 +55,7 @@ public class ViewIntentTest {
         SeeYouActivity a = view(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
         assertTrue(SeeYouActivity.alertDialogDemo.isShowing());
         assertNull(Engine.flight);
-        assertTrue(SeeYouActivity.opened_fligts.isEmpty());
+        assertTrue(SeeYouActivity.opened_flights.isEmpty());
         assertFalse(com.brividex.nuilibs.CloudHandler.license);
     }
 
@@ -82,6 +82,6 @@ public class ViewIntentTest {
         assertTrue(path.startsWith(SeeYouActivity.getTmpPath(a) + "/"));
         assertArrayEquals(Files.readAllBytes(demo.toPath()), Files.readAllBytes(new File(path).toPath()));
         assertEquals("Demo", Engine.flight.get("PLT"));
-        assertEquals(path, SeeYouActivity.opened_fligts.get(0));
+        assertEquals(path, SeeYouActivity.opened_flights.get(0));
     }
 }
