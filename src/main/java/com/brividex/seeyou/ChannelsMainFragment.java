@@ -403,7 +403,7 @@ public class ChannelsMainFragment extends Fragment {
 			final int visibility) {
 		// Choosing the dialog option stores the Cloud DownloadData setting and then retries
 		// showAsset with the same arguments.
-		return SeeYouActivity.isNetAlowed(c, new DialogInterface.OnClickListener() {
+		return SeeYouActivity.isNetAllowed(c, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 

@@ -206,7 +206,7 @@ public class FilesAddMainFragment extends Fragment {
 		// Only the cloud source needs network permission; for every other index, netAvailable
 		// stays true.
 		if (index == 1)
-			netAvailable = SeeYouActivity.isNetAlowed(getActivity(),onNetAlowedListener);
+			netAvailable = SeeYouActivity.isNetAllowed(getActivity(),onNetAlowedListener);
 		
 	    if (dualPane) {
 	        // We can display everything in-place with fragments, so update

@@ -87,7 +87,7 @@ public class FilesOpenUrlFragment extends Fragment {
 		public void onClick(View v) {
 			// When network use is not yet allowed, the download starts only from
 			// onNetAlowedListener, which is passed here.
-			if (SeeYouActivity.isNetAlowed(getActivity(), onNetAlowedListener))
+			if (SeeYouActivity.isNetAllowed(getActivity(), onNetAlowedListener))
 				openFromUrl();
 		}
 	};

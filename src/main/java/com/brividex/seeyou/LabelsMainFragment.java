@@ -565,11 +565,11 @@ public class LabelsMainFragment extends Fragment {
     }
 
     /**
-     * The listener runs from the dialog shown by isNetAlowed. It stores DownloadData "3" in the
+     * The listener runs from the dialog shown by isNetAllowed. It stores DownloadData "3" in the
      * Cloud settings, then repeats the showAsset call with the same arguments.
      */
     public boolean callIsNetAlowed(Context ctx, final String filter, final String label_id, final String label, final int ass_vis) {
-        return SeeYouActivity.isNetAlowed(ctx, new DialogInterface.OnClickListener() {
+        return SeeYouActivity.isNetAllowed(ctx, new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick(DialogInterface dialog, int which) {

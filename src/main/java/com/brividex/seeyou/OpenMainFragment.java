@@ -320,7 +320,7 @@ public class OpenMainFragment extends Fragment {
 	 * Runs when the net-use prompt is accepted. It stores DownloadData 3 in the Cloud settings,
 	 * then opens the row that was tapped.
 	 */
-	DialogInterface.OnClickListener onNetAlowedListener = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener onNetAllowedListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int id) {
 			XmlSettings xml=new XmlSettings(SeeYou.GetSettings("Cloud"));
 			xml.setValue("DownloadData", "3");
@@ -332,7 +332,7 @@ public class OpenMainFragment extends Fragment {
 	};
 
 	/**
-	 * index is a list position as built by loadMain. Rows 1 and 2 first ask isNetAlowed; when it
+	 * index is a list position as built by loadMain. Rows 1 and 2 first ask isNetAllowed; when it
 	 * returns false nothing opens here.
 	 */
 	void showDetails(int index) {
@@ -340,7 +340,7 @@ public class OpenMainFragment extends Fragment {
 
 		boolean allowed=true;
 		if (index==1||index==2)
-			allowed=SeeYouActivity.isNetAlowed(getActivity(), onNetAlowedListener);
+			allowed=SeeYouActivity.isNetAllowed(getActivity(), onNetAllowedListener);
 
 		if (dualPane) {
 			// We can display everything in-place with fragments, so update the

@@ -59,7 +59,7 @@ public class OpenUrlFragment extends Fragment {
 
 	View.OnClickListener onOpenListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (SeeYouActivity.isNetAlowed(getActivity(), onNetAlowedListener))
+			if (SeeYouActivity.isNetAllowed(getActivity(), onNetAllowedListener))
 				openFromUrl();
 		}
 	};
@@ -102,7 +102,7 @@ public class OpenUrlFragment extends Fragment {
 	/**
 	 * Once the net-use prompt is accepted, the Cloud setting is saved and the open goes ahead.
 	 */
-	DialogInterface.OnClickListener onNetAlowedListener = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener onNetAllowedListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int id) {
 			XmlSettings xml=new XmlSettings(SeeYou.GetSettings("Cloud"));
 			xml.setValue("DownloadData", "3");

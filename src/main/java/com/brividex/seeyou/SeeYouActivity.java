@@ -289,7 +289,7 @@ public class SeeYouActivity extends SDLActivity
         }
     }
 
-    public static boolean isNetAlowed(Context cntxt, DialogInterface.OnClickListener dialog_listener){
+    public static boolean isNetAllowed(Context cntxt, DialogInterface.OnClickListener dialog_listener){
 
         // 0 means no connection; the user gets a toast and nothing proceeds.
         long net = Functions.checkNet(cntxt);
