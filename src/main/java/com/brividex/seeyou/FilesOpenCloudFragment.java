@@ -205,7 +205,7 @@ public class FilesOpenCloudFragment extends Fragment {
 
 	protected void OpenItem(CJAsset asset, int i) {
 
-		CJAsset assetWithFixedAirspaces = SeeYouActivity.fixxes(asset);
+		CJAsset assetWithFixedAirspaces = SeeYouActivity.fixExtension(asset);
 		DownloadAsset da = new DownloadAsset(getActivity());
 		da.execute(assetWithFixedAirspaces);
 	}

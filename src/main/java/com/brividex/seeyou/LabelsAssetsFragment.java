@@ -123,7 +123,7 @@ public class LabelsAssetsFragment extends Fragment {
 			// The loading footer is not a flight.
 			if (position >= assets.size())
 				return;
-			new LabelsActivity.DownloadFlight(getActivity()).execute(SeeYouActivity.fixxes(assets.get(position).asset));
+			new LabelsActivity.DownloadFlight(getActivity()).execute(SeeYouActivity.fixExtension(assets.get(position).asset));
 		}
 	};
 

@@ -513,7 +513,7 @@ public class LabelsMainFragment extends Fragment {
                     }
                 } else {
                     // A click on an asset row downloads that flight.
-                    labelAsset.asset.asset = SeeYouActivity.fixxes(labelAsset.asset.asset);
+                    labelAsset.asset.asset = SeeYouActivity.fixExtension(labelAsset.asset.asset);
                     new LabelsActivity.DownloadFlight(getActivity()).execute(labelAsset.asset.asset);
                 }
             }

@@ -235,7 +235,7 @@ public class SearchMainFragment extends Fragment {
 					new Search(true).execute();
 					break;
 				case 3: // asset
-					CJAsset a = SeeYouActivity.fixxes(item.asset);
+					CJAsset a = SeeYouActivity.fixExtension(item.asset);
 					new LabelsActivity.DownloadFlight(getActivity())
 							.execute(a);
 					break;

@@ -80,7 +80,7 @@ public class SearchResultsFragment extends Fragment {
 		lvResults.setAdapter(adapter);
 		lvResults.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				new LabelsActivity.DownloadFlight(getActivity()).execute(SeeYouActivity.fixxes(assets.get(position)));
+				new LabelsActivity.DownloadFlight(getActivity()).execute(SeeYouActivity.fixExtension(assets.get(position)));
 			}
 		});
 	}

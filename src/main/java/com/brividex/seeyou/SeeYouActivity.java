@@ -583,7 +583,7 @@ public class SeeYouActivity extends SDLActivity
         }
     }
 
-    public static CJAsset fixxes(CJAsset asset){
+    public static CJAsset fixExtension(CJAsset asset){
 
         // A four-letter extension ending in x loses the x, for example flight.igcx becomes
         // flight.igc. Only the text before the first dot is kept as the name.
