@@ -250,11 +250,11 @@ public class SeeYouActivity extends SDLActivity
         }
 
         @Override
-        protected String doInBackground(String... string) {
+        protected String doInBackground(String... messages) {
 
             // The background step only passes the message through; onPostExecute then shows the
             // dialog on the main thread.
-            return string[0];
+            return messages[0];
         }
 
         @Override
@@ -301,14 +301,14 @@ public class SeeYouActivity extends SDLActivity
         String xml_settings = SeeYou.GetSettings("Cloud");
 
         if(xml_settings!=null && xml_settings.length()>=6){
-            XmlSettings downl_maps = new XmlSettings(xml_settings);
+            XmlSettings cloudSettings = new XmlSettings(xml_settings);
             // DownloadData must hold a number, otherwise parseLong throws. A settings string
             // shorter than 6 characters is treated as absent and allows the download.
-            long pos = Long.parseLong(downl_maps.getValue("DownloadData"));
+            long downloadData = Long.parseLong(cloudSettings.getValue("DownloadData"));
 
             // net == 1 together with DownloadData at most 2 asks first. Only the caller's Yes
             // listener continues the work, and this call returns false.
-            if(pos<=2 && net == 1){
+            if(downloadData<=2 && net == 1){
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(cntxt);
                 builder.setMessage(cntxt.getString(R.string.NoWifi))
@@ -423,7 +423,7 @@ public class SeeYouActivity extends SDLActivity
         InputStream input = null;
         OutputStream output = null;
 
-        UrlDownloadHelper udh = new UrlDownloadHelper();
+        UrlDownloadHelper helper = new UrlDownloadHelper();
 
         try{
 
@@ -433,7 +433,7 @@ public class SeeYouActivity extends SDLActivity
 
             input = new BufferedInputStream(connection.getInputStream());
             // Any failure returns null; a file already begun is closed and removed.
-            new_path = udh.getPath(url,path,defaultExtension);
+            new_path = helper.getPath(url,path,defaultExtension);
             File file = new File(new_path);
             file.createNewFile();
             output = new FileOutputStream(file);
@@ -521,8 +521,7 @@ public class SeeYouActivity extends SDLActivity
             }
 
             tryDeleteSeeYouFile(path,new_name);
-            String new_path = path+"/"+new_name;
-            return new_path;
+            return path+"/"+new_name;
         }
 
         //this method is called because when trying to open a flight that shares the name with
@@ -560,10 +559,10 @@ public class SeeYouActivity extends SDLActivity
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... args) {
 
             // The arguments are, in order, the URL, the target folder and the default extension.
-            return SeeYouActivity.downloadFileFromUrl(f_url[0], f_url[1], f_url[2]);
+            return SeeYouActivity.downloadFileFromUrl(args[0], args[1], args[2]);
 
         }
 
@@ -587,10 +586,10 @@ public class SeeYouActivity extends SDLActivity
 
         // A four-letter extension ending in x loses the x, for example flight.igcx becomes
         // flight.igc. Only the text before the first dot is kept as the name.
-        String str[] = asset.getName().toString().split("[.]");
-        if(str.length>0){
-            String name = str[0];
-            String ext = str[str.length-1];
+        String parts[] = asset.getName().split("[.]");
+        if(parts.length>0){
+            String name = parts[0];
+            String ext = parts[parts.length-1];
 
             if(ext.length()==4 && ext.endsWith("x")){
                 String new_name = name+"."+ext.substring(0,3);
@@ -701,8 +700,8 @@ public class SeeYouActivity extends SDLActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean isTrue) {
-            if(isTrue && isActivityRunning){
+        protected void onPostExecute(Boolean show) {
+            if(show && isActivityRunning){
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
                 builder.setTitle(this.context.getString(R.string.CanNotDownloadMaps));
@@ -741,7 +740,7 @@ public class SeeYouActivity extends SDLActivity
             }else{
                 this.isShown = false;
             }
-            super.onPostExecute(isTrue);
+            super.onPostExecute(show);
         }
     }
 
@@ -1139,9 +1138,8 @@ public class SeeYouActivity extends SDLActivity
             }
         }
 
-        // -1 is the value of Activity.RESULT_OK; request 21 is the login screen started in
-        // onCreate.
-        if(requestCode == 21 && resultCode == -1){
+        // Request 21 is the login screen started in onCreate.
+        if(requestCode == 21 && resultCode == RESULT_OK){
             if(CloudHandler.loggedIn){
                 Toast.makeText(this, this.getString(R.string.LoginSuccess), Toast.LENGTH_LONG).show();
             }
@@ -1172,7 +1170,7 @@ public class SeeYouActivity extends SDLActivity
 
         EnvParams ep = new EnvParams();
         String state = Environment.getExternalStorageState();
-        Locale l = Locale.getDefault();
+        Locale locale = Locale.getDefault();
 
         boolean ok = Environment.MEDIA_MOUNTED.equals(state);
         // The cast requires getContext() to be a SeeYouActivity.
@@ -1187,7 +1185,7 @@ public class SeeYouActivity extends SDLActivity
         // dpi uses the larger of the two axis densities.
         ep.dpi = (int)Math.max(metrics.xdpi, metrics.ydpi);
         ep.connectionType = Functions.checkNet(getContext());
-        ep.locale = l.getLanguage()+"-"+l.getCountry();
+        ep.locale = locale.getLanguage()+"-"+locale.getCountry();
         // The diagonal is in pixels and truncated, for example 1080x1920 gives 2202.
         ep.diagLen = (long) Math.sqrt(Math.pow(metrics.heightPixels, 2) + Math.pow(metrics.widthPixels, 2));
         if(ok){
