@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class OpenLocalFragment extends Fragment {
 	
-	TextView tvNoFligts;
+	TextView tvNoFlights;
 	ListView lvLocal;
     String tmp_path;
     
@@ -67,7 +67,7 @@ public class OpenLocalFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		lvLocal = (ListView) getActivity().findViewById(R.id.lvOpenLocal);
-		tvNoFligts = (TextView) getActivity().findViewById(R.id.tvNoFlightsFound);
+		tvNoFlights = (TextView) getActivity().findViewById(R.id.tvNoFlightsFound);
 		
 		// A NullPointerException here means storage could not be reached: the screen closes and
 		// nothing is loaded.
@@ -102,10 +102,10 @@ public class OpenLocalFragment extends Fragment {
 		LocalAsset[] lItems = new LocalAsset[1];
 		// Shows demo.igc from the temp path if it exists, otherwise an empty list. The empty
 		// marker is not updated here.
-		File f_tmp = new File(tmp_path + "/demo.igc");
+		File demoFile = new File(tmp_path + "/demo.igc");
 		
-		if (f_tmp.exists()){
-			lItems[0] = new LocalAsset(f_tmp.getName(), f_tmp, null, false);
+		if (demoFile.exists()){
+			lItems[0] = new LocalAsset(demoFile.getName(), demoFile, null, false);
 			LocalAssetsAdapter adapter = new LocalAssetsAdapter(getActivity(), R.layout.open_local_list_item, lItems);
 			lvLocal.setAdapter(adapter);
 		}else{
@@ -127,10 +127,10 @@ public class OpenLocalFragment extends Fragment {
 				File f = files.get(i);
 				
 				if (f.canRead()){
-					LocalAsset ua = new LocalAsset(f.getName(), f, getMetaDataStringFromCache(f), false);
+					LocalAsset asset = new LocalAsset(f.getName(), f, getMetaDataStringFromCache(f), false);
 					if (!f.isDirectory()){
-						ua.isDir = false;	
-						elements.add(ua);
+						asset.isDir = false;	
+						elements.add(asset);
 					}
 					
 				}
@@ -175,7 +175,7 @@ public class OpenLocalFragment extends Fragment {
 	
 	}
 	
-	protected void OpenItem(File f){
+	protected void openItem(File f){
 		getActivity().setResult(Activity.RESULT_OK, new Intent("android.intent.action.VIEW", Uri.fromFile(f)));
 	    getActivity().finish();
 	}
@@ -189,29 +189,29 @@ public class OpenLocalFragment extends Fragment {
 			if (flight.file.isDirectory()){
 				loadLocal(flight.file);
 			}else{
-				OpenItem(flight.file);
+				openItem(flight.file);
 			}
 			
 			
 		}
 	};
 	
-	public void loadLocal(File cu_path){
+	public void loadLocal(File folder){
 		lvLocal.setAdapter(null);
-		getActivity().setTitle(cu_path.getPath().toString());
+		getActivity().setTitle(folder.getPath());
 		
-		ArrayList<File> files = getFiles(cu_path);
+		ArrayList<File> files = getFiles(folder);
 		ArrayList<LocalAsset> elements = new ArrayList<LocalAsset>();
 		// No "../" entry is added at the external storage root. Elsewhere it points to the parent
 		// directory.
-		String root_path = Environment.getExternalStorageDirectory().getPath().toString();
+		String root_path = Environment.getExternalStorageDirectory().getPath();
 		
 		// Add "../"
-		if (!cu_path.getPath().equals(root_path)){
-			if (cu_path.getPath().toString().equals(root_path)){
-				elements.add(new LocalAsset("../", cu_path, null, true));
+		if (!folder.getPath().equals(root_path)){
+			if (folder.getPath().equals(root_path)){
+				elements.add(new LocalAsset("../", folder, null, true));
 			}else{
-				elements.add(new LocalAsset("../", cu_path.getParentFile(), null, true));
+				elements.add(new LocalAsset("../", folder.getParentFile(), null, true));
 			}
 		}
 		
@@ -221,13 +221,13 @@ public class OpenLocalFragment extends Fragment {
 				File f = files.get(i);
 				
 				if (f.canRead()){
-					LocalAsset ua = new LocalAsset(f.getName(), f, getMetaDataStringFromCache(f), false);
+					LocalAsset asset = new LocalAsset(f.getName(), f, getMetaDataStringFromCache(f), false);
 					if (f.isDirectory()){
-						ua.isDir = true;	
+						asset.isDir = true;	
 					}else{
-						ua.isDir = false;
+						asset.isDir = false;
 					}
-					elements.add(ua);
+					elements.add(asset);
 				}
 			}
 			
@@ -246,8 +246,8 @@ public class OpenLocalFragment extends Fragment {
 	 * matches, and callers then show the empty marker.
 	 */
 	private ArrayList<File> getFiles(File currentPath){
-		ArrayList<File> files_tmp_0 = new ArrayList<File>();
-		ArrayList<File> files_tmp_1 = new ArrayList<File>();
+		ArrayList<File> folders = new ArrayList<File>();
+		ArrayList<File> flights = new ArrayList<File>();
 		
 		File[] children = currentPath.listFiles();
 		if (children == null)
@@ -255,7 +255,7 @@ public class OpenLocalFragment extends Fragment {
 		for(File current: children){
 			// Names starting with '.' are skipped, which hides dot-folders.
 			if (current.isDirectory() && (current.getName().charAt(0) != '.')){
-				files_tmp_0.add(current);
+				folders.add(current);
 			}
 		}
 
@@ -263,20 +263,20 @@ public class OpenLocalFragment extends Fragment {
 		File[] files = currentPath.listFiles(new FilePickerFilter(supportedFileExtensions));
 		
 		for(File file : files){
-			files_tmp_1.add(file);
+			flights.add(file);
 		}
 
-		FolderPickerActivity.sortFiles(files_tmp_0);
-		FolderPickerActivity.sortFiles(files_tmp_1);
+		FolderPickerActivity.sortFiles(folders);
+		FolderPickerActivity.sortFiles(flights);
 		
-		ArrayList<File> to_return = new ArrayList<File>();
-		to_return.addAll(files_tmp_0);
-		to_return.addAll(files_tmp_1);
+		ArrayList<File> result = new ArrayList<File>();
+		result.addAll(folders);
+		result.addAll(flights);
 		
-		if (to_return.size() == 0)
+		if (result.size() == 0)
 			return null;
 		
-		return to_return;
+		return result;
 	}
 	
 	private LocalAsset[] listToArray(ArrayList<LocalAsset> elements){
@@ -291,10 +291,10 @@ public class OpenLocalFragment extends Fragment {
 	
 	private void setEmpty(boolean is_empty){
 		if (is_empty){
-			tvNoFligts.setVisibility(View.VISIBLE);
+			tvNoFlights.setVisibility(View.VISIBLE);
 		}else{
 			// INVISIBLE rather than GONE keeps the layout space reserved.
-			tvNoFligts.setVisibility(View.INVISIBLE);
+			tvNoFlights.setVisibility(View.INVISIBLE);
 		}
 	}
 	
@@ -359,7 +359,7 @@ public class OpenLocalFragment extends Fragment {
 	  			holder = (LocalDataHolder)row.getTag();
 	  		}
 	  		
-	  		final LocalAsset slData = data[position];
+	  		final LocalAsset asset = data[position];
 	  		
 	  		// Rows are recycled, so every optional view is hidden first and only the ones this
 	  		// entry needs are shown again.
@@ -367,9 +367,9 @@ public class OpenLocalFragment extends Fragment {
 	  		holder.llMD.setVisibility(View.GONE);
 	  		holder.tvName.setVisibility(View.GONE);
 	  		
-	  		if (slData.isDir){
+	  		if (asset.isDir){
 	  			holder.tvName.setVisibility(View.VISIBLE);
-	  			holder.tvName.setText(slData.name);
+	  			holder.tvName.setText(asset.name);
 		  		holder.ivIcon.setImageResource(R.drawable.ic_menu_archive);
 	  		}else{
 	  			holder.ivIcon.setImageResource(R.drawable.ic_menu_file);
@@ -378,20 +378,20 @@ public class OpenLocalFragment extends Fragment {
 	  			
 	  			holder.ivShare.setOnClickListener(new View.OnClickListener() {
 	  				public void onClick(View view) {
-	  					ShareChoosePlatformActivity.flight_path = slData.file.getPath();
+	  					ShareChoosePlatformActivity.flight_path = asset.file.getPath();
 	  					ShareChoosePlatformActivity.PROJECT = 2;
 	  					// The static fields must be set before the activity starts. 1707 is the
 	  					// request code matched in onActivityResult.
 	  					startActivityForResult(new Intent(getActivity(), ShareChoosePlatformActivity.class), 1707);
 	  				}
 	  			});
-	  			if (slData.metadata == null){
+	  			if (asset.metadata == null){
 	  				holder.tvName.setVisibility(View.VISIBLE);
-		  			holder.tvName.setText(slData.name);
+		  			holder.tvName.setText(asset.name);
 	  			}else{
 	  				holder.llMD.setVisibility(View.VISIBLE);
-		  			holder.tvMDName.setText(slData.name);
-		  			holder.tvMDMetadata.setText(slData.metadata);
+		  			holder.tvMDName.setText(asset.name);
+		  			holder.tvMDMetadata.setText(asset.metadata);
 	  			}
 	  		}
 	  		
