@@ -60,8 +60,7 @@ public class OpenMainFragment extends Fragment {
 	}
 
 	public static OpenMainFragment newInstance() {
-		OpenMainFragment f = new OpenMainFragment();
-		return f;
+		return new OpenMainFragment();
 	}
 
 	@Override
@@ -74,9 +73,7 @@ public class OpenMainFragment extends Fragment {
 		// Set title
 		this.getActivity().setTitle(R.string.Open);
 
-		View v = inflater.inflate(R.layout.open_main, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.open_main, container, false);
 	}
 
 	@Override
@@ -165,11 +162,11 @@ public class OpenMainFragment extends Fragment {
 	public void loadMain() {
 		// This order is the position contract for showDetails: 0 search, 1 browse, 2 SoaringSpot,
 		// 3 URL, 4 cloud cache, 5 phone or tablet.
-		ArrayList<OpenMainData> OpenMain = new ArrayList<OpenMainData>();
-		OpenMain.add(new OpenMainData(getString(R.string.FindMyFlight), OpenMainData.TYPE_CLOUD_SEARCH));
-		OpenMain.add(new OpenMainData(getString(R.string.BrowseMyCloud), OpenMainData.TYPE_CLOUD_BROWSE));
-		OpenMain.add(new OpenMainData(getString(R.string.SoaringSpot), OpenMainData.TYPE_CLOUD_SOARINGSPOT));
-		OpenMain.add(new OpenMainData(getString(R.string.URL), OpenMainData.TYPE_URL));
+		ArrayList<OpenMainData> rows = new ArrayList<OpenMainData>();
+		rows.add(new OpenMainData(getString(R.string.FindMyFlight), OpenMainData.TYPE_CLOUD_SEARCH));
+		rows.add(new OpenMainData(getString(R.string.BrowseMyCloud), OpenMainData.TYPE_CLOUD_BROWSE));
+		rows.add(new OpenMainData(getString(R.string.SoaringSpot), OpenMainData.TYPE_CLOUD_SOARINGSPOT));
+		rows.add(new OpenMainData(getString(R.string.URL), OpenMainData.TYPE_URL));
 
 		boolean bExternalStorage = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 		if (bExternalStorage) {
@@ -181,11 +178,11 @@ public class OpenMainFragment extends Fragment {
 			}
 
 			// Both local rows share one type, so only their position tells them apart.
-			OpenMain.add(new OpenMainData(getString(R.string.CloudCache), type));
-			OpenMain.add(new OpenMainData(sLocal, type));
+			rows.add(new OpenMainData(getString(R.string.CloudCache), type));
+			rows.add(new OpenMainData(sLocal, type));
 		}
 
-		OpenMainAdapter adapter = new OpenMainAdapter(getActivity(), R.layout.open_main_list_item,OpenMain);
+		OpenMainAdapter adapter = new OpenMainAdapter(getActivity(), R.layout.open_main_list_item,rows);
 		lvOpen.setAdapter(adapter);
 		Functions.setListViewHeightBasedOnChildren(lvOpen);
 	}
@@ -239,7 +236,7 @@ public class OpenMainFragment extends Fragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent){
-			final OpenMainData slData = data.get(position);
+			final OpenMainData rowData = data.get(position);
 			OpenMainDataHolder holder;
 			// Row views are recycled, and the holder kept in the tag avoids repeating the view
 			// lookups.
@@ -260,7 +257,7 @@ public class OpenMainFragment extends Fragment {
 
 			// Local rows and unknown types stay enabled.
 			boolean enabled=true;
-			switch (slData.type){
+			switch (rowData.type){
 				case OpenMainData.TYPE_LOCAL_TABLET:
 					holder.ivIcon.setImageResource(R.drawable.ic_menu_tablet);
 					break;
@@ -288,10 +285,10 @@ public class OpenMainFragment extends Fragment {
 					break;
 			}
 
-			slData.enabled=enabled;
+			rowData.enabled=enabled;
 
-			holder.tvName.setText(slData.name);
-			if (slData.enabled)
+			holder.tvName.setText(rowData.name);
+			if (rowData.enabled)
 				holder.tvName.setTextColor(getResources().getColor(R.color.White));
 			else
 				holder.tvName.setTextColor(getResources().getColor(R.color.DkGray));
@@ -301,7 +298,7 @@ public class OpenMainFragment extends Fragment {
 			holder.llClick.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v){
 					// Taps on disabled rows are ignored.
-					if (slData.enabled)
+					if (rowData.enabled)
 						showDetails(position);
 				}
 			});
@@ -466,7 +463,7 @@ public class OpenMainFragment extends Fragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			return null;
 		}
 	}

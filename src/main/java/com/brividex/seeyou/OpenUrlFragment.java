@@ -35,9 +35,7 @@ public class OpenUrlFragment extends Fragment {
 
 		this.getActivity().setTitle(getString(R.string.From)+" "+getString(R.string.URL));
 
-		View v = inflater.inflate(R.layout.open_url, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.open_url, container, false);
 	}
 
 	Button btnOpen;
@@ -70,12 +68,12 @@ public class OpenUrlFragment extends Fragment {
 		}
 	};
 
-	public static String checkUrl(String oUrl){
-		String url=oUrl;
+	public static String checkUrl(String rawUrl){
+		String url=rawUrl;
 		// The scheme is checked without line breaks and in any case.
-		String c=oUrl.replaceAll("[\r\n]","").toLowerCase();
-		if (!c.startsWith("http://")&&!c.startsWith("https://"))
-			url="http://"+oUrl;
+		String lowerUrl=rawUrl.replaceAll("[\r\n]","").toLowerCase();
+		if (!lowerUrl.startsWith("http://")&&!lowerUrl.startsWith("https://"))
+			url="http://"+rawUrl;
 		// Line breaks are removed after prefixing; the second pattern also strips carriage
 		// returns.
 		url=url.replaceAll("[\n]","");
