@@ -87,7 +87,7 @@ public class FilesOpenUrlFragment extends Fragment {
 		public void onClick(View v) {
 			// When network use is not yet allowed, the download starts only from
 			// onNetAllowedListener, which is passed here.
-			if (SeeYouActivity.isNetAlowed(getActivity(), onNetAllowedListener))
+			if (SeeYouActivity.isNetAllowed(getActivity(), onNetAllowedListener))
 				openFromUrl();
 		}
 	};

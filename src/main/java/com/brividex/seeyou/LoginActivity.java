@@ -18,8 +18,8 @@ import com.brividex.nuilibs.LoginWithTimeOut;
 import com.brividex.nuilibs.Result;
 
 /**
- * Login screen. Finishes with result 5 after a successful or offline login, and with result 6 on
- * skip.
+ * Login screen. Finishes with StartActivity.RESULT_START after a successful or offline login, and
+ * with RESULT_SKIP on skip.
  */
 public class LoginActivity extends ActionBarActivity implements View.OnClickListener {
 
@@ -58,10 +58,10 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
     public void onClick(View v) {
         if (v.getId() == R.id.buttonLogIn) {
             
-            int interrnetType = SeeYouActivity.internetType(this);
+            int internetType = SeeYouActivity.internetType(this);
             
             // A negative type means there is no connection, so nothing further happens.
-            if (interrnetType < 0) {
+            if (internetType < 0) {
                 SeeYouActivity.noInternetToast(this);
                 return;
             }
@@ -79,54 +79,54 @@ public class LoginActivity extends ActionBarActivity implements View.OnClickList
             }
             
             // Cannot be cancelled by the user; proceed dismisses it.
-            final ProgressDialog registerDialog = ProgressDialog.show(this, "", getString(R.string.LoggingInPleaseWait), false, false);
+            final ProgressDialog loginDialog = ProgressDialog.show(this, "", getString(R.string.LoggingInPleaseWait), false, false);
             
             new LoginWithTimeOut() {
                 
                 @Override
-                public void proceed(Result rl, boolean offline) {
+                public void proceed(Result res, boolean offline) {
                     
-                    if (registerDialog != null && registerDialog.isShowing()) {
-                        registerDialog.dismiss();
+                    if (loginDialog != null && loginDialog.isShowing()) {
+                        loginDialog.dismiss();
                     }
                     
                     // When offline, credentials are saved only if none are stored yet, and the
-                    // screen closes with result 5 just as after a successful login.
+                    // screen closes with RESULT_START just as after a successful login.
                     if (offline) {
                         
                         Toast.makeText(getApplicationContext(), getString(R.string.Offline), Toast.LENGTH_LONG).show();
 
                         SeeYouActivity.saveCredentialsIfEmpty(LoginActivity.this, mail, pass);
                         
-                        setResult(5);
+                        setResult(StartActivity.RESULT_START);
                         finish();
                         
-                    } else if (rl.ValueLong > 0) {
+                    } else if (res.ValueLong > 0) {
                         // A positive user id with an HTTP code of 400 or higher is still treated
                         // as a failed login.
-                        if (rl.HttpCode >= 400) {
-                            Functions.showErrorDialog(LoginActivity.this, rl.Errors);
-                            Functions.reportEventAndErrorToBugsense(getApplicationContext(), rl, "Login fail");
+                        if (res.HttpCode >= 400) {
+                            Functions.showErrorDialog(LoginActivity.this, res.Errors);
+                            Functions.reportEventAndErrorToBugsense(getApplicationContext(), res, "Login fail");
                         } else {
                             
                             CloudHandler.loggedIn = true;
                             Toast.makeText(getApplicationContext(), getString(R.string.LoginSuccess), Toast.LENGTH_SHORT).show();
                             
-                            saveUserData(mail, pass, rl.ValueLong);
+                            saveUserData(mail, pass, res.ValueLong);
                             
-                            setResult(5);
+                            setResult(StartActivity.RESULT_START);
                             finish();
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.LoginFailed), Toast.LENGTH_LONG).show();
-                        Functions.reportEventAndErrorToBugsense(getApplicationContext(), rl, "Login fail");
+                        Functions.reportEventAndErrorToBugsense(getApplicationContext(), res, "Login fail");
                         CloudHandler.loggedIn = false;
                     }
                 }
             }.start(this, mail, pass);
 
         } else if (v.getId() == R.id.buttonLogin_skip) {
-            setResult(6);
+            setResult(StartActivity.RESULT_SKIP);
             finish();
         }
     }

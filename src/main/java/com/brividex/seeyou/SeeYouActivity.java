@@ -69,8 +69,8 @@ public class SeeYouActivity extends SDLActivity
     public static boolean skipPressed;
     public static boolean canOpen;
     public static String FLIGHT_TO_OPEN_PATH;
-    public static int num_fligts_open;
-    public static List<String> opened_fligts = Collections.synchronizedList(new ArrayList<String>());
+    public static int num_flights_open;
+    public static List<String> opened_flights = Collections.synchronizedList(new ArrayList<String>());
     public static boolean show3gWarning;
     static boolean license_checked;
     private MapBoxTileHandler mapBoxTileHandler;
@@ -104,7 +104,7 @@ public class SeeYouActivity extends SDLActivity
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.registerReceiver(broadcastReciever, filter);
+        this.registerReceiver(broadcastReceiver, filter);
         CWebState.SetCurrentConnection(Functions.checkNet(this.getApplicationContext()));
         // A null bundle means a fresh start rather than a recreation. Only then is the 3G warning
         // preference re-armed, login offered and the license checked.
@@ -250,11 +250,11 @@ public class SeeYouActivity extends SDLActivity
         }
 
         @Override
-        protected String doInBackground(String... string) {
+        protected String doInBackground(String... messages) {
 
             // The background step only passes the message through; onPostExecute then shows the
             // dialog on the main thread.
-            return string[0];
+            return messages[0];
         }
 
         @Override
@@ -289,7 +289,7 @@ public class SeeYouActivity extends SDLActivity
         }
     }
 
-    public static boolean isNetAlowed(Context cntxt, DialogInterface.OnClickListener dialog_listener){
+    public static boolean isNetAllowed(Context cntxt, DialogInterface.OnClickListener dialog_listener){
 
         // 0 means no connection; the user gets a toast and nothing proceeds.
         long net = Functions.checkNet(cntxt);
@@ -301,14 +301,14 @@ public class SeeYouActivity extends SDLActivity
         String xml_settings = SeeYou.GetSettings("Cloud");
 
         if(xml_settings!=null && xml_settings.length()>=6){
-            XmlSettings downl_maps = new XmlSettings(xml_settings);
+            XmlSettings cloudSettings = new XmlSettings(xml_settings);
             // DownloadData must hold a number, otherwise parseLong throws. A settings string
             // shorter than 6 characters is treated as absent and allows the download.
-            long pos = Long.parseLong(downl_maps.getValue("DownloadData"));
+            long downloadData = Long.parseLong(cloudSettings.getValue("DownloadData"));
 
             // net == 1 together with DownloadData at most 2 asks first. Only the caller's Yes
             // listener continues the work, and this call returns false.
-            if(pos<=2 && net == 1){
+            if(downloadData<=2 && net == 1){
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(cntxt);
                 builder.setMessage(cntxt.getString(R.string.NoWifi))
@@ -423,7 +423,7 @@ public class SeeYouActivity extends SDLActivity
         InputStream input = null;
         OutputStream output = null;
 
-        UrlDownloadHelper udh = new UrlDownloadHelper();
+        UrlDownloadHelper helper = new UrlDownloadHelper();
 
         try{
 
@@ -433,7 +433,7 @@ public class SeeYouActivity extends SDLActivity
 
             input = new BufferedInputStream(connection.getInputStream());
             // Any failure returns null; a file already begun is closed and removed.
-            new_path = udh.getPath(url,path,defaultExtension);
+            new_path = helper.getPath(url,path,defaultExtension);
             File file = new File(new_path);
             file.createNewFile();
             output = new FileOutputStream(file);
@@ -521,8 +521,7 @@ public class SeeYouActivity extends SDLActivity
             }
 
             tryDeleteSeeYouFile(path,new_name);
-            String new_path = path+"/"+new_name;
-            return new_path;
+            return path+"/"+new_name;
         }
 
         //this method is called because when trying to open a flight that shares the name with
@@ -560,10 +559,10 @@ public class SeeYouActivity extends SDLActivity
         }
 
         @Override
-        protected String doInBackground(String... f_url) {
+        protected String doInBackground(String... args) {
 
             // The arguments are, in order, the URL, the target folder and the default extension.
-            return SeeYouActivity.downloadFileFromUrl(f_url[0], f_url[1], f_url[2]);
+            return SeeYouActivity.downloadFileFromUrl(args[0], args[1], args[2]);
 
         }
 
@@ -583,14 +582,14 @@ public class SeeYouActivity extends SDLActivity
         }
     }
 
-    public static CJAsset fixxes(CJAsset asset){
+    public static CJAsset fixExtension(CJAsset asset){
 
         // A four-letter extension ending in x loses the x, for example flight.igcx becomes
         // flight.igc. Only the text before the first dot is kept as the name.
-        String str[] = asset.getName().toString().split("[.]");
-        if(str.length>0){
-            String name = str[0];
-            String ext = str[str.length-1];
+        String parts[] = asset.getName().split("[.]");
+        if(parts.length>0){
+            String name = parts[0];
+            String ext = parts[parts.length-1];
 
             if(ext.length()==4 && ext.endsWith("x")){
                 String new_name = name+"."+ext.substring(0,3);
@@ -625,7 +624,7 @@ public class SeeYouActivity extends SDLActivity
         }
     }
 
-    private BroadcastReceiver broadcastReciever = new BroadcastReceiver() {
+    private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         public void onReceive(Context context, Intent intent) {
 
@@ -701,8 +700,8 @@ public class SeeYouActivity extends SDLActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean isTrue) {
-            if(isTrue && isActivityRunning){
+        protected void onPostExecute(Boolean show) {
+            if(show && isActivityRunning){
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
                 builder.setTitle(this.context.getString(R.string.CanNotDownloadMaps));
@@ -741,7 +740,7 @@ public class SeeYouActivity extends SDLActivity
             }else{
                 this.isShown = false;
             }
-            super.onPostExecute(isTrue);
+            super.onPostExecute(show);
         }
     }
 
@@ -821,10 +820,10 @@ public class SeeYouActivity extends SDLActivity
 
             if(this.context!=null && SeeYouActivity.isActivityRunning)SeeYouActivity.pd = ProgressDialog.show(this.context, "", this.context.getString(R.string.Loading)+" . . .",false,false);
 
-            // Clearing at the start keeps opened_fligts to the current flight only. The menu
+            // Clearing at the start keeps opened_flights to the current flight only. The menu
             // enables items and picks the upload flight from it.
-            opened_fligts.clear();
-            num_fligts_open = 0;
+            opened_flights.clear();
+            num_flights_open = 0;
 
             super.onPreExecute();
 
@@ -860,7 +859,7 @@ public class SeeYouActivity extends SDLActivity
 
             // The path is added on the background thread before SeeYou.Open and read later on the
             // main thread by the menu code.
-            opened_fligts.add(path[0]);
+            opened_flights.add(path[0]);
             SeeYou.Open(path[0]);
             CTrace.Log("SeeYouActivity(cloudapi) - OpenFlight.ECECUTE - FLIGHT OPEN");
 
@@ -874,7 +873,7 @@ public class SeeYouActivity extends SDLActivity
             // enabled. context must be an Activity.
             ActivityCompat.invalidateOptionsMenu((Activity) context);
 
-            num_fligts_open++;
+            num_flights_open++;
 
             super.onPostExecute(result);
             isWorking = false;
@@ -972,7 +971,7 @@ public class SeeYouActivity extends SDLActivity
 
         if(pd!=null && pd.isShowing())pd.dismiss();
         // This pairs with registerReceiver in onCreate.
-        unregisterReceiver(broadcastReciever);
+        unregisterReceiver(broadcastReceiver);
         SeeYou.SetAppTerminating(false);
 
         super.onDestroy();
@@ -1037,7 +1036,7 @@ public class SeeYouActivity extends SDLActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        if(this.opened_fligts.size()>0){
+        if(this.opened_flights.size()>0){
             // The indexes are positions in R.menu.main and must follow its item order.
             menu.getItem(3).setEnabled(true);
             menu.getItem(4).setEnabled(true);
@@ -1048,7 +1047,7 @@ public class SeeYouActivity extends SDLActivity
         menu.getItem(5).setTitle(this.getString(R.string.UploadTo)+"...");
         menu.getItem(5).setEnabled(false);
 
-        if(this.opened_fligts.size()>0){
+        if(this.opened_flights.size()>0){
             menu.getItem(5).setEnabled(true);
         }
 
@@ -1093,7 +1092,7 @@ public class SeeYouActivity extends SDLActivity
                 return true;
 
             case R.id.menu_upload_to:
-                ShareChoosePlatformActivity.flight_path = opened_fligts.get(0);
+                ShareChoosePlatformActivity.flight_path = opened_flights.get(0);
                 ShareChoosePlatformActivity.PROJECT = 2;
                 newActivity = new Intent(this, ShareChoosePlatformActivity.class);
                 startActivityForResult(newActivity,1707);
@@ -1139,9 +1138,8 @@ public class SeeYouActivity extends SDLActivity
             }
         }
 
-        // -1 is the value of Activity.RESULT_OK; request 21 is the login screen started in
-        // onCreate.
-        if(requestCode == 21 && resultCode == -1){
+        // Request 21 is the login screen started in onCreate.
+        if(requestCode == 21 && resultCode == RESULT_OK){
             if(CloudHandler.loggedIn){
                 Toast.makeText(this, this.getString(R.string.LoginSuccess), Toast.LENGTH_LONG).show();
             }
@@ -1150,7 +1148,7 @@ public class SeeYouActivity extends SDLActivity
         if(requestCode == 1707 && resultCode == RESULT_OK){
             // The upload always uses the first opened flight, matching the path given to
             // ShareChoosePlatformActivity.
-            SeeYouActivity.uploadToCloud(this, opened_fligts.get(0));
+            SeeYouActivity.uploadToCloud(this, opened_flights.get(0));
         }
     }
 
@@ -1172,7 +1170,7 @@ public class SeeYouActivity extends SDLActivity
 
         EnvParams ep = new EnvParams();
         String state = Environment.getExternalStorageState();
-        Locale l = Locale.getDefault();
+        Locale locale = Locale.getDefault();
 
         boolean ok = Environment.MEDIA_MOUNTED.equals(state);
         // The cast requires getContext() to be a SeeYouActivity.
@@ -1187,7 +1185,7 @@ public class SeeYouActivity extends SDLActivity
         // dpi uses the larger of the two axis densities.
         ep.dpi = (int)Math.max(metrics.xdpi, metrics.ydpi);
         ep.connectionType = Functions.checkNet(getContext());
-        ep.locale = l.getLanguage()+"-"+l.getCountry();
+        ep.locale = locale.getLanguage()+"-"+locale.getCountry();
         // The diagonal is in pixels and truncated, for example 1080x1920 gives 2202.
         ep.diagLen = (long) Math.sqrt(Math.pow(metrics.heightPixels, 2) + Math.pow(metrics.widthPixels, 2));
         if(ok){
