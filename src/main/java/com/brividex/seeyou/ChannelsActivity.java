@@ -75,15 +75,15 @@ public class ChannelsActivity extends ActionBarActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
-			LabelsAssetsFragment xd = LabelsAssetsFragment.newInstance(
+			LabelsAssetsFragment fragment = LabelsAssetsFragment.newInstance(
 					getIntent().getExtras().getString("label.filter"),
 					getIntent().getExtras().getString("label.id"),
 					getIntent().getExtras().getString("label.label"),
 					getIntent().getExtras().getInt("asset.visibility"));
 			// The fragment's arguments become the intent's extras, which must hold the four keys
 			// read above.
-			xd.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, xd).commit();
+			fragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 		}
 
 		@Override

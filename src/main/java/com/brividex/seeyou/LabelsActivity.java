@@ -52,12 +52,12 @@ public class LabelsActivity extends UpActivity {
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			if (savedInstanceState == null) {
-				LabelsAssetsFragment xd = LabelsAssetsFragment.newInstance(
+				LabelsAssetsFragment fragment = LabelsAssetsFragment.newInstance(
 						getIntent().getExtras().getString("label.filter"),
 						getIntent().getExtras().getString("label.id"),
 						getIntent().getExtras().getString("label.label"),
 						getIntent().getExtras().getInt("asset.visibility"));
-				getSupportFragmentManager().beginTransaction().replace(android.R.id.content, xd).commit();
+				getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 			}
 		}
 
