@@ -46,8 +46,8 @@ public class CloudService extends Service {
 		}
 	}
 
-	public static void addToUploadQueue(String s) {
-		uploadQueue.add(s);
+	public static void addToUploadQueue(String path) {
+		uploadQueue.add(path);
 	}
 
 	@Override
@@ -68,10 +68,10 @@ public class CloudService extends Service {
 			f_path = path;
 			File f = new File(f_path);
 			f_name = f.getName();
-			String f_path_cloud = f.getParent() + "/";
+			String folder = f.getParent() + "/";
 			// The cloud path is a hidden file next to the flight, e.g. "/d/f.igc" gives
 			// "/d/.f.igc.seeyou".
-			f_cloud = f_path_cloud + "." + f_name + ".seeyou";
+			f_cloud = folder + "." + f_name + ".seeyou";
 		}
 
 		@Override
@@ -82,10 +82,8 @@ public class CloudService extends Service {
 		}
 
 		@Override
-		protected Result doInBackground(Void... arg0) {
-			Result result = new Result();
-			result = Functions.uploadToCUC(f_path, f_cloud, this);
-			return result;
+		protected Result doInBackground(Void... params) {
+			return Functions.uploadToCUC(f_path, f_cloud, this);
 		}
 
 		@Override
@@ -117,7 +115,7 @@ public class CloudService extends Service {
 			// The queue runs first in, first out. isUploading stays true until the queue is empty,
 			// and then the service stops.
 			if (uploadQueue.size() > 0) {
-				new UploadFlight(uploadQueue.get(0).toString()).execute();
+				new UploadFlight(uploadQueue.get(0)).execute();
 				uploadQueue.remove(0);
 			} else {
 				isUploading = false;
