@@ -38,9 +38,9 @@ class DownloadFlightFromCloud extends AsyncTask<CJAsset, Integer, Result> implem
 	} 
 
 	@Override
-	protected Result doInBackground(CJAsset... a) {
+	protected Result doInBackground(CJAsset... assets) {
 
-		asset = a[0];
+		asset = assets[0];
 
 		return DownloadAsset(asset,SeeYouActivity.tmp_path,this);
 
@@ -53,34 +53,32 @@ class DownloadFlightFromCloud extends AsyncTask<CJAsset, Integer, Result> implem
 	 * asset type up to and including its last '+' is downloaded. A type without '+' gives an empty
 	 * prefix, so the first detail wins.
 	 */
-	static public Result DownloadAsset(CJAsset _asset,String tmppath,Object progressCallBack){
+	static public Result DownloadAsset(CJAsset asset,String tmppath,Object progressCallBack){
 		
-		CJAsset asset = _asset;
-
 		// get flight details
 		int []size = new int [1];
 		String []errorMessage = new String [1];
 
-		CJsonArray flightdetails = CloudHandler._cloud.GetFileDetails(asset, size, errorMessage);
+		CJsonArray fileDetails = CloudHandler._cloud.GetFileDetails(asset, size, errorMessage);
 		
-		if (flightdetails!=null ){
+		if (fileDetails!=null ){
 
-			String flightExt = asset.getAssetType().substring(0, asset.getAssetType().lastIndexOf('+')+1);
+			String formatPrefix = asset.getAssetType().substring(0, asset.getAssetType().lastIndexOf('+')+1);
 			
-			String unixPath = tmppath + "/";
+			String folder = tmppath + "/";
 			// The asset name must contain a '.', or substring throws.
-			String sourcePath = asset.getName().substring(0, asset.getName().lastIndexOf('.'));
+			String baseName = asset.getName().substring(0, asset.getName().lastIndexOf('.'));
 
-			for (int i = 0; i < flightdetails.GetSize(); ++i) {
-				CJFileDetail detail = flightdetails.GetFileDetail(i);
+			for (int i = 0; i < fileDetails.GetSize(); ++i) {
+				CJFileDetail detail = fileDetails.GetFileDetail(i);
 
-				if (detail.getFormat().startsWith(flightExt)){
+				if (detail.getFormat().startsWith(formatPrefix)){
 					String extension = detail.getUri().substring(detail.getUri().lastIndexOf('.'));
 
-					String targetName = unixPath + sourcePath + extension;
+					String targetName = folder + baseName + extension;
 					// For asset "a.igc" and a URI ending ".kml", this targets tmp/a.kml via the
 					// hidden temp file tmp/.a.kml.seeyou.
-					String tmpName = unixPath + "." + sourcePath + extension + ".seeyou";
+					String tmpName = folder + "." + baseName + extension + ".seeyou";
 					LastAssetDownloaded.detail=detail;				
 					return CloudHandler.downloadFile(detail,targetName,tmpName,progressCallBack); 
 
