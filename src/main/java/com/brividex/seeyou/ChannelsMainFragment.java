@@ -76,8 +76,7 @@ public class ChannelsMainFragment extends Fragment {
 	}
 
 	public static ChannelsMainFragment newInstance() {
-		ChannelsMainFragment f = new ChannelsMainFragment();
-		return f;
+		return new ChannelsMainFragment();
 	}
 
 	@Override
@@ -201,8 +200,7 @@ public class ChannelsMainFragment extends Fragment {
 	public static boolean accountIdFromLabelMatchesMyID(CJLabel label, String acc_id) {
 		CJLink link = label.getLinks().GetRel("http://cloudapi.soaringspot.com/rel/account");
 		if (link != null) {
-			String ll = link.getLink();
-			String[] split = ll.split("[/]");
+			String[] split = link.getLink().split("[/]");
 			for (int i = 0; i < split.length; i++) {
 				if (split[i].equals(acc_id) || split[i].equals(acc_id + "?"))
 					return true;
@@ -211,16 +209,16 @@ public class ChannelsMainFragment extends Fragment {
 		return false;
 	}
 
-	private void addChannels(TreeBuilder<Long> tb, int startLevel, int cw_index, CJAccount a, boolean mergeSame) {
+	private void addChannels(TreeBuilder<Long> tb, int startLevel, int channelType, CJAccount a, boolean mergeSame) {
 		CJLabel[] aChannelsArray = CloudHandler.getChannels(a,
-				eChannelType.swigToEnum(cw_index));
+				eChannelType.swigToEnum(channelType));
 		ArrayList<CJLabel> aChannels = new ArrayList<CJLabel>(Arrays.asList(aChannelsArray));
 		// Sorting by label puts labels with the same first segment next to each other, which the
 		// prev/cur comparison below needs.
 		Collections.sort(aChannels, new Comparator<CJLabel>() {
 			@Override
-			public int compare(CJLabel pg1, CJLabel pg2) {
-				return pg1.getLabel().compareTo(pg2.getLabel());
+			public int compare(CJLabel first, CJLabel second) {
+				return first.getLabel().compareTo(second.getLabel());
 			}
 		});
 		// Node ids continue from the current list size, so id always equals the node's index in
@@ -230,10 +228,10 @@ public class ChannelsMainFragment extends Fragment {
 		String cur = "";
 
 		for (int j = 0; j < aChannels.size(); j++) {
-			CJLabel gp = aChannels.get(j);
+			CJLabel channel = aChannels.get(j);
 			// Only labels whose account link contains our SoaringSpot id are shown.
-			if (accountIdFromLabelMatchesMyID(gp, sspotId)) {
-				String[] split = gp.getLabel().split("[/]");
+			if (accountIdFromLabelMatchesMyID(channel, sspotId)) {
+				String[] split = channel.getLabel().split("[/]");
 				int curLevel = startLevel;
 				for (int k = 0; k < split.length; k++) {
 					int action_click = ChannelAsset.CHANNEL;
@@ -262,7 +260,7 @@ public class ChannelsMainFragment extends Fragment {
 					node.level = curLevel++;
 					node.isChannel = true;
 					node.name = split[k].trim();
-					node.label = gp;
+					node.label = channel;
 					channels.add(new ChannelAsset(node, action_click));
 					tb.sequentiallyAddNextNode(node.id, node.level);
 					id++;
@@ -290,13 +288,13 @@ public class ChannelsMainFragment extends Fragment {
 	}
 
 	private void addLast20Assets(CJAccount a) {
-		String[] sno = new String[1];
+		String[] error = new String[1];
 		// 20 last private and 7 public flights.
 		CJsonArray a_priv = CloudHandler.getAssets(a, eAssetScope.atPrivate,
-				eAssetFilter.afFlights.swigValue(), "", "", 0, 20, "", sno);
+				eAssetFilter.afFlights.swigValue(), "", "", 0, 20, "", error);
 		addAssets(a_priv);
 		CJsonArray a_pub = CloudHandler.getAssets(a, eAssetScope.atPublic,
-				eAssetFilter.afFlights.swigValue(), "", "", 0, 7, "id", sno);
+				eAssetFilter.afFlights.swigValue(), "", "", 0, 7, "id", error);
 		addAssets(a_pub);
 	}
 
@@ -372,7 +370,7 @@ public class ChannelsMainFragment extends Fragment {
 	}
 
 	void showAsset(String filter, String id, String label, int visibility) {
-		boolean allowed = callIsNetAlowed(getActivity(), filter, id, label, visibility);
+		boolean allowed = callIsNetAllowed(getActivity(), filter, id, label, visibility);
 
 		// Two-pane layouts replace the details frame in place. Otherwise a separate activity is
 		// started with request code 1.
@@ -399,7 +397,7 @@ public class ChannelsMainFragment extends Fragment {
 		}
 	}
 
-	public boolean callIsNetAlowed(Context c, final String filter, final String id, final String label,
+	public boolean callIsNetAllowed(Context c, final String filter, final String id, final String label,
 			final int visibility) {
 		// Choosing the dialog option stores the Cloud DownloadData setting and then retries
 		// showAsset with the same arguments.
@@ -407,10 +405,10 @@ public class ChannelsMainFragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
-				XmlSettings cs = new XmlSettings(SeeYou.GetSettings("Cloud"));
-				cs.setValue("DownloadData", "3");
+				XmlSettings cloudSettings = new XmlSettings(SeeYou.GetSettings("Cloud"));
+				cloudSettings.setValue("DownloadData", "3");
 
-				cs.saveSetting("Cloud");
+				cloudSettings.saveSetting("Cloud");
 
 				dialog.cancel();
 
@@ -440,12 +438,12 @@ public class ChannelsMainFragment extends Fragment {
 	 */
 	void parsePracticeDays(ArrayList<CJLabel> labels, String day, String practiceDay, String canceled) {
 		for (int i = 0; i < labels.size(); i++) {
-			String dn = labels.get(i).getLabel().replaceAll("(?i)day -", practiceDay + " ");
-			dn = dn.replaceAll("(?i)day 0", canceled + " ");
-			dn = dn.replaceAll("(?i)practice day ", practiceDay + " ");
-			dn = dn.replaceAll("(?i)canceled ", canceled + " ");
-			dn = dn.replaceAll("(?i)day ", day + " ");
-			labels.get(i).setLabel(dn);
+			String name = labels.get(i).getLabel().replaceAll("(?i)day -", practiceDay + " ");
+			name = name.replaceAll("(?i)day 0", canceled + " ");
+			name = name.replaceAll("(?i)practice day ", practiceDay + " ");
+			name = name.replaceAll("(?i)canceled ", canceled + " ");
+			name = name.replaceAll("(?i)day ", day + " ");
+			labels.get(i).setLabel(name);
 		}
 	}
 
@@ -483,7 +481,7 @@ public class ChannelsMainFragment extends Fragment {
 		@Override
 		public RelativeLayout updateView(final View view, final TreeNodeInfo<Long> treeNodeInfo) {
 			RelativeLayout rl = (RelativeLayout) view;
-			TextView tv, tv2;
+			TextView tv, tvValue;
 			ProgressBar pb;
 			ImageView iv;
 			// Tree node ids are indices into data. Every node added to the tree must use its
@@ -517,7 +515,7 @@ public class ChannelsMainFragment extends Fragment {
 
 			case ChannelAsset.ASSET:
 				tv = (TextView) rl.findViewById(R.id.tvChannelAssetName);
-				tv2 = (TextView) rl.findViewById(R.id.tvChannelAssetValue);
+				tvValue = (TextView) rl.findViewById(R.id.tvChannelAssetValue);
 
 				ll.setVisibility(View.GONE);
 				ll_as.setVisibility(View.VISIBLE);
@@ -526,7 +524,7 @@ public class ChannelsMainFragment extends Fragment {
 				UiAsset ui = c.asset;
 				tv.setText(ui.asset.getName());
 				CJMetaFlight m = ui.asset.GetMetaFlight();
-				tv2.setText(LabelsAssetsFragment.getMetadataString(getActivity(), m));
+				tvValue.setText(LabelsAssetsFragment.getMetadataString(getActivity(), m));
 				break;
 
 			case ChannelAsset.CHANNEL:
@@ -583,7 +581,7 @@ public class ChannelsMainFragment extends Fragment {
 			// it.
 			if (view.getId() == R.id.treeview_list_item_image && info.isWithChildren()) {
 
-				loadChildsIfChannels(lId);
+				loadChildrenIfChannels(lId);
 				super.handleItemClick(view, id);
 			} else {
 				final int index = (int) (long) info.getId();
@@ -602,7 +600,7 @@ public class ChannelsMainFragment extends Fragment {
 				// Virtual channels always expand or collapse, and they start loading their child
 				// channels.
 				case ChannelAsset.VIRTUAL_CHANNEL:
-					loadChildsIfChannels(lId);
+					loadChildrenIfChannels(lId);
 					super.handleItemClick(view, id);
 					break;
 
@@ -614,8 +612,7 @@ public class ChannelsMainFragment extends Fragment {
 					break;
 
 				case ChannelAsset.ASSET:
-					LabelsActivity.DownloadFlight dw = new LabelsActivity.DownloadFlight(getActivity());
-					dw.execute(c.asset.asset);
+					new LabelsActivity.DownloadFlight(getActivity()).execute(c.asset.asset);
 					break;
 
 				case ChannelAsset.SEARCH:
@@ -627,7 +624,7 @@ public class ChannelsMainFragment extends Fragment {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -665,8 +662,7 @@ public class ChannelsMainFragment extends Fragment {
 			if (channel == null)
 				return null;
 
-			CJLabel[] li_arr = CloudHandler.getChannelLabels(channel.label);
-			ArrayList<CJLabel> li = new ArrayList<CJLabel>(Arrays.asList(li_arr));
+			ArrayList<CJLabel> labels = new ArrayList<CJLabel>(Arrays.asList(CloudHandler.getChannelLabels(channel.label)));
 
 			// Parameter order is day, practice day, canceled, matching addToQueue and the chained
 			// execute below.
@@ -676,21 +672,19 @@ public class ChannelsMainFragment extends Fragment {
 
 			// Day names are localized only for labels of our own account.
 			if (accountIdFromLabelMatchesMyID(channel.label, sspotId)) {
-				parsePracticeDays(li, day, practiceDay, canceledDay);
+				parsePracticeDays(labels, day, practiceDay, canceledDay);
 			}
 
-			LabelsMainFragment.sortList(li);
-			li = LabelsMainFragment.checkParents(li);
-			LabelsMainFragment.sortList(li);
+			LabelsMainFragment.sortList(labels);
+			labels = LabelsMainFragment.checkParents(labels);
+			LabelsMainFragment.sortList(labels);
 			// id starts at the last entry, the parent for the first label if it lands in the
 			// sibling branch below. After each label added without an existing parent, it moves to
 			// that label's parent, which its next sibling shares.
 			int id = channels.size() - 1;
-			String buf;
-			for (int i = 0; i < li.size(); i++) {
-				CJLabel g = li.get(i);
-				buf = g.getLabel();
-				String split[] = buf.split("[/]");
+			for (int i = 0; i < labels.size(); i++) {
+				CJLabel label = labels.get(i);
+				String split[] = label.getLabel().split("[/]");
 
 				int cur_lev;
 				cur_lev = channel.level + 1;
@@ -712,7 +706,7 @@ public class ChannelsMainFragment extends Fragment {
 				curNode.level = cur_lev;
 				curNode.isChannel = false;
 				curNode.name = name;
-				curNode.label = li.get(i);
+				curNode.label = label;
 
 				// Determine if add as new top level parent or add to existing parent.
 				boolean addedExisting = false;
@@ -779,11 +773,11 @@ public class ChannelsMainFragment extends Fragment {
 					// Neither shortcut applied: look for any entry whose full label equals our
 					// prefix. If there is none, the label hangs directly under the channel being
 					// loaded.
-					long channel_id = chechForExistingParent(g.getLabel());
+					long existingParent = checkForExistingParent(label.getLabel());
 					long parent = channel.id;
 
-					if (channel_id != -1) {
-						curNode.level = channels.get((int) channel_id).label.level + 1;
+					if (existingParent != -1) {
+						curNode.level = channels.get((int) existingParent).label.level + 1;
 						if (curNode.level > LEVEL_NUMBER - 1) {
 							curNode.level = LEVEL_NUMBER - 1;
 							name = "";
@@ -794,7 +788,7 @@ public class ChannelsMainFragment extends Fragment {
 							}
 							curNode.name = name;
 						}
-						parent = channel_id;
+						parent = existingParent;
 					}
 					publishProgress(parent, curNode.id);
 					id = (int) parent;
@@ -856,7 +850,7 @@ public class ChannelsMainFragment extends Fragment {
 	 * several match, the last one wins. Returns -1 when there is no "/" or no match. Entries
 	 * without a label are skipped through the caught NullPointerException.
 	 */
-	public long chechForExistingParent(String fullLabel) {
+	public long checkForExistingParent(String fullLabel) {
 		long result = -1;
 		String prefix;
 		int pos = fullLabel.lastIndexOf("/");
@@ -884,7 +878,7 @@ public class ChannelsMainFragment extends Fragment {
 	/**
 	 * Queues only direct children that are real channels and are neither loaded, loading nor queued.
 	 */
-	private void loadChildsIfChannels(Long lId) {
+	private void loadChildrenIfChannels(Long lId) {
 		List<Long> children = manager.getChildren(lId);
 		for (int i = 0; i < children.size(); i++) {
 			ChannelAsset ch = channels.get((int) (long) children.get(i));
