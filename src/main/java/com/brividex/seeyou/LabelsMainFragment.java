@@ -72,8 +72,7 @@ public class LabelsMainFragment extends Fragment {
     private TreeStateManager<Long> manager = null;
 
     public static LabelsMainFragment newInstance() {
-        LabelsMainFragment f = new LabelsMainFragment();
-        return f;
+        return new LabelsMainFragment();
     }
 
     @Override
@@ -87,9 +86,7 @@ public class LabelsMainFragment extends Fragment {
         
         getActivity().setTitle(R.string.Labels);
         
-        View ret = inflater.inflate(R.layout.labels_main, container, false);
-        
-        return ret;
+        return inflater.inflate(R.layout.labels_main, container, false);
     }
     
     @Override
@@ -170,9 +167,9 @@ public class LabelsMainFragment extends Fragment {
 
                 // Id -1 marks a parent added only for the tree. Clicking it only expands or
                 // collapses it.
-                CJLabel tmp = new CJLabel();
-                tmp.setId(-1);
-                tmp.setLabel(label);
+                CJLabel parent = new CJLabel();
+                parent.setId(-1);
+                parent.setLabel(label);
                 
                 for (int p = 0; p < labels.size(); p++) {
                     if (label.equals(labels.get(p).getLabel())) {
@@ -182,7 +179,7 @@ public class LabelsMainFragment extends Fragment {
                 }
                 
                 if (!exists) {
-                    labels.add(tmp);
+                    labels.add(parent);
                 }
             }
         }
@@ -197,11 +194,8 @@ public class LabelsMainFragment extends Fragment {
      */
     public static void sortList(ArrayList<CJLabel> labels) {
         Collections.sort(labels, new Comparator<CJLabel>() {
-            public int compare(CJLabel o1, CJLabel o2) {
-                String l1 = o1.getLabel();
-                String l2 = o2.getLabel();
-                            
-                return l1.replaceAll("[/]", " ").compareTo(l2.replaceAll("[/]", " "));
+            public int compare(CJLabel first, CJLabel second) {
+                return first.getLabel().replaceAll("[/]", " ").compareTo(second.getLabel().replaceAll("[/]", " "));
             }
         });
     }
@@ -222,12 +216,12 @@ public class LabelsMainFragment extends Fragment {
         // children in this list.
         sortList(labels);
         
-        CJLabel firstF = new CJLabel();
-        firstF.setLabel(first);
-        firstF.setId(0);
+        CJLabel root = new CJLabel();
+        root.setLabel(first);
+        root.setId(0);
         // The root row has id 0. handleItemClick recognises it by that id together with the
         // AllFlights text.
-        labels.add(0, firstF);
+        labels.add(0, root);
         
         TreeBuilder<Long> treeBuilder = new TreeBuilder<Long>(manager);
         
@@ -235,20 +229,20 @@ public class LabelsMainFragment extends Fragment {
             LabelTreeNode node = new LabelTreeNode();
             CJLabel l = labels.get(i);
             
-            String[] splited = l.getLabel().split("[/]");
+            String[] segments = l.getLabel().split("[/]");
             int lvl = 0;
-            String name = splited[splited.length-1];
+            String name = segments[segments.length-1];
 
             // Levels run from 0 to LEVEL_NUMBER-1 (0..8). A path with 10 segments s0..s9 goes to
             // level 8 and shows the name "/s8/s9".
-            if (splited.length - 1 < LEVEL_NUMBER - 1) {
-                lvl = splited.length - 1;
+            if (segments.length - 1 < LEVEL_NUMBER - 1) {
+                lvl = segments.length - 1;
             } else {
                 // Deeper levels are flattened into the last level
                 lvl = LEVEL_NUMBER - 1;
                 name = "";
-                for (int j=lvl; j<splited.length; j++) {
-                    name += "/" + splited[j];
+                for (int j=lvl; j<segments.length; j++) {
+                    name += "/" + segments[j];
                 }
             }
             
@@ -304,13 +298,12 @@ public class LabelsMainFragment extends Fragment {
      */
     public static CJsonArray getDemos(CJAccount acc, int limit) {
         
-        CJLabel[] arr = CloudHandler.getChannels(acc, eChannelType.ctFeatured);
+        CJLabel[] channels = CloudHandler.getChannels(acc, eChannelType.ctFeatured);
         
-        for (CJLabel label : arr) {
+        for (CJLabel label : channels) {
             if (ChannelsMainFragment.accountIdFromLabelMatchesMyID(label, CloudHandler.getDemosId())) {
                 String[] error = new String[1];
-                CJsonArray ar2 = CloudHandler.getAssets(acc, eAssetScope.atPublic, eAssetFilter.afFlights.swigValue(), "label", String.valueOf(label.getId()), 0, limit, "", error);
-                return ar2;
+                return CloudHandler.getAssets(acc, eAssetScope.atPublic, eAssetFilter.afFlights.swigValue(), "label", String.valueOf(label.getId()), 0, limit, "", error);
             }
         }
         
@@ -484,8 +477,7 @@ public class LabelsMainFragment extends Fragment {
         
         @Override
         public void handleItemClick(View view, Object id) {
-            Long l = (Long) id;
-            TreeNodeInfo<Long> info = getManager().getNodeInfo(l);
+            TreeNodeInfo<Long> info = getManager().getNodeInfo((Long) id);
             
             // A click on the expand icon of a node with children toggles it. Any other click opens
             // the row's content.
@@ -521,7 +513,7 @@ public class LabelsMainFragment extends Fragment {
 
         @Override
         public long getItemId(int position) {
-            return (Long) getTreeId(position);
+            return getTreeId(position);
         }
     }
     
@@ -538,12 +530,12 @@ public class LabelsMainFragment extends Fragment {
      * details fragment; otherwise it starts an activity with request code 1. If network use is
      * refused, the dialog listener calls this method again.
      */
-    void showAsset(String filter, String label_id, String label, int ass_vis) {
-        boolean net_ok = callIsNetAlowed(getActivity(), filter, label_id, label, ass_vis);
+    void showAsset(String filter, String labelId, String label, int visibility) {
+        boolean allowed = callIsNetAllowed(getActivity(), filter, labelId, label, visibility);
 
         if (dualPane) {
-            if (net_ok) {
-                Fragment details = LabelsAssetsFragment.newInstance(filter, label_id, label, ass_vis);
+            if (allowed) {
+                Fragment details = LabelsAssetsFragment.newInstance(filter, labelId, label, visibility);
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 ft.replace(R.id.flLabelAssets, details);
@@ -551,13 +543,13 @@ public class LabelsMainFragment extends Fragment {
                 ft.commit();
             }
         } else {
-            if (net_ok) {
+            if (allowed) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), LabelsActivity.LabelAssetsActivity.class);
-                intent.putExtra("label.id", label_id);
+                intent.putExtra("label.id", labelId);
                 intent.putExtra("label.filter", filter);
                 intent.putExtra("label.label", label);
-                intent.putExtra("asset.visibility", ass_vis);
+                intent.putExtra("asset.visibility", visibility);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivityForResult(intent, 1);
             }
@@ -568,20 +560,20 @@ public class LabelsMainFragment extends Fragment {
      * The listener runs from the dialog shown by isNetAlowed. It stores DownloadData "3" in the
      * Cloud settings, then repeats the showAsset call with the same arguments.
      */
-    public boolean callIsNetAlowed(Context ctx, final String filter, final String label_id, final String label, final int ass_vis) {
-        return SeeYouActivity.isNetAlowed(ctx, new DialogInterface.OnClickListener() {
+    public boolean callIsNetAllowed(Context context, final String filter, final String labelId, final String label, final int visibility) {
+        return SeeYouActivity.isNetAlowed(context, new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 
                 // Allow data downloads and retry
-                XmlSettings s = new XmlSettings(SeeYou.GetSettings("Cloud"));
-                s.setValue("DownloadData", "3");
-                s.saveSetting("Cloud");
+                XmlSettings cloudSettings = new XmlSettings(SeeYou.GetSettings("Cloud"));
+                cloudSettings.setValue("DownloadData", "3");
+                cloudSettings.saveSetting("Cloud");
 
                 dialog.cancel();
                 
-                showAsset(filter, label_id, label, ass_vis);
+                showAsset(filter, labelId, label, visibility);
             }
         });
     }
@@ -593,11 +585,11 @@ public class LabelsMainFragment extends Fragment {
     }
     
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent in) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         
         // A result from the assets activity is passed on, and this activity finishes.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            getActivity().setResult(Activity.RESULT_OK, in);
+            getActivity().setResult(Activity.RESULT_OK, data);
             getActivity().finish();
         }
         
@@ -608,7 +600,7 @@ public class LabelsMainFragment extends Fragment {
             }
         }
         
-        super.onActivityResult(requestCode, resultCode, in);
+        super.onActivityResult(requestCode, resultCode, data);
     }
     
     /**
