@@ -61,7 +61,7 @@ public class SearchMainFragment extends Fragment {
 	public static long totalCount;
 	public static int numberOfLoaded;
 	static SearchAdapter adapter;
-	public static boolean isScrooling = false;
+	public static boolean isScrolling = false;
 	public static int curCheckPosition = 0;
 
 	public static boolean isLoading, canLoadMore, dualPane, isAnimating;
@@ -76,8 +76,7 @@ public class SearchMainFragment extends Fragment {
 	}
 
 	public static SearchMainFragment newInstance() {
-		SearchMainFragment f = new SearchMainFragment();
-		return f;
+		return new SearchMainFragment();
 	}
 
 	@Override
@@ -89,9 +88,7 @@ public class SearchMainFragment extends Fragment {
 			return null;
 
 		getActivity().setTitle(R.string.Search);
-		View v = inflater.inflate(R.layout.search_main, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.search_main, container, false);
 	}
 
 	@Override
@@ -103,7 +100,7 @@ public class SearchMainFragment extends Fragment {
 		footerView = vi.inflate(R.layout.labels_assets_list_footer, null, false);
 
 		lvSearch = (ListView) getActivity().findViewById(R.id.lvSearch);
-		lvSearch.setOnItemClickListener(oicl);
+		lvSearch.setOnItemClickListener(onItemClick);
 
 		facet_input_array = new ArrayList<CJsonFacet>();
 		isLoading = false;
@@ -161,9 +158,9 @@ public class SearchMainFragment extends Fragment {
 
 	}
 
-	private static void removeFacetFromSelected(String f_to_remove) {
+	private static void removeFacetFromSelected(String name) {
 		for (int j = 0; j < facet_input_array.size(); j++) {
-			if (facet_input_array.get(j).getName().equals(f_to_remove)) {
+			if (facet_input_array.get(j).getName().equals(name)) {
 				facet_input_array.remove(j);
 			}
 		}
@@ -215,7 +212,7 @@ public class SearchMainFragment extends Fragment {
 		new Search(true).execute();
 	}
 
-	AdapterView.OnItemClickListener oicl = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener onItemClick = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
@@ -240,10 +237,10 @@ public class SearchMainFragment extends Fragment {
 							.execute(a);
 					break;
 				case 5: // "More" expander
-					expandOrcollapse(position - 1, false);
+					expandOrCollapse(position - 1, false);
 					break;
 				case 6: // "Less" expander
-					expandOrcollapse(position - 1, true);
+					expandOrCollapse(position - 1, true);
 					break;
 				default:
 					break;
@@ -291,7 +288,7 @@ public class SearchMainFragment extends Fragment {
 
 	}
 
-	private void expandOrcollapse(int section, boolean scrollToHeader) {
+	private void expandOrCollapse(int section, boolean scrollToHeader) {
 		if (!isAnimating) {
 			new AnimateAndUpdateUI(scrollToHeader, section).execute();
 		}
@@ -323,13 +320,13 @@ public class SearchMainFragment extends Fragment {
 	 * new one goes to the end.
 	 */
 	private void addToFacetInputArray(CJsonFacet f) {
-		ArrayList<CJsonFacet> tmp = new ArrayList<CJsonFacet>();
-		for (CJsonFacet e : facet_input_array) {
-			if (e.getName().equals(f.getName())) {
-				tmp.add(e);
+		ArrayList<CJsonFacet> sameName = new ArrayList<CJsonFacet>();
+		for (CJsonFacet selected : facet_input_array) {
+			if (selected.getName().equals(f.getName())) {
+				sameName.add(selected);
 			}
 		}
-		facet_input_array.removeAll(tmp);
+		facet_input_array.removeAll(sameName);
 		facet_input_array.add(f);
 	}
 
@@ -369,31 +366,31 @@ public class SearchMainFragment extends Fragment {
 
 	private CJsonFacet generateFacetFriendlyName(CJsonFacet f) {
 
-		String fname = "";
+		String friendlyName = "";
 
 		// Only facets without a friendly name get one. For a range, a "from" of "0" means there is
 		// no lower bound. For example, 100 and 300 give "100 - 300", 100 with no "to" gives ">
 		// 100", and 0 and 300 give "< 300".
 		if (f.getFriendlyName() == null || f.getFriendlyName().length() <= 0) {
-			String tmpfrom = f.getFrom();
+			String from = f.getFrom();
 			// generate facet friendly name
 			if (f.getType() == eFacetType.efRange) {
-				String tmpto = f.getTo();
+				String to = f.getTo();
 
-				if (tmpto.length() > 0 && !tmpfrom.equals("0")) {
-					fname = tmpfrom + " - " + tmpto;
-				} else if (tmpto.length() <= 0 && tmpfrom.length() > 0) {
-					fname = "> " + tmpfrom;
-				} else if (tmpto.length() > 0 && tmpfrom.equals("0")) {
-					fname = "< " + tmpto;
+				if (to.length() > 0 && !from.equals("0")) {
+					friendlyName = from + " - " + to;
+				} else if (to.length() <= 0 && from.length() > 0) {
+					friendlyName = "> " + from;
+				} else if (to.length() > 0 && from.equals("0")) {
+					friendlyName = "< " + to;
 				}
 
 			} else {
-				fname = tmpfrom;
+				friendlyName = from;
 			}
 		}
-		if (fname.length() > 0)
-			f.setFriendlyName(fname);
+		if (friendlyName.length() > 0)
+			f.setFriendlyName(friendlyName);
 
 		return f;
 	}
@@ -403,64 +400,64 @@ public class SearchMainFragment extends Fragment {
 	 * non-facet row or the end of the list. All items with that section number are removed. Index
 	 * 0 is skipped because its check needs the item before it.
 	 */
-	private void cleanGroupsAndAddExpanders(String unknown) {
+	private void cleanGroups(String unknown) {
 		// remove sections that hold only a single facet
 		ArrayList<Integer> sections = new ArrayList<Integer>();
 		for (int j = 0; j < items.size(); j++) {
 			if (j > 0) {
-				Item i = items.get(j);
-				if (i.type == 2) {
+				Item item = items.get(j);
+				if (item.type == 2) {
 
 					// The server's "Unknown" label is swapped for the localized string here,
 					// before any row is drawn.
-					if (i.facet.getFriendlyName().equals("Unknown")) {
+					if (item.facet.getFriendlyName().equals("Unknown")) {
 						items.get(j).facet
 								.setFriendlyName(unknown);
 					}
 
-					Item i1 = items.get(j - 1);
-					if (i1.type == 4) {
+					Item previous = items.get(j - 1);
+					if (previous.type == 4) {
 						if (j < items.size() - 1) {
-							Item i2 = items.get(j + 1);
-							if (i2.type != 2) {
-								sections.add(i.section);
+							Item next = items.get(j + 1);
+							if (next.type != 2) {
+								sections.add(item.section);
 							}
 						} else {
-							sections.add(i.section);
+							sections.add(item.section);
 						}
 					}
 				}
 			}
 		}
-		ArrayList<Item> avoidsel = new ArrayList<Item>();
+		ArrayList<Item> toRemove = new ArrayList<Item>();
 		for (int i = 0; i < sections.size(); i++) {
-			for (Item e : items) {
-				if (e.section == sections.get(i)) {
-					avoidsel.add(e);
+			for (Item item : items) {
+				if (item.section == sections.get(i)) {
+					toRemove.add(item);
 				}
 			}
 		}
-		items.removeAll(avoidsel);
+		items.removeAll(toRemove);
 	}
 
 	private int expensiveCountItems(String facet_name) {
-		int ret = 0;
+		int count = 0;
 		for (int i = 0; i < items.size(); i++) {
-			Item item_tmp = items.get(i);
-			if (item_tmp.type == 2
-					&& facet_name.equals(item_tmp.facet.getName()))
-				ret++;
+			Item item = items.get(i);
+			if (item.type == 2
+					&& facet_name.equals(item.facet.getName()))
+				count++;
 		}
-		return ret;
+		return count;
 	}
 
-	private int expensiveCountArray(ArrayList<CJsonFacet> facet, String facet_name) {
-		int ret = 0;
-		for (int i = 0; i < facet.size(); i++) {
-			if (facet_name.equals(facet.get(i).getName()))
-				ret++;
+	private int expensiveCountArray(ArrayList<CJsonFacet> facets, String facet_name) {
+		int count = 0;
+		for (int i = 0; i < facets.size(); i++) {
+			if (facet_name.equals(facets.get(i).getName()))
+				count++;
 		}
-		return ret;
+		return count;
 	}
 
 	/**
@@ -469,11 +466,11 @@ public class SearchMainFragment extends Fragment {
 	 * An equal count adds no expander.
 	 */
 	private void addExpander(int section, String name) {
-		int countitem = expensiveCountItems(name);
-		int countarray = expensiveCountArray(hidden_facets, name);
-		if (countitem < countarray)
+		int shown = expensiveCountItems(name);
+		int hidden = expensiveCountArray(hidden_facets, name);
+		if (shown < hidden)
 			items.add(new Item(5, section));
-		else if (countitem > countarray)
+		else if (shown > hidden)
 			items.add(new Item(6, section));
 	}
 
@@ -531,9 +528,8 @@ public class SearchMainFragment extends Fragment {
 
 			items = new ArrayList<Item>();
 			hidden_facets = new ArrayList<CJsonFacet>();
-			CJsonSearchResult res = null;
-			res = searchCloud(getActivity(), 0);
-			int pos_section = -1;
+			CJsonSearchResult res = searchCloud(getActivity(), 0);
+			int headerPosition = -1;
 
 			if (res != null) {
 				int section = 0;
@@ -545,9 +541,9 @@ public class SearchMainFragment extends Fragment {
 					items.add(new Item(mStringSelected, section));
 					curSection++;
 					for (int j = 0; j < facet_input_array.size(); j++) {
-						Item i = new Item(facet_input_array.get(j), section);
-						i.type = 1;
-						items.add(i);
+						Item selected = new Item(facet_input_array.get(j), section);
+						selected.type = 1;
+						items.add(selected);
 					}
 				}
 
@@ -559,7 +555,7 @@ public class SearchMainFragment extends Fragment {
 					hidden_facets.add(f);
 				}
 
-				CJsonFacet preF = null;
+				CJsonFacet previous = null;
 				// Grouped facets arrive ordered by name. A change of name ends a group: an
 				// expander is added for the previous group and a new header for the next one, in a
 				// new section.
@@ -568,10 +564,10 @@ public class SearchMainFragment extends Fragment {
 					f = generateFacetFriendlyName(f);
 
 					if (j > 0) { // 1 or more results
-						preF = res.getGroupedFacets().GetFacet(j - 1);
-						if (!f.getName().equals(preF.getName())) {
+						previous = res.getGroupedFacets().GetFacet(j - 1);
+						if (!f.getName().equals(previous.getName())) {
 							// add expander button
-							addExpander(section, preF.getName());
+							addExpander(section, previous.getName());
 							section++;
 							items.add(new Item(f.getName(), section));
 						}
@@ -585,8 +581,8 @@ public class SearchMainFragment extends Fragment {
 
 					// end of cycle - add last expander button
 					if (j == res.getGroupedFacets().GetSize() - 1) {
-						preF = f;
-						addExpander(section, preF.getName());
+						previous = f;
+						addExpander(section, previous.getName());
 					}
 
 				}
@@ -594,13 +590,13 @@ public class SearchMainFragment extends Fragment {
 				// add assets
 				if (dualPane) {
 
-					CJsonArray items_json = res.getItems();
-					CJAsset[] asset_array1 = new CJAsset[items_json.GetSize()];
-					for (int k = 0; k < items_json.GetSize(); k++) {
-						asset_array1[k] = items_json.GetAsset(k);
+					CJsonArray found = res.getItems();
+					CJAsset[] assets = new CJAsset[found.GetSize()];
+					for (int k = 0; k < found.GetSize(); k++) {
+						assets[k] = found.GetAsset(k);
 					}
 
-					SearchResultsFragment.addAssets(true, asset_array1);
+					SearchResultsFragment.addAssets(true, assets);
 
 				} else {
 					section++;
@@ -609,7 +605,7 @@ public class SearchMainFragment extends Fragment {
 									+ " (" + totalCount + ")", section));
 					// Index of the results header, used as the scroll target. It stays -1 in dual
 					// pane or on error, and onPostExecute then skips scrolling.
-					pos_section = items.size() - 1;
+					headerPosition = items.size() - 1;
 					for (int i = 0; i < res.getItems().GetSize(); i++) {
 						items.add(new Item(res.getItems().GetAsset(i), section));
 					}
@@ -618,22 +614,20 @@ public class SearchMainFragment extends Fragment {
 					// not left blank.
 					if (res.getItems().GetSize()==0)
 					{
-						Item empty_assets = new Item();
-						empty_assets.type = 8;
-						items.add(empty_assets);						
+						items.add(new Item());
 					}
 				}				
 
-				cleanGroupsAndAddExpanders(mStringUnknown);
+				cleanGroups(mStringUnknown);
 			} else { // search error
 				SearchResultsFragment.addAssets(true, null);
 			}
 
-			return pos_section;
+			return headerPosition;
 		}
 
 		@Override
-		protected void onPostExecute(Integer v) {
+		protected void onPostExecute(Integer headerPosition) {
 
 			// Skips touching the view and adapter once onDestroy has cleared isActRunning, or once
 			// this task's fragment has left its activity (isActRunning is shared with a new one).
@@ -643,13 +637,13 @@ public class SearchMainFragment extends Fragment {
 				lvSearch.setAdapter(adapter);
 				pd.dismiss();
 
-				if (!dualPane && scrollDown && v!=-1) {
-			    	scrollTo(v);    		
+				if (!dualPane && scrollDown && headerPosition!=-1) {
+			    	scrollTo(headerPosition);    		
 				}
 			}
 
 			isLoading = false;
-			super.onPostExecute(v);
+			super.onPostExecute(headerPosition);
 		}
 
 	}
@@ -699,18 +693,18 @@ public class SearchMainFragment extends Fragment {
 	private static CJsonSearchResult searchCloud(Context context,
 												 int numberToSkip) {
 
-		String ss = "";
+		String searchString = "";
 		CJsonFacet f = getSearchStringFacet();
 		if (f != null) {
-			ss = f.getFriendlyName();
+			searchString = f.getFriendlyName();
 		}
 
 		// after creating search string, delete it from facet array
 		removeFacetFromSelected(SEARCH_STRING_ID);
 
-		CJsonSearchResult res = new CJsonSearchResult();
+		CJsonSearchResult res;
 		Result result = new Result();
-		res = CloudHandler.searchAssets(getAccount(), eAssetScope.atPrivate, ss,
+		res = CloudHandler.searchAssets(getAccount(), eAssetScope.atPrivate, searchString,
 				numberToSkip, PAGE_SIZE, toFacetArray(facet_input_array),
 				"", result);
 
@@ -736,7 +730,7 @@ public class SearchMainFragment extends Fragment {
 		}
 		
 		// This runs after the search so the facet array sent above never holds the search string.
-		if (ss.length()>0)
+		if (searchString.length()>0)
 			facet_input_array.add(f);
 
 		return res;
@@ -836,7 +830,7 @@ public class SearchMainFragment extends Fragment {
 			Item item = items.get(section);
 			Item movingItem;
 			headerpos = 0;
-			ArrayList<CJsonFacet> buff = new ArrayList<CJsonFacet>();
+			ArrayList<CJsonFacet> shownFacets = new ArrayList<CJsonFacet>();
 			ArrayList<Integer> delete_pos = new ArrayList<Integer>();
 			ArrayList<Integer> move_pos = new ArrayList<Integer>();
 			int sectionMoving = 0;
@@ -848,7 +842,7 @@ public class SearchMainFragment extends Fragment {
 
 				if (i.section == item.section) {
 					if (i.type == 2) {
-						buff.add(i.facet);
+						shownFacets.add(i.facet);
 						delete_pos.add(j); // put animation
 
 						facet_name = i.facet.getName();
@@ -945,7 +939,7 @@ public class SearchMainFragment extends Fragment {
 			}
 
 			hidden_facets.removeAll(prevHidden);
-			hidden_facets.addAll(buff);
+			hidden_facets.addAll(shownFacets);
 			lvSearch.post(new Runnable() {
 				@Override
 				public void run() {
@@ -979,9 +973,9 @@ public class SearchMainFragment extends Fragment {
 
 			if (scrolldown) {
 				int pos = move_pos.get(move_pos.size() - 1);
-				int startbefore = pos - lvSearch.getFirstVisiblePosition() + 1;
-				int afcount = lvSearch.getChildCount() - startbefore;
-				for (int i = 0; i < afcount; i++) {
+				int childIndex = pos - lvSearch.getFirstVisiblePosition() + 1;
+				int rowsAfter = lvSearch.getChildCount() - childIndex;
+				for (int i = 0; i < rowsAfter; i++) {
 					publishProgress(EVENT_REFRESH, pos + i);
 				}
 
@@ -1022,21 +1016,21 @@ public class SearchMainFragment extends Fragment {
 						+ 1;
 
 				int move_length = progress[2];
-				View vu = lvSearch.getChildAt(facet_group_pos - 1);
-				if (vu != null) {
-					transAnim = new TranslateAnimation(0, 0, 0, vu.getHeight()
+				View row = lvSearch.getChildAt(facet_group_pos - 1);
+				if (row != null) {
+					transAnim = new TranslateAnimation(0, 0, 0, row.getHeight()
 							* move_length);
 					transAnim.setInterpolator(getActivity(),
 							android.R.anim.decelerate_interpolator);
 					transAnim.setDuration(150);
-					int afvis = lvSearch.getChildCount();
-					for (int a = 0; a < afvis; a++) {
+					int visibleCount = lvSearch.getChildCount();
+					for (int a = 0; a < visibleCount; a++) {
 						int index = lvSearch.getFirstVisiblePosition() + a + 1
 								- (lvSearch.getFirstVisiblePosition() + 1);
 						if (facet_group_pos <= index) {
-							View v1 = lvSearch.getChildAt(index);
-							if (v1 != null) {
-								v1.startAnimation(transAnim);
+							View child = lvSearch.getChildAt(index);
+							if (child != null) {
+								child.startAnimation(transAnim);
 							}
 						}
 					}
