@@ -1022,7 +1022,7 @@ public class SearchMainFragment extends Fragment {
 							* move_length);
 					transAnim.setInterpolator(getActivity(),
 							android.R.anim.decelerate_interpolator);
-					transAnim.setDuration(150);
+					transAnim.setDuration(MOVE_DURATION);
 					int visibleCount = lvSearch.getChildCount();
 					for (int a = 0; a < visibleCount; a++) {
 						int index = lvSearch.getFirstVisiblePosition() + a + 1
