@@ -62,16 +62,16 @@ public class LabelsAssetsFragment extends Fragment {
 	/**
 	 * One line for a flight row, e.g. "2016-05-14, Jane Doe, LS8". Null metadata gives "".
 	 */
-	public static String getMetadataString(Context context, CJMetaFlight mf) {
-		if (mf == null)
+	public static String getMetadataString(Context context, CJMetaFlight meta) {
+		if (meta == null)
 			return "";
-		String ret = "";
-		String[] parts = { mf.getDate(), mf.getPilot(), mf.getGlider() };
+		String line = "";
+		String[] parts = { meta.getDate(), meta.getPilot(), meta.getGlider() };
 		for (String p : parts) {
 			if (p != null && p.length() > 0)
-				ret += (ret.length() > 0 ? ", " : "") + p;
+				line += (line.length() > 0 ? ", " : "") + p;
 		}
-		return ret;
+		return line;
 	}
 
 	boolean isPrivate() {

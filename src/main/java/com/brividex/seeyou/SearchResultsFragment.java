@@ -107,10 +107,10 @@ public class SearchResultsFragment extends Fragment {
 		public View getView(int position, View row, ViewGroup parent) {
 			if (row == null)
 				row = LayoutInflater.from(getContext()).inflate(R.layout.labels_assets_list_item, null);
-			CJAsset a = getItem(position);
-			((TextView) row.findViewById(R.id.tvLabelAssetName)).setText(a.getName());
+			CJAsset asset = getItem(position);
+			((TextView) row.findViewById(R.id.tvLabelAssetName)).setText(asset.getName());
 			((TextView) row.findViewById(R.id.tvLabelAssetMetadata)).setText(
-					LabelsAssetsFragment.getMetadataString(getContext(), a.GetMetaFlight()));
+					LabelsAssetsFragment.getMetadataString(getContext(), asset.GetMetaFlight()));
 			row.findViewById(R.id.ivLabelAssetDelete).setVisibility(View.GONE);
 
 			// The last row asks SearchMainFragment for the next page.
