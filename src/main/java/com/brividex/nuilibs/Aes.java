@@ -25,11 +25,11 @@ public class Aes {
 
 	public String encrypt(String text, Context c) {
 		try {
-			Cipher ci = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			ci.init(Cipher.ENCRYPT_MODE, key(c));
-			byte[] iv = ci.getIV(), e = ci.doFinal(text.getBytes("UTF-8"));
-			byte[] out = Arrays.copyOf(iv, iv.length + e.length);
-			System.arraycopy(e, 0, out, iv.length, e.length);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.ENCRYPT_MODE, key(c));
+			byte[] iv = cipher.getIV(), encrypted = cipher.doFinal(text.getBytes("UTF-8"));
+			byte[] out = Arrays.copyOf(iv, iv.length + encrypted.length);
+			System.arraycopy(encrypted, 0, out, iv.length, encrypted.length);
 			return Base64.encodeToString(out, Base64.NO_WRAP);
 		} catch (Exception ex) {
 			return "";
@@ -38,10 +38,10 @@ public class Aes {
 
 	public String decrypt(String text, Context c) {
 		try {
-			byte[] b = Base64.decode(text, Base64.NO_WRAP);
-			Cipher ci = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			ci.init(Cipher.DECRYPT_MODE, key(c), new IvParameterSpec(b, 0, 16));
-			return new String(ci.doFinal(b, 16, b.length - 16), "UTF-8");
+			byte[] data = Base64.decode(text, Base64.NO_WRAP);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, key(c), new IvParameterSpec(data, 0, 16));
+			return new String(cipher.doFinal(data, 16, data.length - 16), "UTF-8");
 		} catch (Exception ex) {
 			return "";
 		}
