@@ -86,8 +86,7 @@ public class ChannelsMainFragment extends Fragment {
 			return null;
 		}
 
-		Activity act = getActivity();
-		act.setTitle(R.string.SoaringSpot);
+		getActivity().setTitle(R.string.SoaringSpot);
 		return inflater.inflate(R.layout.channels_main, container, false);
 	}
 
