@@ -242,10 +242,10 @@ public class OptimizationActivity extends ActionBarActivity {
 		CJAsset asset = new CJAsset();
 		// Server metadata is refreshed only when the last download matches the first opened
 		// flight.
-		if (LastAssetDownloaded.asset != null && LastAssetDownloaded.path.equals(SeeYouActivity.opened_flights.get(0).toString())){
+		if (LastAssetDownloaded.asset != null && LastAssetDownloaded.path.equals(SeeYouActivity.opened_flights.get(0))){
 			asset = LastAssetDownloaded.asset;
 			CJAsset asset2 = LastAssetDownloaded.asset;
-			String filename = Functions.getCloudFilePath(new File(LastAssetDownloaded.path));;
+			String filename = Functions.getCloudFilePath(new File(LastAssetDownloaded.path));
 			
 			// If the refresh fails or has no flight metadata, xml stays null and the cache below
 			// is used.
@@ -261,7 +261,7 @@ public class OptimizationActivity extends ActionBarActivity {
 		
 		// then load data from the cache
 		if (xml == null){
-			File file = new File(SeeYouActivity.opened_flights.get(0).toString());
+			File file = new File(SeeYouActivity.opened_flights.get(0));
 			asset = new CJAsset();
 			if (CloudHandler.getMetadataFromCache(asset, true, file).Result){
 				if (asset.GetMetaFlight() != null)
